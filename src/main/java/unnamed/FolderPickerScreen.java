@@ -1,0 +1,199 @@
+package unnamed;
+
+import app.MainApp;
+import xlib.framework.Layer;
+
+/**
+ * Screen for browsing the file system and selecting a save directory.
+ * Uses a FileBrowser widget with folder/file icons and path navigation,
+ * asks for confirmation when leaving with a changed folder, saves the
+ * selected path to settings and then opens the pending screen or goes back.
+ */
+public final class FolderPickerScreen extends Menu
+{
+
+	private FileBrowser fileBrowser;	
+
+	public int selectedIndex   = -1;
+
+	private Label pathLabel;
+	
+	private boolean confirmPending  = false;
+
+	public FolderPickerScreen(int id)
+	{			
+		super(11);
+	}
+	
+	public final void startGame()
+	{
+		super.startGame();	
+		
+		setStatus("Chọn thư mục lưu bài hát");
+		
+		// Without a saved folder, the path label starts at the file system root.
+		String path = (app.userPath != null) ? app.userPath : "file:///";
+		
+		try
+		{ 
+			pathLabel = WidgetFactory.createTextBox(path, app.getListFont(), getScreenWidth());
+			pathLabel.layout2();  
+			// The path label is two list-font lines tall so that long paths can wrap.
+			pathLabel.setSize(-1, app.getListFont().getHeight() << 1);
+			content.addChild(pathLabel);
+			
+			Separator separators = WidgetFactory.createProgressBar(getScreenWidth());
+			separators.setOffset(0, pathLabel.getBottom());
+			content.addChild(separators);
+			
+			FileBrowser browser = new FileBrowser(this, app.getMenuFont());				
+				
+			browser.setIcons(app.loadImage(AppState.ICON_FOLDER), app.loadImage(AppState.ICON_FILE));
+				
+			browser.setMusicIcon(app.loadImage(AppState.ICON_MUSIC));			
+	
+			// The browser takes whatever height is left below the status bar, path label and
+			// separator and above the menu bar.
+			browser.setSize(getScreenWidth(), getScreenHeight() - getStatusHeight() - getMenuHeight() - pathLabel.getHeight() - separators.getHeight());
+			
+			browser.setOffset(0, separators.getBottom());
+			browser.setFolder(app.userPath);					
+			fileBrowser = browser;
+			
+			content.addChild(browser);			
+			content.setOffset(0, getStatusHeight());
+			
+			clearPopups();				
+			addMenuItem(1000, "1. Chọn", 49);
+			
+			addMenuItem(1001, "2. Xóa", 50);
+			addMenuItem(500, "3. Quay lại", 51);
+			
+			// Any exception during setup shows popup 1002, and dismissing that popup leaves the
+			// screen.
+			showPopup(0, "Chọn thư mục lưu bài hát (nên sử dụng SDCard).");
+		}
+		catch  (Exception e){ showPopup(1002, "Điện thoại không hỗ trợ Memory stick. Bạn chỉ có thể nghe trực tuyến!");	}
+	
+	}	
+	
+	public final void stopGame()
+	{
+		if(content != null)
+			content.removeAll();
+		content = null;
+		
+		stopMusic();
+	}
+	
+	public final void paint(Layer f)
+	{
+		paintBackground(f);
+		paintStatus(f);
+		content.paint(f);
+		paintScreen(f);
+	}
+	
+	public final boolean handleMenuKey(int c)
+	{				
+		boolean handled = content.handleKey(c);
+		// The label is only refreshed when a key was handled, so it follows the browser's
+		// navigation.
+		if(handled)	
+			pathLabel.setText(fileBrowser.getPath());
+	
+		return handled;
+	}	
+	
+	public final int onEvent(Object source, int code, int event, Object obj)
+	{
+				
+		if(handlePopupEvent(source, code, event))
+			return 1;
+
+		if(source == popupTarget)
+		{						
+			if(event == 1000)
+			{	
+				String p = fileBrowser.getPath();
+				String last = app.userPath;
+				// The new path is set before the write test so that the test runs against it. On
+				// failure the previous path is restored and settings are not saved.
+				app.userPath = p;			
+				app.fileStore.openWriter(p, false);
+				if(!app.fileStore.selfTest())
+				{
+					showPopup(0, "Lỗi! Không thể lưu vào thư mục đã chọn, Chọn thư mục khác.");
+					app.userPath = last;
+					return 0;
+				}
+				
+				app.saveSettings();			
+						
+				// A non-negative selectedIndex means a screen is waiting for a folder. It is reset
+				// so the next confirmation just goes back.
+				if(selectedIndex >= 0)
+					MainApp.getInstance().showScreen(selectedIndex);										
+				else
+					goBack();
+					
+				selectedIndex = -1;
+			}
+			else if(event == 1001)
+			{
+				String selected = fileBrowser.getCurrentDirectory();			
+				
+				showAlert(10, "Xóa file: <" + selected + "> ?");
+			}
+		}
+		return 0;
+	}
+	
+	public final boolean dismissPopup(Dialog menu, int action)
+	{
+		
+		menu.disable();		
+		if(menu.getCommand() == 10 && action == 4)
+		{
+			String selected = fileBrowser.getCurrentDirectory();			
+			String path = fileBrowser.getPath();
+			boolean d = FileStore.deleteAbsolute(path + selected);
+			
+			if(!d)
+				showPopup(0, "Lỗi! Không thể xóa file!");
+			// The listing is refreshed whether or not the delete succeeded.
+			fileBrowser.refresh();
+		}			
+				
+		if(menu.getCommand() == 15)
+		{
+			// Confirming alert 15 reuses the "Chọn" path, so saving goes through the same write
+			// test. Any other answer closes without saving.
+			if(confirmPending && action == 4)
+			{		
+				onEvent(popupTarget, 1, 1000, null);
+			}
+			else		
+				super.tryClose();
+		}	
+		if(menu.getCommand() == 1002)		goBack();		
+		
+		return true;
+	}
+
+	
+	public final boolean tryClose()
+	{
+		String p = fileBrowser.getPath();
+		// Paths are compared case-insensitively. An unchanged folder closes at once, and a changed
+		// one asks first.
+		if(!p.equalsIgnoreCase(app.userPath))
+		{
+			showAlert(15, "Bạn có muốn sử dụng thư mục này để lưu bài hát?");
+			confirmPending  = true;
+		}
+		else
+			super.tryClose();
+		return true;
+	}
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+public final class ItemEntry
+{
+	public ItemEntry(ItemList2 items)
+	{
+	}
+}

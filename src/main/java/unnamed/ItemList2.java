@@ -1,0 +1,8 @@
+package unnamed;
+
+import java.util.Vector;
+
+public final class ItemList2
+{
+	public Vector entries = new Vector(6);
+}

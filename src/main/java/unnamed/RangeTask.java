@@ -1,0 +1,8 @@
+package unnamed;
+
+public final class RangeTask extends Track
+{
+	public int offset;
+	public int length;
+	public byte flags;
+}

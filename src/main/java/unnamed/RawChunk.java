@@ -1,0 +1,6 @@
+package unnamed;
+
+public final class RawChunk
+{
+    public byte[] data;
+}

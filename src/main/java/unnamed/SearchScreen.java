@@ -1,0 +1,295 @@
+package unnamed;
+
+import xlib.framework.DataWriter;
+import xlib.framework.Layer;
+import xlib.framework.Overlay;
+
+/**
+ * Song search screen with text input and category selection.
+ * User enters a search query and selects a category (song name or artist);
+ * the query is stored in the Pager and the results screen opens when
+ * results arrive.
+ */
+public final class SearchScreen extends Menu
+{
+	
+	/**
+	 * 0 is idle, 1 is waiting for results, 2 means results are ready, and -1 means the results
+	 * screen was opened.
+	 */
+	private int searchState = 0;
+	
+	private TextField widget;
+	
+	private SelectionList mode;
+	
+	private Button searchItem;	
+	
+	private Font f;
+	
+	public SearchScreen(int id)
+	{
+		super(14);				
+	}
+	
+	public final boolean dismissPopup(Dialog menu, int action)
+	{			
+		
+		if(super.dismissPopup(menu, action))
+			return true;		
+		
+		return true;
+	}
+	
+	public final void startGame()
+	{		
+		// Content from a previous visit is discarded before rebuilding.
+		if(content != null)
+		{
+			content.removeAll();
+			content = null;
+		}
+		
+		if(isWide())
+			titleHeight = 28;
+		
+		f = AppState.getInstance().getBodyFont();
+		
+		pendingIndex = 2;			
+		
+		content = new Container(this);			
+		content.setSize(getScreenWidth(), getScreenHeight() - getStatusHeight() - getMenuHeight());
+		content.setOffset(0, 40);			
+		
+		Label l = WidgetFactory.createTextBox("Tìm theo:", f);
+		l.setOffset(0, 3);				
+		content.addChild(l);									
+		
+		mode = new SelectionList(this);			
+		
+		mode.setCursorImage(f, AppState.getInstance().loadImage("/radio.png"));
+		mode.setOffset(content.getOffsetX(), l.getHeight() + 3);
+		mode.setSize(content.getWidth(), 0);
+		content.addChild(mode);
+		
+		
+		Label item;
+		item = new Label(this);		
+		item.attachTo(mode);
+		item.setTextWithFont("Tên bài hát", f);		
+		// The option values 0 and 1 arrive in onEvent with code 2 and become Pager.mode.
+		mode.addOption(item, new Integer(0));		
+		
+		item = new Label(this);
+		item.attachTo(mode);
+		item.setTextWithFont("Tên ca sĩ", f);		
+		mode.addOption(item, new Integer(1));
+		
+		Separator line = WidgetFactory.createProgressBar(content.getWidth());
+		line.setOffset(0, mode.getBottom() + 15);
+		content.addChild(line);
+			
+		widget = new TextField(this);			
+		widget.setSize(content.getWidth() - 20, f.getHeight());		
+		widget.setOffset( (content.getWidth() - widget.getWidth())/2, line.getBottom() + 20);						
+		widget.setFont(AppState.getInstance().getListFont());
+		widget.setMode(1);
+		content.addChild(widget);	
+		
+		Overlay bkg = AppState.getInstance().loadImage(AppState.IMG_BUTTON);
+		Overlay bkgKey = AppState.getInstance().loadImage(AppState.IMG_BUTTON_FOCUS);
+		Font bFont = 	AppState.getInstance().getTitleFont();
+		
+		searchItem = new Button(this);		
+		searchItem.setLabels(bkg, bkgKey);
+		searchItem.setText("TÌM", bFont);		
+		searchItem.setOffset( (content.getWidth() - searchItem.getWidth())/2, widget.getBottom() + 3);
+		content.addChild(searchItem);
+			
+		mode.selectFirstZero(0);
+		
+		// Paging state is reset on every entry.
+		Pager.getInstance().reset();
+		
+		searchState = 0;
+
+	}
+	
+	public final void stopGame()
+	{			
+		if(content != null)
+			content.removeAll();
+		content = null;	
+	}
+	
+	public final void updateScreen()
+	{	
+		if(isSlideRunning())
+			return;
+		
+		super.updateScreen();
+		
+		switch (searchState)
+		{
+			case 2:
+				// The state leaves 2 before opening the results screen, so it opens only once.
+				searchState = -1;
+				openScreen(15);				
+		default:
+			break;
+		}					
+	}	
+		
+	public final void paint(Layer f)
+	{
+		if(paintSlide(f))
+			return;
+		
+		// A full-screen repaint happens only when redrawPending is set; otherwise a zero-size
+		// region is passed.
+		if(redrawPending)
+			f.repaintRegion(0, 0, savedWidth, savedHeight, false);
+		else
+			f.repaintRegion(0, 0, 0, 0, false);
+		redrawPending = false;
+		
+		paintTitle(f);
+		paintStatus(f);
+		
+		if(content != null)
+			content.paint(f);
+		
+		paintGauge(f);
+		
+		paintScreen(f);
+		
+		f.flush();
+	}
+	
+	public final void setRepeatKey(int code)
+	{
+		content.focusNext();
+	}
+	
+	public final boolean handleMenuKey(int c)
+	{		
+		return content.handleKey(c);
+	}
+	
+	public final boolean handlePointer(int x, int y)
+	{				
+		if(content != null)
+			return content.onPointerDown(x, y);
+		return false;
+	}
+	
+	protected final void handleResult(int source, DataWriter output)
+	{
+		super.handleResult(source, output);
+		
+		if(source == 8 && output != null)
+		{			
+			clearFooter();					
+			
+			// Results are only used while a search is pending, which ignores replies that arrive
+			// in other states.
+			if(searchState == 1)
+			{
+				Pager pager = Pager.getInstance();				
+				
+				if(pager.items == null || pager.items.size() <= 0)
+				{
+					showPopup(0, "Không tìm thấy kết quả! Bạn hãy thử lại.");
+					
+					// With no results the state returns to idle so a new search can start.
+					searchState = 0;
+					
+					return;
+				}
+				else
+				{
+					// Dropping the popups removes the "Đang tìm..." notice before the results
+					// screen opens.
+					messagePopup = null;
+					popup = null;					
+					searchState = 2;
+				}
+			}
+		}
+		else if(source == 4 || source == 7 || source == 6)
+		{
+			showPopup(0, "Lỗi mạng, Bạn hãy thử lại lần nữa!");
+		}
+	}
+		
+	public final boolean tryClose()
+	{					
+		
+		// Back first closes a visible message popup, then the footer, and only then leaves the
+		// screen.
+		if(messagePopup != null && messagePopup.isEnabled())
+		{
+			messagePopup.disable();
+			return true;
+		}
+		
+		if(footerPopup != null && footerPopup.isEnabled())		
+		{
+			footerPopup.disable();
+			return true;
+		}		
+		
+		return super.tryClose();
+	}
+
+	
+	public final int onEvent(Object source, int code, int event, Object obj)
+	{	
+		if(super.handlePopupEvent(source, code, event))
+			return 1;
+		
+		if(code == 1)
+		{				
+			if(source == searchItem)
+			{					
+				// An empty or whitespace-only query is rejected.
+				if (widget.getText() == null || widget.getText().trim().equals(""))
+				{					
+					showPopup(0, "Bạn cần tìm từ khóa tìm kiếm");
+					return 1;
+				}
+				Pager pager = Pager.getInstance();	
+				// A new search always starts at the first page, from 0 to pageSize.
+				pager.windowStart = 0;
+				pager.windowEnd = Pager.pageSize;
+				
+				pager.query = widget.getText();
+				
+				// Without a save folder no request is sent, but "Đang tìm..." is still shown.
+				if(app.hasUserPath())
+				{
+					searchState = 1;
+					
+					app.library.clear();
+					Pager pager_1 = Pager.getInstance();
+					app.library.search(widget.getText(), pager_1.mode, pager_1.windowStart, pager_1.windowEnd);
+		
+					connect(false);
+				}
+				showPopup(0, "Đang tìm...");
+			}
+		}
+		else if(code == 2)
+		{						
+			Integer value = (Integer)obj;			
+			// The Integer is 0 or 1 from the option list, so byteValue keeps it unchanged.
+			Pager.getInstance().mode = value.byteValue();
+		}		
+		
+
+		return 1;
+	}
+	
+	
+
+}
