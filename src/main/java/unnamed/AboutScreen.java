@@ -20,36 +20,36 @@ public final class AboutScreen extends Menu
 	{
 		super.startGame();
 		
-		clearPopups();
+		showMenu();
 		addMenuItem(500, "Quay lại", 48);
 		
 		ScrollPane bagView = new ScrollPane(this);
-		bagView.setThumbImage(20);
+		bagView.setThumbImage(game.loadImage("/scroll_thumb.png"));
 		// The pane keeps a 4 px left margin, matching its x offset. Its height leaves the 40 px
 		// header and the menu bar.
-		bagView.setSize(getScreenWidth() -4, getScreenHeight() - 40 - getMenuHeight());
+		bagView.setSize(getWidth() -4, getHeight() - 40 - getMenuHeight());
 		bagView.setOffset(4, 0);
 		
-		content = new Container(this);
+		softMenu = new Container(this);
 		// Content starts 40 px down, below the area drawn by paintTitle.
-		content.setOffset(0, 40);		
-		content.addChild(bagView);
+		softMenu.setOffset(0, 40);		
+		softMenu.addChild(bagView);
 		bagView.getWidth();
 		bagView.getHeight();						
 		
-		Font bigFont = app.getLargeFont();							
+		BitmapFont bigFont = game.getLargeFont();							
 		Label appName = WidgetFactory.createTextBox("-NMuzik-",   bigFont);
 		// Headings are 2 px narrower than the pane, with wrapping off so each stays on one line.
 		appName.setSize(bagView.getWidth() - 2, appName.getHeight());
 		appName.setAlignment(1);		
-		appName.setWrapAround(false);
+		appName.setMode(0);
 		bagView.addItem(appName);
 		appName.getBottom();
 		
 		Label appVersion = WidgetFactory.createTextBox("-Version 2.0.0-", bigFont);
 		appVersion.setSize(bagView.getWidth() - 2, appVersion.getHeight());
 		appVersion.setAlignment(1);
-		appVersion.setWrapAround(false);
+		appVersion.setMode(0);
 		bagView.addItem(appVersion);
 		
 		// Fixed-size spacer items separate the heading block from the description and the contact
@@ -57,25 +57,25 @@ public final class AboutScreen extends Menu
 		bagView.addItem(  WidgetFactory.createSpinner(16)  );
 		
 		// Body text wraps at the screen width minus the pane's 4 px offset.
-		Label appInfo = WidgetFactory.createTextBox("   NMuzik được phát triển bởi Công ty phần mềm ExampleSoft.", app.getBodyFont(), getScreenWidth() - 4);	
+		Label appInfo = WidgetFactory.createTextBox("   NMuzik được phát triển bởi Công ty phần mềm ExampleSoft.", game.getBodyFont(), getWidth() - 4);	
 		bagView.addItem(appInfo);
-		appInfo.setWrapAround(true);
+		appInfo.setMode(1);
 		
 		bagView.addItem(  WidgetFactory.createSpinner(16)  );
 		
-		Label appInfo1 = WidgetFactory.createTextBox("Liên hệ:",   app.getSecondaryFont(), getScreenWidth() - 4);			
+		Label appInfo1 = WidgetFactory.createTextBox("Liên hệ:",   game.getSecondaryFont(), getWidth() - 4);			
 		bagView.addItem(appInfo1);
 		
 		
-		Font font = app.getBodyFont();
+		BitmapFont font = game.getBodyFont();
 		
-		Label appInfo2 = WidgetFactory.createTextBox("Email: support@examplesoft.example", font, getScreenWidth() - 4);		
+		Label appInfo2 = WidgetFactory.createTextBox("Email: support@examplesoft.example", font, getWidth() - 4);		
 		bagView.addItem(appInfo2);
 		
-		Label appInfo3 = WidgetFactory.createTextBox("Web: http://examplesoft.example", font, getScreenWidth() - 4);
+		Label appInfo3 = WidgetFactory.createTextBox("Web: http://examplesoft.example", font, getWidth() - 4);
 		bagView.addItem(appInfo3);					
 		
-		Label appInfo4 = WidgetFactory.createTextBox("Web: http://portal.example", font, getScreenWidth() - 4);
+		Label appInfo4 = WidgetFactory.createTextBox("Web: http://portal.example", font, getWidth() - 4);
 		bagView.addItem(appInfo4);				
 		
 				
@@ -90,9 +90,9 @@ public final class AboutScreen extends Menu
 	
 	public final void stopGame()
 	{
-		if(content != null)
-			content.removeAll();
-		content = null;
+		if(softMenu != null)
+			softMenu.removeAll();
+		softMenu = null;
 		
 		stopMusic();
 	}
@@ -101,10 +101,10 @@ public final class AboutScreen extends Menu
 	{
 		// The whole screen is repainted every frame, and flush at the end pushes the finished
 		// frame out.
-		f.repaintRegion(0, 0, getScreenWidth(), getScreenHeight(), false);
+		f.repaintRegion(0, 0, getWidth(), getHeight(), false);
 		paintTitle(f);
 		paintStatus(f);
-		content.paint(f);
+		softMenu.paint(f);
 		paintScreen(f);	
 		
 		f.flush();

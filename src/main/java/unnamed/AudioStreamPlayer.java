@@ -136,14 +136,14 @@ public final class AudioStreamPlayer implements NetworkListener, PlayerListener
 
         if (this.fileSize == -1)
         {
-            this.fileSize = AppState.getInstance().getCurrentDir().kind;
+            this.fileSize = AppState.getInstance().getCurrentTrack().kind;
         }
 
         if (this.mediaStream == null)
         {
             AppState.getInstance().fileStore.setBasePath(this.baseUrl, false);
             this.mediaStream = AppState.getInstance().fileStore.openFile(
-                    AppState.getInstance().getCurrentDir().getDisplayName());
+                    AppState.getInstance().getCurrentTrack().getDisplayName());
             // durationMs takes the stream size here and is the divisor in getPlayPositionMs. In
             // memory mode, event 9 sets it instead.
             this.durationMs = mediaStream.getSize();
@@ -174,7 +174,7 @@ public final class AudioStreamPlayer implements NetworkListener, PlayerListener
         if (this.downloader != null)
         {
             final ConnectionManager dl = this.downloader;
-            ConnectionManager.process();
+            ConnectionManager.noop();
             // Below the hasEnoughBuffered threshold, which is 54 KB for the 64 KB buffer.
             if (ConnectionManager.paused && !hasEnoughBuffered())
             {
@@ -385,7 +385,7 @@ public final class AudioStreamPlayer implements NetworkListener, PlayerListener
                     this.player.prefetch();
                     this.player.start();
                     // A new Player does not carry the previous one's volume.
-                    setVolume(AppState.getInstance().volumeLevel);
+                    setVolume(AppState.getInstance().volume);
                     // Event 103 reports that playback started.
                     listener.onEvent(this, 103, 0, null);
                 }
@@ -488,9 +488,9 @@ public final class AudioStreamPlayer implements NetworkListener, PlayerListener
                 this.state = 0;
 
                 // repeat the stored track when looping is on
-                if (AppState.getInstance().loopEnabled)
+                if (AppState.getInstance().repeat)
                 {
-                    playStored(AppState.getInstance().getCurrentDir().getDisplayName());
+                    playStored(AppState.getInstance().getCurrentTrack().getDisplayName());
                     return;
                 }
                 else
@@ -540,8 +540,8 @@ public final class AudioStreamPlayer implements NetworkListener, PlayerListener
         }
         // rename the temporary file to the track name
         final FileStore fs = AppState.getInstance().fileStore;
-        final String fromURL = AppState.getInstance().getCurrentDir().getDisplayName() + ".tmp";
-        final String toURL = AppState.getInstance().getCurrentDir().getDisplayName();
+        final String fromURL = AppState.getInstance().getCurrentTrack().getDisplayName() + ".tmp";
+        final String toURL = AppState.getInstance().getCurrentTrack().getDisplayName();
         FileConnection fc;
         try
         {
@@ -626,10 +626,10 @@ public final class AudioStreamPlayer implements NetworkListener, PlayerListener
                 }
             }
 
-            this.player = Manager.createPlayer(this.mediaStream.stream, "audio/mpeg");
+            this.player = Manager.createPlayer(this.mediaStream.is, "audio/mpeg");
 
             this.player.addPlayerListener(this);
-            if (AppState.getInstance().loopEnabled)
+            if (AppState.getInstance().repeat)
             {
                 // -1 loops indefinitely.
                 this.player.setLoopCount(-1);
@@ -658,7 +658,7 @@ public final class AudioStreamPlayer implements NetworkListener, PlayerListener
         AppState.getInstance().fileStore.setBasePath(this.baseUrl, true);
         // The finished file exists already. Event 8, the same as download done, is sent and no
         // request is made.
-        if (AppState.getInstance().fileStore.exists2(AppState.getInstance().getCurrentDir().getDisplayName()))
+        if (AppState.getInstance().fileStore.exists2(AppState.getInstance().getCurrentTrack().getDisplayName()))
         {
             if (this.listener != null) this.listener.onEvent(this, 8, 0, null);
             return;
@@ -676,7 +676,7 @@ public final class AudioStreamPlayer implements NetworkListener, PlayerListener
         try
         {
             AppState.getInstance().fileStore.setBasePath(this.baseUrl, true);
-            this.mediaStream = AppState.getInstance().fileStore.openFile(AppState.getInstance().getCurrentDir()
+            this.mediaStream = AppState.getInstance().fileStore.openFile(AppState.getInstance().getCurrentTrack()
                     .getDisplayName() + ".tmp");
 
             if (this.mediaStream != null)
@@ -795,7 +795,7 @@ public final class AudioStreamPlayer implements NetworkListener, PlayerListener
 
                         if (this.fileSize == -1)
                         {
-                            this.fileSize = AppState.getInstance().getCurrentDir().kind;
+                            this.fileSize = AppState.getInstance().getCurrentTrack().kind;
                         }
 
                         if (this.downloadFinished) // keep in memory
@@ -849,13 +849,13 @@ public final class AudioStreamPlayer implements NetworkListener, PlayerListener
                             boolean written = false;
                             if (this.fileSize == -1)
                             {
-                                this.fileSize = AppState.getInstance().getCurrentDir().kind;
+                                this.fileSize = AppState.getInstance().getCurrentTrack().kind;
                             }
                             if (this.tempWriter == null)
                             {
                                 AppState.getInstance().fileStore.setBasePath(this.baseUrl, true);
                                 this.tempWriter = AppState.getInstance().fileStore.openWriter(
-                                        AppState.getInstance().getCurrentDir().getDisplayName() + ".tmp", true);
+                                        AppState.getInstance().getCurrentTrack().getDisplayName() + ".tmp", true);
                             }
                             if (this.tempWriter != null)
                             {
@@ -972,7 +972,7 @@ public final class AudioStreamPlayer implements NetworkListener, PlayerListener
 
             if (this.tempWriter != null)
             {
-                final String fname = AppState.getInstance().getCurrentDir().getDisplayName();
+                final String fname = AppState.getInstance().getCurrentTrack().getDisplayName();
                 this.tempWriter.close();
                 this.tempWriter = null;
             }
@@ -1012,7 +1012,7 @@ public final class AudioStreamPlayer implements NetworkListener, PlayerListener
     public final void setVolume(int level)
     {
         // Clamped to 0..100, the VolumeControl range. The level is stored even without a player,
-        // but startPlayer applies AppState's volumeLevel instead.
+        // but startPlayer applies AppState's volume instead.
         if (level < 0)
         {
             level = 0;
@@ -1054,7 +1054,7 @@ public final class AudioStreamPlayer implements NetworkListener, PlayerListener
         {
             if (this.downloader != null) this.downloader.stop();
 
-            final String fname = AppState.getInstance().getCurrentDir().getDisplayName();
+            final String fname = AppState.getInstance().getCurrentTrack().getDisplayName();
 
             this.tempWriter.close();
             this.tempWriter = null;

@@ -46,17 +46,17 @@ public final class CategoryScreen extends Menu {
     private void buildList() {
         // The pane is cleared first, so a fetch that returns early leaves an empty list rather
         // than the previous category's rows.
-        scrollBar.removeAll();
+        scrollBar.resetList();
 
         Vector items = library.getItems((byte) 0);
         if (items == null) {
             // A request is sent only when the cached page differs from the wanted category, so
             // rebuilding while a request is pending sends no duplicate.
-            if (library.contents.currentPage != library.categoryId) {
+            if (library.contents.count != library.categoryId) {
                 int newCid = library.categoryId;
                 // Without a user path nothing is requested and the list stays empty.
                 if (game.hasUserPath()) {
-                    library.contents.currentPage = newCid;
+                    library.contents.count = newCid;
                     // State 4 becomes 5 when result 8 arrives, and updateScreen then rebuilds the
                     // list on the next frame.
                     state = 4;
@@ -133,9 +133,9 @@ public final class CategoryScreen extends Menu {
      * Called once when the screen becomes active.
      */
     public final void startGame() {
-        listView = new OptionBar(this, game.getFont());
-        listView.setOffset(0, getOffsetY() - listView.getHeight());
-        listView.disable();
+        optionBar = new OptionBar(this, game.getCommandFont());
+        optionBar.setOffset(0, getHeight() - optionBar.getHeight());
+        optionBar.disable();
         library = MusicCache.getInstance();
         if (isWide()) titleHeight = 28;
         playIcon = game.loadImage("/play_icon.png");
@@ -145,10 +145,10 @@ public final class CategoryScreen extends Menu {
         textStyle = game.getSmallFont();
         textStyle.getHeight();
         softMenu = new Container(this);
-        softMenu.setSize(getOffsetX(), getOffsetY() - getStatusHeight() - getMenuHeight());
+        softMenu.setSize(getWidth(), getHeight() - getStatusHeight() - getMenuHeight());
         softMenu.setOffset(0, getStatusHeight());
         scrollBar = new ScrollPane(this);
-        scrollBar.reset(false);
+        scrollBar.setAutoSize(false);
         scrollBar.setOffset(3, 0);
         scrollBar.setSize(softMenu.getWidth() - 3, softMenu.getHeight());
         scrollBar.setOrientation(0);
@@ -215,7 +215,7 @@ public final class CategoryScreen extends Menu {
     public final void paint(xlib.framework.Layer g) {
         if (paintSlide(g)) return;
         // The full screen is cleared only when a redraw was requested.
-        if (redrawPending) g.fillRect(0, 0, offsetX, offsetY, false);
+        if (redrawPending) g.fillRect(0, 0, width, height, false);
         else g.fillRect(0, 0, 0, 0, false);
         redrawPending = false;
         paintFill(g);
@@ -342,8 +342,8 @@ public final class CategoryScreen extends Menu {
                 } else {
                     selectedId = ci.id;
                     // Picking a track other than the current one stops the running player.
-                    if (game.getCurrentDir() != null && game.getCurrentDir().id != ci.id && game.player != null) {
-                        game.player.reset();
+                    if (game.getCurrentTrack() != null && game.getCurrentTrack().kind != ci.id && game.audioPlayer != null) {
+                        game.audioPlayer.reset();
                     }
                     // A cached item opens the player on the next frame (state 3); otherwise it is
                     // fetched and handleResult continues from state 2.
@@ -375,7 +375,7 @@ public final class CategoryScreen extends Menu {
                             Track favTrack = (Track) MusicCache.getInstance().tempStore.getRecord(ci.id);
                             if (favTrack == null) {
                                 favTrack = new Track();
-                                favTrack.id = ci.id;
+                                favTrack.kind = ci.id;
                                 favTrack.title = ci.name;
                             }
                             game.storeSong(favTrack);

@@ -49,7 +49,7 @@ public final class FavoriteScreen extends Menu {
     public final void startGame() {
         super.startGame();
         // Held true for as long as the screen is active; stopGame clears it.
-        game.busy = true;
+        game.cacheOnly = true;
         state = 0;
         currentIndex = -1;
         setStatus("Yêu thích");
@@ -67,7 +67,7 @@ public final class FavoriteScreen extends Menu {
             for (int i = 0; i < articles.size(); i++) {
                 Track item = (Track) articles.elementAt(i);
                 // A null or empty path counts as unknown, and that id is sent to the server.
-                if (item.path == null || item.path.length() == 0) pending.addElement(new Integer(item.id));
+                if (item.path == null || item.path.length() == 0) pending.addElement(new Integer(item.kind));
             }
             if (pending.size() > 0) {
                 int[] ids = new int[pending.size()];
@@ -88,11 +88,11 @@ public final class FavoriteScreen extends Menu {
      * Cleans up resources: stops playback and clears lists.
      */
     public final void stopGame() {
-        if (game.player != null) {
-            game.player.reset();
-            game.player = null;
+        if (game.audioPlayer != null) {
+            game.audioPlayer.reset();
+            game.audioPlayer = null;
         }
-        game.busy = false;
+        game.cacheOnly = false;
         scrollBar = null;
         softMenu.removeAll();
         softMenu = null;
@@ -107,18 +107,18 @@ public final class FavoriteScreen extends Menu {
         super.updateScreen();
         // Refreshes only in play-through (2) or loop (3) mode with a live player, and at most once
         // per timer period.
-        if ((state == 2 || state == 3) && game.player != null) {
-            game.player.update();
+        if ((state == 2 || state == 3) && game.audioPlayer != null) {
+            game.audioPlayer.update();
             if (inputTimer.isExpired()) {
                 inputTimer.reset();
                 Track item = (Track) articles.elementAt(currentIndex);
-                int seek = game.player.getSeekPosition();
+                int seek = game.audioPlayer.getSeekPosition();
                 setStatus(" (" + Formatter.formatTime(seek) + ") " + item.title);
             }
         }
         // The next download starts only when no player exists; the completion event nulls the
         // player, so one track is fetched at a time.
-        if (state == 6 && game.player == null) {
+        if (state == 6 && game.audioPlayer == null) {
             if (game.userPath == null || game.userPath.equals("")) {
                 openScreen(11);
                 return;
@@ -142,17 +142,17 @@ public final class FavoriteScreen extends Menu {
             // A track with rating 0 but no path is skipped: the player stays null, so the next
             // frame moves on to the next index.
             if (toDownload.rating == 0 && toDownload.path != null && !toDownload.path.trim().equals("")) {
-                game.player = new AudioStreamPlayer(this);
-                game.player.setBaseUrl(game.userPath);
+                game.audioPlayer = new AudioStreamPlayer(this);
+                game.audioPlayer.setBaseUrl(game.userPath);
                 currentArticle = toDownload;
                 game.setCurrentItem(toDownload);
                 showPopup(1, "Receiving data, please wait...");
-                getOffsetX();
-                game.player.startDownload(toDownload.path);
+                getWidth();
+                game.audioPlayer.startDownload(toDownload.path);
             }
         }
         if (state == 7) {
-            Menu watchMenu = (ActionScreen) app.ScreenManager.getInstance2().getScreen(16);
+            Menu watchMenu = (Menu) app.ScreenManager.getInstance2().getScreen(16);
             watchMenu.pendingIndex = 4;
             app.ScreenManager.getInstance2().showScreen(16);
         }
@@ -177,9 +177,9 @@ public final class FavoriteScreen extends Menu {
         // position.
         softMenu.removeAll();
         softMenu.setAutoSize(true);
-        softMenu.setSize(getOffsetX(), getOffsetY() - getStatusHeight() - getMenuHeight());
+        softMenu.setSize(getWidth(), getHeight() - getStatusHeight() - getMenuHeight());
         scrollBar = new ScrollPane(this);
-        scrollBar.setSize(getOffsetX(), softMenu.getHeight());
+        scrollBar.setSize(getWidth(), softMenu.getHeight());
         scrollBar.setThumbImage(game.loadImage("/scroll_thumb.png"));
         softMenu.addChild(scrollBar);
         // A null list leaves an empty pane.
@@ -188,7 +188,7 @@ public final class FavoriteScreen extends Menu {
         itemWidgets = new Vector(count);
         for (int i = 0; i < count; i++) {
             Track info = (Track) articles.elementAt(i);
-            TrackItem fi = new TrackItem(this, i + 1, info, getOffsetX());
+            TrackItem fi = new TrackItem(this, i + 1, info, getWidth());
             itemWidgets.addElement(fi);
             // Command 2000 + index identifies the row; onEvent treats any value of 2000 or more as
             // a row click.
@@ -205,11 +205,11 @@ public final class FavoriteScreen extends Menu {
 
     /**
      * Handles events from: the item list, the player (progress/done/error),
-     * and the bottom listView (play, loop, delete, download, settings).
+     * and the bottom optionBar (play, loop, delete, download, settings).
      */
     public final int onEvent(Object source, int eventType, int eventData, Object data) {
         if (handlePopupEvent(source, eventType, eventData)) return 1;
-        if (source == game.player) {
+        if (source == game.audioPlayer) {
             int event = eventType;
             if (event == 2) {
                 // Event 2 reports bytes received; 51200 bytes show as 50 KB.
@@ -229,11 +229,11 @@ public final class FavoriteScreen extends Menu {
                 }
             } else if (event == 8) {
                 // Falls back to the current item when no download was recorded.
-                if (currentArticle == null) currentArticle = game.getCurrentDir();
+                if (currentArticle == null) currentArticle = game.getCurrentTrack();
                 game.storeSong(currentArticle);
                 if (state == 6) {
                     game.storeSong(currentArticle);
-                    game.player = null;
+                    game.audioPlayer = null;
                 } else {
                     messagePopup = null;
                     // playNext increments the index first, so this decrement replays the track
@@ -246,7 +246,7 @@ public final class FavoriteScreen extends Menu {
                     fi.setTrack(currentArticle);
                 }
             } else if (event == 4) {
-                if (game.player != null) game.player.clearCache();
+                if (game.audioPlayer != null) game.audioPlayer.clearCache();
                 showAlert(2, "Network error. Do you want to retry?");
             } else if (event == 100 || event == 101 || event == 102) {
                 if (state != 6) playNext();
@@ -264,7 +264,7 @@ public final class FavoriteScreen extends Menu {
                 openScreen(10);
             }
         }
-        if (source == listView && eventType == 1) {
+        if (source == optionBar && eventType == 1) {
             int buttonId = eventData;
             // An empty list blocks every button, including the settings entry.
             if (articles == null || articles.isEmpty()) {
@@ -287,8 +287,8 @@ public final class FavoriteScreen extends Menu {
                     openScreen(11);
                     return 0;
                 } else if (hasUndownloaded()) {
-                    if (game.player != null) game.player.reset();
-                    game.player = null;
+                    if (game.audioPlayer != null) game.audioPlayer.reset();
+                    game.audioPlayer = null;
                     state = 6;
                     nextIndex = 0;
                 }
@@ -317,9 +317,9 @@ public final class FavoriteScreen extends Menu {
                 boolean wasPlaying = false;
                 // Deleting the track that is playing stops it; playback resumes after the list is
                 // rebuilt.
-                if (track == game.getCurrentDir() && game.player != null) {
-                    game.player.reset();
-                    game.player = null;
+                if (track == game.getCurrentTrack() && game.audioPlayer != null) {
+                    game.audioPlayer.reset();
+                    game.audioPlayer = null;
                     wasPlaying = state == 2 || state == 3;
                 }
                 MusicCache.getInstance().contentStore.removeRecord(track);
@@ -334,14 +334,14 @@ public final class FavoriteScreen extends Menu {
 
         // Command 1 with button 2 cancels the download.
         if (dialog.getCommand() == 1 && btnIndex == 2) {
-            if (game.player != null) game.player.clearCache();
+            if (game.audioPlayer != null) game.audioPlayer.clearCache();
             state = 0;
         }
         // Command 2 is the network-error retry raised by event 4.
         if (dialog.getCommand() == 2) {
             if (btnIndex == 4) {
-                game.player.startDownload(game.getCurrentDir().path);
-                currentArticle = game.getCurrentDir();
+                game.audioPlayer.startDownload(game.getCurrentTrack().path);
+                currentArticle = game.getCurrentTrack();
                 showPopup(1, "Đang nhận dữ liệu...");
                 state = 5;
             } else {
@@ -358,10 +358,10 @@ public final class FavoriteScreen extends Menu {
     private void playNext() {
         // The old player stops and loses its listener before a new one is made, so it raises no
         // more events.
-        if (game.player != null) {
-            game.player.reset();
-            game.player.setListener(null);
-            game.player = null;
+        if (game.audioPlayer != null) {
+            game.audioPlayer.reset();
+            game.audioPlayer.setListener(null);
+            game.audioPlayer = null;
         }
         currentIndex++;
         // At the end of the list, play-through stops and resets the index; every other state wraps
@@ -380,22 +380,22 @@ public final class FavoriteScreen extends Menu {
         } else {
             setStatus("Favorite articles: loopping...");
         }
-        game.player = new AudioStreamPlayer(this);
-        game.player.setListener(this);
+        game.audioPlayer = new AudioStreamPlayer(this);
+        game.audioPlayer.setListener(this);
         Track track = (Track) articles.elementAt(currentIndex);
         TrackItem trackItem = (TrackItem) itemWidgets.elementAt(currentIndex);
         scrollBar.scrollToItem(trackItem);
         scrollBar.getListContainer().selectChild(trackItem);
         game.setCurrentItem(track);
         if (game.userPath != null) {
-            game.player.setBaseUrl(game.userPath);
+            game.audioPlayer.setBaseUrl(game.userPath);
             // The local copy is played only when the track has a path and its file is cached.
-            if (track.path != null && track.path.length() > 0 && game.player.isCached(track.getDisplayName())) {
-                game.player.playStored(track.getDisplayName());
-                game.player.setVolume(game.volume);
+            if (track.path != null && track.path.length() > 0 && game.audioPlayer.isCached(track.getDisplayName())) {
+                game.audioPlayer.playStored(track.getDisplayName());
+                game.audioPlayer.setVolume(game.volume);
             } else {
                 if (game.userPath != null) {
-                    game.player.startDownload(track.path);
+                    game.audioPlayer.startDownload(track.path);
                     // State 5 marks a download in progress; its completion event calls playNext
                     // again to play the track.
                     state = 5;
@@ -431,15 +431,15 @@ public final class FavoriteScreen extends Menu {
         if (key == 55) {
             game.volume -= volume;
             if (game.volume < 0) game.volume = 0;
-            if (game.player != null) game.player.setVolume(game.volume);
+            if (game.audioPlayer != null) game.audioPlayer.setVolume(game.volume);
             // Shows the player's own reported volume when a player exists.
-            showFooterPopup("Volume: " + (game.player != null ? game.player.getVolume() : game.volume));
+            showFooterPopup("Volume: " + (game.audioPlayer != null ? game.audioPlayer.getVolume() : game.volume));
             game.saveSettings();
         } else if (key == 57) {
             game.volume += volume;
             if (game.volume > 100) game.volume = 100;
-            if (game.player != null) game.player.setVolume(game.volume);
-            showFooterPopup("Volume: " + (game.player != null ? game.player.getVolume() : game.volume));
+            if (game.audioPlayer != null) game.audioPlayer.setVolume(game.volume);
+            showFooterPopup("Volume: " + (game.audioPlayer != null ? game.audioPlayer.getVolume() : game.volume));
             game.saveSettings();
         }
         // The key still goes to the superclass after any volume change.

@@ -32,38 +32,38 @@ public final class FolderPickerScreen extends Menu
 		setStatus("Chọn thư mục lưu bài hát");
 		
 		// Without a saved folder, the path label starts at the file system root.
-		String path = (app.userPath != null) ? app.userPath : "file:///";
+		String path = (game.userPath != null) ? game.userPath : "file:///";
 		
 		try
 		{ 
-			pathLabel = WidgetFactory.createTextBox(path, app.getListFont(), getScreenWidth());
+			pathLabel = WidgetFactory.createTextBox(path, game.getListFont(), getWidth());
 			pathLabel.layout2();  
 			// The path label is two list-font lines tall so that long paths can wrap.
-			pathLabel.setSize(-1, app.getListFont().getHeight() << 1);
-			content.addChild(pathLabel);
+			pathLabel.setSize(-1, game.getListFont().getHeight() << 1);
+			softMenu.addChild(pathLabel);
 			
-			Separator separators = WidgetFactory.createProgressBar(getScreenWidth());
+			Separator separators = WidgetFactory.createProgressBar(getWidth());
 			separators.setOffset(0, pathLabel.getBottom());
-			content.addChild(separators);
+			softMenu.addChild(separators);
 			
-			FileBrowser browser = new FileBrowser(this, app.getMenuFont());				
+			FileBrowser browser = new FileBrowser(this, game.getMenuFont());				
 				
-			browser.setIcons(app.loadImage(AppState.ICON_FOLDER), app.loadImage(AppState.ICON_FILE));
+			browser.setIcons(game.loadImage(AppState.ICON_FOLDER), game.loadImage(AppState.ICON_FILE));
 				
-			browser.setMusicIcon(app.loadImage(AppState.ICON_MUSIC));			
+			browser.setMusicIcon(game.loadImage(AppState.ICON_MUSIC));			
 	
 			// The browser takes whatever height is left below the status bar, path label and
 			// separator and above the menu bar.
-			browser.setSize(getScreenWidth(), getScreenHeight() - getStatusHeight() - getMenuHeight() - pathLabel.getHeight() - separators.getHeight());
+			browser.setSize(getWidth(), getHeight() - getStatusHeight() - getMenuHeight() - pathLabel.getHeight() - separators.getHeight());
 			
 			browser.setOffset(0, separators.getBottom());
-			browser.setFolder(app.userPath);					
+			browser.navigateTo(game.userPath);					
 			fileBrowser = browser;
 			
-			content.addChild(browser);			
-			content.setOffset(0, getStatusHeight());
+			softMenu.addChild(browser);			
+			softMenu.setOffset(0, getStatusHeight());
 			
-			clearPopups();				
+			showMenu();				
 			addMenuItem(1000, "1. Chọn", 49);
 			
 			addMenuItem(1001, "2. Xóa", 50);
@@ -79,24 +79,24 @@ public final class FolderPickerScreen extends Menu
 	
 	public final void stopGame()
 	{
-		if(content != null)
-			content.removeAll();
-		content = null;
+		if(softMenu != null)
+			softMenu.removeAll();
+		softMenu = null;
 		
 		stopMusic();
 	}
 	
 	public final void paint(Layer f)
 	{
-		paintBackground(f);
+		paintFill(f);
 		paintStatus(f);
-		content.paint(f);
+		softMenu.paint(f);
 		paintScreen(f);
 	}
 	
 	public final boolean handleMenuKey(int c)
 	{				
-		boolean handled = content.handleKey(c);
+		boolean handled = softMenu.handleKey(c);
 		// The label is only refreshed when a key was handled, so it follows the browser's
 		// navigation.
 		if(handled)	
@@ -111,24 +111,24 @@ public final class FolderPickerScreen extends Menu
 		if(handlePopupEvent(source, code, event))
 			return 1;
 
-		if(source == popupTarget)
+		if(source == optionBar)
 		{						
 			if(event == 1000)
 			{	
 				String p = fileBrowser.getPath();
-				String last = app.userPath;
+				String last = game.userPath;
 				// The new path is set before the write test so that the test runs against it. On
 				// failure the previous path is restored and settings are not saved.
-				app.userPath = p;			
-				app.fileStore.openWriter(p, false);
-				if(!app.fileStore.selfTest())
+				game.userPath = p;			
+				game.fileStore.setBasePath(p, false);
+				if(!game.fileStore.selfTest())
 				{
 					showPopup(0, "Lỗi! Không thể lưu vào thư mục đã chọn, Chọn thư mục khác.");
-					app.userPath = last;
+					game.userPath = last;
 					return 0;
 				}
 				
-				app.saveSettings();			
+				game.saveSettings();			
 						
 				// A non-negative selectedIndex means a screen is waiting for a folder. It is reset
 				// so the next confirmation just goes back.
@@ -171,7 +171,7 @@ public final class FolderPickerScreen extends Menu
 			// test. Any other answer closes without saving.
 			if(confirmPending && action == 4)
 			{		
-				onEvent(popupTarget, 1, 1000, null);
+				onEvent(optionBar, 1, 1000, null);
 			}
 			else		
 				super.tryClose();
@@ -187,7 +187,7 @@ public final class FolderPickerScreen extends Menu
 		String p = fileBrowser.getPath();
 		// Paths are compared case-insensitively. An unchanged folder closes at once, and a changed
 		// one asks first.
-		if(!p.equalsIgnoreCase(app.userPath))
+		if(!p.equalsIgnoreCase(game.userPath))
 		{
 			showAlert(15, "Bạn có muốn sử dụng thư mục này để lưu bài hát?");
 			confirmPending  = true;

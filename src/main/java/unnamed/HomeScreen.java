@@ -26,11 +26,11 @@ public final class HomeScreen extends Menu implements ItemSource
 		
 		// Screens 176 px wide or narrower get a centred vertical button list; wider screens get an
 		// icon grid.
-		if(getScreenWidth() <= 176)
+		if(getWidth() <= 176)
 		{
-			content = new Container(this);
-			content.setOffset(0, getStatusHeight());
-			content.setSize(getScreenWidth(), getScreenHeight() - getStatusHeight());
+			softMenu = new Container(this);
+			softMenu.setOffset(0, getStatusHeight());
+			softMenu.setSize(getWidth(), getHeight() - getStatusHeight());
 			
 			Container contain = new ItemList(this);
 			
@@ -41,17 +41,17 @@ public final class HomeScreen extends Menu implements ItemSource
 			Overlay background = AppState.getInstance().loadImage(AppState.IMG_BUTTON);			
 			AppState.getInstance().loadImage(AppState.IMG_BUTTON_FOCUS);
 			
-			Font font = AppState.getInstance().getLargeFont();
+			BitmapFont font = AppState.getInstance().getLargeFont();
 			Button[] buttons = new Button[indexs.length];			
 			
-			getScreenHeight();
+			getHeight();
 			getStatusHeight();
 			background.getHeight();
 			
 			int buttonWidth = 128;
 			
 			// On screens 128 px wide or narrower the buttons shrink to 118 px.
-			if(getScreenWidth() <= 128)			
+			if(getWidth() <= 128)			
 				buttonWidth -= 10;
 			
 			for(int i=0; i<indexs.length; i++)
@@ -61,13 +61,13 @@ public final class HomeScreen extends Menu implements ItemSource
 				contain.addChild(buttons[i]);			
 			}		
 			
-			content.addChild(contain);
-			contain.setOffset((content.getWidth() - contain.getWidth())/2, (content.getHeight() - contain.getHeight())/2);				
+			softMenu.addChild(contain);
+			contain.setOffset((softMenu.getWidth() - contain.getWidth())/2, (softMenu.getHeight() - contain.getHeight())/2);				
 		}
 		else
 		{
-			content = new Container(this);			
-			content.setOffset(0, getStatusHeight());				
+			softMenu = new Container(this);			
+			softMenu.setOffset(0, getStatusHeight());				
 						
 			Container grid = new Container(this);		
 			
@@ -82,7 +82,7 @@ public final class HomeScreen extends Menu implements ItemSource
 				margin += 20;
 			}
 			
-			getScreenWidth();
+			getWidth();
 			
 			int[] items = new int[]{100, 105, 107, 103, 104};
 			String[] titles = new String[]{"NMuzik", "Yêu thích", "Tìm kiếm", "Giới thiệu", "Thoát"};
@@ -103,7 +103,7 @@ public final class HomeScreen extends Menu implements ItemSource
 				int posX = colIndex * btnSize;
 				// Example: 240 px wide with 90 px cells. Items go at x 0 and 90, but the third at
 				// 180 gives 270 >= 240, so it wraps. Five items fill rows at y 0, 85 and 170.
-				if(posX + btnSize >= getScreenWidth())
+				if(posX + btnSize >= getWidth())
 				{
 					colIndex = 0;
 					posX = 0;
@@ -117,24 +117,24 @@ public final class HomeScreen extends Menu implements ItemSource
 				grid.addChild(item);
 			}						
 			
-			grid.setOffset((getScreenWidth() - grid.getWidth())/2, 30);
+			grid.setOffset((getWidth() - grid.getWidth())/2, 30);
 
-			content.addChild(grid);
+			softMenu.addChild(grid);
 		}
 		
 		// On the first two launches the permission hint is shown and the method returns early, so
 		// ads are not enabled on those launches.
-		if(app.launchCount < 2)
+		if(game.launchCount < 2)
 		{
-			app.launchCount ++;
-			app.saveSettings();				
+			game.launchCount ++;
+			game.saveSettings();				
 			
 			showPopup(0, "Để nghe nhạc tốt nhất, hãy thiết lập quyền read/write là 'Ask First Time' or 'Allways Allowe'.");
 			return;
 		}
 		
-		AdManager ad = AdManager.getInstance();
-		if(ad.mode == 1)
+		RecordSet ad = RecordSet.getInstance();
+		if(ad.format == 1)
 			adsEnabled = true;
 	}
 	
@@ -145,8 +145,8 @@ public final class HomeScreen extends Menu implements ItemSource
 		
 		f.clearLayer();	
 		paintTitle(f);
-		if(content != null)
-			content.paint(f);
+		if(softMenu != null)
+			softMenu.paint(f);
 		 paintScreen(f);			 
 	}
 	
@@ -159,22 +159,22 @@ public final class HomeScreen extends Menu implements ItemSource
 			case -4:
 			case -2:
 			case -1:
-				// Navigation keys and all other keys go to the content; only -256 exits.
-				return content.handleKey(c);
+				// Navigation keys and all other keys go to the softMenu; only -256 exits.
+				return softMenu.handleKey(c);
 			case -256:
 				MainApp.getInstance().exit();
 				return true;
 			default:		
 		}
 				
-		return content.handleKey(c);
+		return softMenu.handleKey(c);
 	}
 
 		
 	public final boolean handlePointer(int x, int y)
 	{				
-		if(content != null)
-			return content.onPointerDown(x, y);
+		if(softMenu != null)
+			return softMenu.onPointerDown(x, y);
 		return false;
 	}
 
@@ -209,7 +209,7 @@ public final class HomeScreen extends Menu implements ItemSource
 			case 105:
 				// Favourites need a save folder; without one, the folder picker (11) opens
 				// instead.
-				if(app.userPath != null && app.userPath.length() != 0)
+				if(game.userPath != null && game.userPath.length() != 0)
 				{
 					openScreen(13);
 					break;

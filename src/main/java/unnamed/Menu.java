@@ -124,8 +124,9 @@ public class Menu extends Screen implements NetworkListener, WidgetListener
 			popup.setCommand(1);
 		}
 		// The queue is reset before the outgoing message is built from it.
-		game.messages.reset();
-		DataWriter data = game.messages.buildMessage();
+		game.protocol.reset();
+		game.protocol.sendHello();
+		DataWriter data = game.protocol.getOutgoing();
 		connection.startRequest(game.serverUrl, data.getBuffer(), 0, data.getSize());
 	}
 
@@ -237,8 +238,8 @@ public class Menu extends Screen implements NetworkListener, WidgetListener
 		
 	else if (code == 8)
 		{
-			game.messages.push(data.getBuffer(), data.getSize());
-			game.sending = false;
+			game.protocol.receive(data.getBuffer(), data.getSize());
+			game.inputLocked = false;
 		}
 	}
 
@@ -432,7 +433,7 @@ public class Menu extends Screen implements NetworkListener, WidgetListener
 		layer.setColor(-12895429);
 		layer.drawLine(0, barH-1, this.getWidth(), barH-1);
 
-		final Font font  = game.getLargeFont();
+		final BitmapFont font  = game.getLargeFont();
 		y = (barH - font.getHeight())/2 ;
 		font.drawString(layer, statusText, 3, y);
 	}
@@ -472,19 +473,19 @@ public class Menu extends Screen implements NetworkListener, WidgetListener
 
 	final void processMessages()
 	{
-		if (game.messages == null)
+		if (game.protocol == null)
 			return;
 			int type;
 			// A kind of zero or less means there is nothing to show, and then nothing is popped.
-			if((type = game.messages.peekKind()) <= 0)
+			if((type = game.protocol.getStatusCode()) <= 0)
 				
 			{
 				return;
 			}
-			int peekKind = game.messages.peekKind();
+			int peekKind = game.protocol.getStatusCode();
 		
-			String peekText = game.messages.peekText();
-			game.messages.pop();
+			String peekText = game.protocol.getStatusMessage();
+			game.protocol.reset();
 		switch (peekKind)
 		{
          default:
@@ -634,14 +635,14 @@ public class Menu extends Screen implements NetworkListener, WidgetListener
 			if (adCounter == 3)
 			{	
 				RecordSet items = RecordSet.getInstance();
-				ListItem listItem;
+				Painter listItem;
 				// take the next offer in turn, wrapping around
-				if (items.offers != null && items.offers.size() > 0)
+				if (items.items != null && items.items.size() > 0)
 				{
 					// The modulo keeps the index in range even if the offer list has shrunk since
 					// the last use.
-					items.offerIndex %= items.offers.size();
-					listItem = (ListItem)items.offers.elementAt(items.offerIndex);
+					items.offerIndex %= items.items.size();
+					listItem = (Painter)items.items.elementAt(items.offerIndex);
 					items.offerIndex++;
 				}
 				else
@@ -914,6 +915,12 @@ public class Menu extends Screen implements NetworkListener, WidgetListener
 		messagePopup.setCommand(0);
 	}
 	
+	final void clearFooter()
+	{
+		footerPopup = null;
+		tickTimer = null;
+	}
+
 	public final void showFooterPopup(String message)
 	{
 		footerPopup = WidgetFactory.createDialog(this, message, 0, 0);

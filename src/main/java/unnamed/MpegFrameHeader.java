@@ -165,7 +165,7 @@ public final class MpegFrameHeader {
         MpegFrameHeader mpegFrameHeader3 = mpegFrameHeader2;
         AppState appState;
         FileReader fileReader;
-        if ((fileReader =  (appState = AppState.getInstance()).fileStore.openReader(string2)) != null) {
+        if ((fileReader =  (appState = AppState.getInstance()).fileStore.openFile(string2)) != null) {
             mpegFrameHeader3.duration = (int)fileReader.getSize();
             byte[] byArray = new byte[2048];
             int n;

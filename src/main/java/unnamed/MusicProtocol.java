@@ -69,6 +69,13 @@ public final class MusicProtocol
 		m_sendBuffer.writeBytes(m_recvBuffer.getBuffer(), 0, m_recvBuffer.getSize());
 	}
 
+	/** The number of categories loaded, 0 when none. */
+	public final int count()
+	{
+		Vector items = MusicCache.getInstance().categories.items;
+		return items == null ? 0 : items.size();
+	}
+
 	public final DataWriter getOutgoing()
 	{
 		return m_sendBuffer;
@@ -151,7 +158,7 @@ public final class MusicProtocol
 						if (extraLen > 0)
 						{
 							chunk.data = new byte[extraLen];
-							this.m_blockReader.readBytes(chunk.data, this.m_blockReader.getPosition(), extraLen);
+							this.m_blockReader.readBytes(chunk.data, 0, extraLen);
 						}
 						m_state.roster.addElement(chunk);
 					}
@@ -163,7 +170,7 @@ public final class MusicProtocol
 					byte f = this.m_blockReader.readByte();
 					if (f == 0)
 					{
-						MusicCache.getInstance().categories.readFrom(this.m_blockReader);
+						MusicCache.getInstance().categories.read(this.m_blockReader);
 					}
 					break;
 				case 504:
@@ -181,26 +188,26 @@ public final class MusicProtocol
 					int xcode = this.m_blockReader.readInt();
 					if (fs == 0)
 					{
-						MusicCache.getInstance().contents.readFrom(this.m_blockReader);
+						MusicCache.getInstance().contents.read(this.m_blockReader);
 					}
 					break;
 				case 502:
 					this.parseTasks(mData, mPos, mMsgLen);
 					break;
 				case 506:
-				    m_state.settingsLoaded = 1;
+				    m_state.pendingAction = 1;
 				    m_state.settingId = m_blockReader.readInt(); 
-				    m_state.settingTitle = m_blockReader.readString();
-				    m_state.settingUrl = m_blockReader.readString();
-				    m_state.settingNote = m_blockReader.readString();
+				    m_state.promptText = m_blockReader.readString();
+				    m_state.smsPhone = m_blockReader.readString();
+				    m_state.smsMessage = m_blockReader.readString();
 					break;
 				case 503:
 					Track item = new Track();
 					item.parse(m_blockReader);
 					if (m_state.cacheOnly)
 					{
-						MusicCache.getInstance().contentStore.addTrack(item);
-						MusicCache.getInstance().contentStore.clear();
+						MusicCache.getInstance().contentStore.addRecord(item);
+						MusicCache.getInstance().contentStore.clearRecords();
 					}
 					else
 					{
@@ -248,7 +255,7 @@ public final class MusicProtocol
 				case 102:
 					if (m_blockReader.readInt() == 1)
 					{
-						m_blockReader.readUTF();
+						m_state.pendingNotice = m_blockReader.readUTF();
 					}
 					else
 					{
@@ -310,7 +317,7 @@ public final class MusicProtocol
 			if (length > 0)
 			{
 				item.data = new byte[length];
-				m_blockReader.readBytes(item.data, m_blockReader.getPosition(), length);
+				m_blockReader.readBytes(item.data, 0, length);
 			}
 			m_state.rawChunks.addElement(item);
 		}
@@ -396,10 +403,10 @@ public final class MusicProtocol
 			{
 				Track arg = new Track();
 				arg.parse(m_blockReader);
-				MusicCache.getInstance().contentStore.addTrack(arg);
+				MusicCache.getInstance().contentStore.addRecord(arg);
 				j++;
 			}
-			MusicCache.getInstance().contentStore.clear();
+			MusicCache.getInstance().contentStore.clearRecords();
 		}
 	}
 }

@@ -40,7 +40,7 @@ public final class PlaybackScreen extends Widget {
 
     public PlaybackScreen(xlib.framework.EventListener screen) {
         super(screen);
-        App app = App.getInstance();
+        AppState app = AppState.getInstance();
         xlib.framework.Overlay bg = app.loadImage("/mp_bg.png");
         bgPanel = new ImageFrame();
         bgPanel.setImage(bg, 1);
@@ -75,7 +75,7 @@ public final class PlaybackScreen extends Widget {
     public final void paint(xlib.framework.Layer canvas) {
         if (!initialized) {
             initialized = true;
-            App app = App.getInstance();
+            AppState app = AppState.getInstance();
 
             loopImage = app.loadImage("/mp_loop.png");
             straitImage = app.loadImage("/mp_strait.png");

@@ -7,6 +7,8 @@ public final class RecordSet {
     public Vector items;
     public int version = 0;
     public byte format = 0;
+    /** The offer the panel shows next, in turn. */
+    public int offerIndex;
 
     /**
      * Lazily created shared instance. Creation is not synchronized.

@@ -2,13 +2,13 @@ package unnamed;
 
 import java.util.Vector;
 
-import xlib.framework.Graphics;
-import xlib.framework.Response;
+import xlib.framework.Layer;
+import xlib.framework.DataWriter;
 
 /**
  *  Danh sách tìm kiếm bài hát
  */
-public final class SearchResultScreen extends GameScreen {
+public final class SearchResultScreen extends Menu {
 
     // Các trạng thái nội bộ
     private static final int STATE_IDLE = -1;
@@ -26,8 +26,8 @@ public final class SearchResultScreen extends GameScreen {
      * completes.
      */
     private int state = 0;      // Trạng thái
-    private Font highlightStyle;  // Font chữ được chọn
-    private ScrollBar resultList; // Danh sách kết quả tìm kiếm
+    private BitmapFont highlightStyle;  // Font chữ được chọn
+    private ScrollPane resultList; // Danh sách kết quả tìm kiếm
 
     public SearchResultScreen(int id) {
         super(15);
@@ -77,7 +77,7 @@ public final class SearchResultScreen extends GameScreen {
             item.setFonts(highlightStyle, highlightStyle);
 
             // Hiển thị tối đa 2 dòng
-            item.maxLines = 2;
+            item.lineCount = 2;
             // Every row is reset to -1 first. The even-indexed rows (1st, 3rd, …) are then
             // overridden with the light tint, which alternates the row colours.
             item.setColor(-1);
@@ -118,12 +118,12 @@ public final class SearchResultScreen extends GameScreen {
             softMenu.removeAll();
             softMenu = null;
         }
-        listView = new CommandBar(this, game.getMenuStyle());
+        optionBar = new OptionBar(this, game.getCommandFont());
         // Pins the command bar to the bottom: y is screen height minus the bar's own height.
-        int barY = getHeight() - listView.getHeight();
+        int barY = getHeight() - optionBar.getHeight();
 
-        listView.setOffset(0, barY);
-        listView.layoutPending();
+        optionBar.setOffset(0, barY);
+        optionBar.disable();
 
         if (isWide()) {
             titleHeight = 28;
@@ -133,10 +133,10 @@ public final class SearchResultScreen extends GameScreen {
         setStatus(title);
 
         // Font được chọn
-        highlightStyle = App.getInstance().getItemFont();
+        highlightStyle = AppState.getInstance().getSmallFont();
 
         // Khai báo thẻ ListPane chứa Listbox;
-        softMenu = new ListPane(this);
+        softMenu = new Container(this);
 
         // Kích thước ListPane
         int contentHeight = getHeight() - getStatusHeight()
@@ -145,10 +145,10 @@ public final class SearchResultScreen extends GameScreen {
         softMenu.setSize(getWidth(), contentHeight);
 
         // Vị trí trên y
-        softMenu.setPosition(0, getStatusHeight());
+        softMenu.setOffset(0, getStatusHeight());
 
         // Khai báo thẻ chứa danh sách kết quả
-        resultList = new ScrollBar(this);
+        resultList = new ScrollPane(this);
 
         resultList.setAutoSize(false);
 
@@ -167,7 +167,7 @@ public final class SearchResultScreen extends GameScreen {
         // Must follow the creation of resultList above.
         populateResults();
 
-        clearMenu();
+        showMenu();
 
         // Menu
         addMenuItem(601, "1.Trước", 49);
@@ -185,11 +185,11 @@ public final class SearchResultScreen extends GameScreen {
             this.state = STATE_SEARCHING;
             // Cancels any outstanding data request first, because one state field tracks only one
             // request at a time.
-            game.dataClient.cancel();
+            game.protocol.resetBuffers();
             Pager pager = Pager.getInstance();
-            game.dataClient.search(pager.query,
+            game.protocol.sendPlaylistEntry(pager.query,
                     pager.mode, pager.windowStart, pager.windowEnd);
-            showLoading(false);
+            connect(false);
         }
     }
 
@@ -226,12 +226,12 @@ public final class SearchResultScreen extends GameScreen {
                 cache = MusicCache.getInstance();
 
                 // Bài hát được lựa chọn
-                game.setUserPath(cache.currentItem);
+                game.setCurrentItem(cache.currentItem);
 
                 openScreen(10);
 
                 // Mở màn hình play
-                scr = (SongPlayerScreen) showScreen(10);
+                scr = (SongPlayerScreen) getScreenByIndex(10);
 
                 // The player's startGame downloads when this flag is set. Clearing it means the
                 // chosen song is only played.
@@ -243,9 +243,9 @@ public final class SearchResultScreen extends GameScreen {
         }
     }
 
-    public final void paint(Graphics g) {
+    public final void paint(Layer g) {
 
-        if (paintPopups(g)) {
+        if (paintSlide(g)) {
             return;
         }
 
@@ -253,7 +253,7 @@ public final class SearchResultScreen extends GameScreen {
         // a zero-sized region is marked, and the flag is cleared so this happens once per request.
         if (redrawPending) {
 
-            g.markDirty(0, 0, straitImage, cursorImage, false);
+            g.markDirty(0, 0, width, height, false);
         } else {
 
             g.markDirty(0, 0, 0, 0, false);
@@ -276,17 +276,17 @@ public final class SearchResultScreen extends GameScreen {
     public final void setRepeatKey(int kc) {
        // Valid only between startGame and stopGame. softMenu is set in the first and nulled in the
        // second.
-       softMenu.keyRepeated();
+       softMenu.focusNext();
     }
 
     public final boolean handleMenuKey(int keyCode) {
-        return softMenu.keyPressed(keyCode);
+        return softMenu.handleKey(keyCode);
     }
 
     public final boolean handlePointer(int tx, int ty) {
 
         if (softMenu != null) {
-            return softMenu.pointerPressed(tx, ty);
+            return softMenu.handleClick(tx, ty);
         }
 
         return false;
@@ -296,7 +296,7 @@ public final class SearchResultScreen extends GameScreen {
      * Id 8 with a response ends the pending request. Ids 4, 6 and 7 show a network-error popup and
      * leave state unchanged.
      */
-    protected final void handleResult(int componentId, Response transport) {
+    protected final void handleResult(int componentId, DataWriter transport) {
         super.handleResult(componentId, transport);
 
         // Kết thúc một yêu cầu tải dữ liệu.
@@ -335,7 +335,7 @@ public final class SearchResultScreen extends GameScreen {
             return true;
         }
 
-        showScreen(14);
+        getScreenByIndex(14);
 
         // Trở về trang trước.
         return super.tryClose();
@@ -382,17 +382,17 @@ public final class SearchResultScreen extends GameScreen {
 
                     // Đóng trình phát nếu đang phát bài khác
                     if (game.getCurrentTrack() != null
-                            && game.getCurrentTrack().id != cate.id
+                            && game.getCurrentTrack().kind != cate.id
                             && game.audioPlayer != null) {
-                        game.audioPlayer.close();
+                        game.audioPlayer.reset();
                     }
 
                     int songId = cate.id;
                     if (game.hasUserPath() == true) {
                         state = STATE_SONG_LOADING;
-                        game.dataClient.cancel();
-                        game.dataClient.requestSong(songId);
-                        showLoading(false);
+                        game.protocol.resetBuffers();
+                        game.protocol.sendTask(songId);
+                        connect(false);
                     }
 
                     break;
@@ -400,13 +400,13 @@ public final class SearchResultScreen extends GameScreen {
                 case 605: {
                     // Thêm bài hát đang chọn vào Yêu thích
 
-                    Widget w = resultList.getContent().getFocused();
+                    Widget w = resultList.getListContainer().getFocused();
                     if (w instanceof TextItem) {
                         cate = (Category) w.getTag();
 
                         // A song already in favourites is not saved again; only the popup is
                         // shown.
-                        if (App.isFavorite(cate.id) == true) {
+                        if (game.isFavorite(cate.id) == true) {
                             showPopup(0,
                                     "Bài hát này đã có trong Yêu thích");
 
@@ -414,20 +414,20 @@ public final class SearchResultScreen extends GameScreen {
                         }
 
                         // Lấy các thông tin bài hát.
-                        Track info = (Track) MusicCache.getInstance().customList.find(cate.id);
+                        Track info = (Track) MusicCache.getInstance().tempStore.getRecord(cate.id);
 
                         // Thông tin bài hát
                         if (info == null) {
                             info = new Track();    // Tạo đối tượng
-                            info.id = cate.id;
+                            info.kind = cate.id;
                             info.title = cate.name;
                         }
 
                         // Lưu thông tin bài hát
-                        App.saveSong(info);
+                        game.storeSong(info);
 
                         // Đưa vào danh sách bổ sung
-                        MusicCache.getInstance().customList.add(info);
+                        MusicCache.getInstance().tempStore.addRecord(info);
 
                         // Thông báo.
                         showPopup(0,

@@ -25,7 +25,7 @@ public final class SearchScreen extends Menu
 	
 	private Button searchItem;	
 	
-	private Font f;
+	private BitmapFont f;
 	
 	public SearchScreen(int id)
 	{
@@ -44,10 +44,10 @@ public final class SearchScreen extends Menu
 	public final void startGame()
 	{		
 		// Content from a previous visit is discarded before rebuilding.
-		if(content != null)
+		if(softMenu != null)
 		{
-			content.removeAll();
-			content = null;
+			softMenu.removeAll();
+			softMenu = null;
 		}
 		
 		if(isWide())
@@ -57,20 +57,20 @@ public final class SearchScreen extends Menu
 		
 		pendingIndex = 2;			
 		
-		content = new Container(this);			
-		content.setSize(getScreenWidth(), getScreenHeight() - getStatusHeight() - getMenuHeight());
-		content.setOffset(0, 40);			
+		softMenu = new Container(this);			
+		softMenu.setSize(getWidth(), getHeight() - getStatusHeight() - getMenuHeight());
+		softMenu.setOffset(0, 40);			
 		
 		Label l = WidgetFactory.createTextBox("Tìm theo:", f);
 		l.setOffset(0, 3);				
-		content.addChild(l);									
+		softMenu.addChild(l);									
 		
 		mode = new SelectionList(this);			
 		
 		mode.setCursorImage(f, AppState.getInstance().loadImage("/radio.png"));
-		mode.setOffset(content.getOffsetX(), l.getHeight() + 3);
-		mode.setSize(content.getWidth(), 0);
-		content.addChild(mode);
+		mode.setOffset(softMenu.getOffsetX(), l.getHeight() + 3);
+		mode.setSize(softMenu.getWidth(), 0);
+		softMenu.addChild(mode);
 		
 		
 		Label item;
@@ -85,26 +85,26 @@ public final class SearchScreen extends Menu
 		item.setTextWithFont("Tên ca sĩ", f);		
 		mode.addOption(item, new Integer(1));
 		
-		Separator line = WidgetFactory.createProgressBar(content.getWidth());
+		Separator line = WidgetFactory.createProgressBar(softMenu.getWidth());
 		line.setOffset(0, mode.getBottom() + 15);
-		content.addChild(line);
+		softMenu.addChild(line);
 			
 		widget = new TextField(this);			
-		widget.setSize(content.getWidth() - 20, f.getHeight());		
-		widget.setOffset( (content.getWidth() - widget.getWidth())/2, line.getBottom() + 20);						
+		widget.setSize(softMenu.getWidth() - 20, f.getHeight());		
+		widget.setOffset( (softMenu.getWidth() - widget.getWidth())/2, line.getBottom() + 20);						
 		widget.setFont(AppState.getInstance().getListFont());
 		widget.setMode(1);
-		content.addChild(widget);	
+		softMenu.addChild(widget);	
 		
 		Overlay bkg = AppState.getInstance().loadImage(AppState.IMG_BUTTON);
 		Overlay bkgKey = AppState.getInstance().loadImage(AppState.IMG_BUTTON_FOCUS);
-		Font bFont = 	AppState.getInstance().getTitleFont();
+		BitmapFont bFont = 	AppState.getInstance().getLargeFont();
 		
 		searchItem = new Button(this);		
 		searchItem.setLabels(bkg, bkgKey);
 		searchItem.setText("TÌM", bFont);		
-		searchItem.setOffset( (content.getWidth() - searchItem.getWidth())/2, widget.getBottom() + 3);
-		content.addChild(searchItem);
+		searchItem.setOffset( (softMenu.getWidth() - searchItem.getWidth())/2, widget.getBottom() + 3);
+		softMenu.addChild(searchItem);
 			
 		mode.selectFirstZero(0);
 		
@@ -117,9 +117,9 @@ public final class SearchScreen extends Menu
 	
 	public final void stopGame()
 	{			
-		if(content != null)
-			content.removeAll();
-		content = null;	
+		if(softMenu != null)
+			softMenu.removeAll();
+		softMenu = null;	
 	}
 	
 	public final void updateScreen()
@@ -148,7 +148,7 @@ public final class SearchScreen extends Menu
 		// A full-screen repaint happens only when redrawPending is set; otherwise a zero-size
 		// region is passed.
 		if(redrawPending)
-			f.repaintRegion(0, 0, savedWidth, savedHeight, false);
+			f.repaintRegion(0, 0, width, height, false);
 		else
 			f.repaintRegion(0, 0, 0, 0, false);
 		redrawPending = false;
@@ -156,10 +156,10 @@ public final class SearchScreen extends Menu
 		paintTitle(f);
 		paintStatus(f);
 		
-		if(content != null)
-			content.paint(f);
+		if(softMenu != null)
+			softMenu.paint(f);
 		
-		paintGauge(f);
+		paintPopups(f);
 		
 		paintScreen(f);
 		
@@ -168,18 +168,18 @@ public final class SearchScreen extends Menu
 	
 	public final void setRepeatKey(int code)
 	{
-		content.focusNext();
+		softMenu.focusNext();
 	}
 	
 	public final boolean handleMenuKey(int c)
 	{		
-		return content.handleKey(c);
+		return softMenu.handleKey(c);
 	}
 	
 	public final boolean handlePointer(int x, int y)
 	{				
-		if(content != null)
-			return content.onPointerDown(x, y);
+		if(softMenu != null)
+			return softMenu.onPointerDown(x, y);
 		return false;
 	}
 	
@@ -266,13 +266,13 @@ public final class SearchScreen extends Menu
 				pager.query = widget.getText();
 				
 				// Without a save folder no request is sent, but "Đang tìm..." is still shown.
-				if(app.hasUserPath())
+				if(game.hasUserPath())
 				{
 					searchState = 1;
 					
-					app.library.clear();
+					game.protocol.resetBuffers();
 					Pager pager_1 = Pager.getInstance();
-					app.library.search(widget.getText(), pager_1.mode, pager_1.windowStart, pager_1.windowEnd);
+					game.protocol.sendPlaylistEntry(widget.getText(), pager_1.mode, pager_1.windowStart, pager_1.windowEnd);
 		
 					connect(false);
 				}

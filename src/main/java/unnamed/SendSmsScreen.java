@@ -1,11 +1,11 @@
 package unnamed;
 
-import xlib.framework.Graphics;
+import xlib.framework.Layer;
 
 /**
  *  Màn hình gửi tin nhắn SMS.
  */
-public final class SendSmsScreen extends GameScreen {
+public final class SendSmsScreen extends Menu {
 
     private TextField messageField;
     private Label phoneField;
@@ -22,7 +22,7 @@ public final class SendSmsScreen extends GameScreen {
         super.startGame();
 
         phoneField = new Label(this);
-        phoneField.setText("Nhập số điện thoại", game.getBodyFont());
+        phoneField.setTextWithFont("Nhập số điện thoại", game.getBodyFont());
 
         messageField = new TextField(this);
 
@@ -44,24 +44,25 @@ public final class SendSmsScreen extends GameScreen {
 
         // The pane is reused across starts and emptied before the two fields are added.
         if (softMenu == null) {
-            softMenu = new ListPane(this);
+            softMenu = new Container(this);
         }
 
         softMenu.removeAll();
 
-        softMenu.setTintColor(-1);
+        softMenu.setColor(-1);
         softMenu.setSize(getWidth(), getHeight() - getStatusHeight());
 
-        softMenu.setPosition(0, getStatusHeight());
+        softMenu.setOffset(0, getStatusHeight());
 
         softMenu.addChild(phoneField);
         softMenu.addChild(messageField);
 
-        softMenu.setFocus(messageField);
+        softMenu.selectChild(messageField);
 
-        clearMenu();
+        showMenu();
 
         int commandId = sendCommandId;
+        addMenuItem(commandId, "1.Gửi", 49);
     }
 
     // Kết thúc
@@ -74,8 +75,8 @@ public final class SendSmsScreen extends GameScreen {
     }
 
     // Hàm vẽ màn hình
-    public final void paint(Graphics g) {
-        paintBackground(g);
+    public final void paint(Layer g) {
+        paintFill(g);
         softMenu.paint(g);
         paintScreen(g);
         paintTitle(g);
@@ -84,7 +85,7 @@ public final class SendSmsScreen extends GameScreen {
     // Phím bấm chuyển cho danh sách.
     public final boolean handleMenuKey(int keyCode) {
         if (softMenu != null) {
-            return softMenu.keyPressed(keyCode);
+            return softMenu.handleKey(keyCode);
         }
         return false;
     }
@@ -138,8 +139,8 @@ public final class SendSmsScreen extends GameScreen {
             if (messageText.length() > 6) {
                 // Gửi đi
                 SmsSender.send(this, "Xem lịch cắt điện, Nhắn tin: "
-                        + game.smsCode + " gửi " + game.smsCode
-                        + " phí " + game.smsPrice, messageText);
+                        + game.updateSmsPhone + " gửi " + game.updateSmsPhone
+                        + " phí " + game.smsCost, messageText);
 
                 showFooter("Đang gửi SMS...");
             } else {

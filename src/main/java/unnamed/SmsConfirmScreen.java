@@ -21,21 +21,21 @@ public final class SmsConfirmScreen extends Menu
 		
 		repeatKey = 0;	
 		
-		content = new Container(this);	
-		content.setWrapAround(true);
-		content.setOffset(0, 40);
+		softMenu = new Container(this);	
+		softMenu.setWrapAround(true);
+		softMenu.setOffset(0, 40);
 	
-		Font font = app.getBodyFont();		
+		BitmapFont font = game.getBodyFont();		
 				
-		String tips = app.promptText;
+		String tips = game.promptText;
 		
 		int y = 0;		
 
-		int maxWidth = getScreenWidth();		
+		int maxWidth = getWidth();		
 		
 		Label label;		
 		
-		// On wide screens the prompt appears in a popup; otherwise it is added to the content as a
+		// On wide screens the prompt appears in a popup; otherwise it is added to the softMenu as a
 		// label.
 		boolean showFooter = isWide();
 		
@@ -45,37 +45,37 @@ public final class SmsConfirmScreen extends Menu
 		{
 			label = WidgetFactory.createTextBox(tips, font, maxWidth - 8);				
 			label.setOffset(4, y);
-			content.addChild(label);
+			softMenu.addChild(label);
 		}
 										
-		// Each widget is placed at the content's current height, so they stack vertically.
-		y = content.getHeight();		
+		// Each widget is placed at the softMenu's current height, so they stack vertically.
+		y = softMenu.getHeight();		
 		
 		label = WidgetFactory.createTextBox("Nếu Bạn đồng ý gửi tin, hãy chọn \'Đồng ý\'!", font, maxWidth - 8);				
 		label.setOffset(4, y);
-		content.addChild(label);
+		softMenu.addChild(label);
 				
-		y = content.getHeight();
+		y = softMenu.getHeight();
 
 		Spinner sp = WidgetFactory.createSpinner(10);
 		sp.setOffset(0, y);
-		content.addChild(sp);		
+		softMenu.addChild(sp);		
 		
-		y = content.getHeight();
+		y = softMenu.getHeight();
 
 		Button b = WidgetFactory.createButton(333, "Đồng ý", 150, this);
 		b.setOffset( (maxWidth - b.getWidth())/2, y);
-		content.addChild(b);
+		softMenu.addChild(b);
 		
 		
 	}
 	
 	public final void stopGame()
 	{			
-		content = null;
+		softMenu = null;
 		
 		// Leaving the screen always resets the SMS state.
-		app.smsState = 0;
+		game.pendingAction = 0;
 		repeatKey = 0;
 	}
 	
@@ -84,7 +84,7 @@ public final class SmsConfirmScreen extends Menu
 	{						
 		paintTitle(f);
 		paintStatus(f);					
-		content.paint(f);
+		softMenu.paint(f);
 		paintScreen(f);
 	}
 	
@@ -93,8 +93,8 @@ public final class SmsConfirmScreen extends Menu
 		if(super.handleMenuKey(c))
 			return true;
 
-		if(content != null)
-			return content.handleKey(c);
+		if(softMenu != null)
+			return softMenu.handleKey(c);
 		return false;
 	}
 	
@@ -124,13 +124,13 @@ public final class SmsConfirmScreen extends Menu
 		{
 		
 		case 333:			
-			String num = app.smsPhone;		
-			String msg = app.smsMessage;
+			String num = game.smsPhone;		
+			String msg = game.smsMessage;
 
 			try
 			{					
-				SmsSender.send(this, num, msg);
-				showMessage("Đang gửi SMS...");
+				SmsSender.send(this, msg, num);
+				showFooter("Đang gửi SMS...");
 			}
 			catch (Throwable e) {}
 			break;

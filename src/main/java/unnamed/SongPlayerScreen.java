@@ -1,9 +1,9 @@
 package unnamed;
 
-import xlib.framework.Graphics;
-import xlib.framework.Response;
+import xlib.framework.Layer;
+import xlib.framework.DataWriter;
 
-public final class SongPlayerScreen extends GameScreen {
+public final class SongPlayerScreen extends Menu {
 
     // Trạng thái sử dụng nội bộ
     private static final int STATE_LOADING_CHUNK = 1;   // Đang phát bài hát
@@ -52,8 +52,8 @@ public final class SongPlayerScreen extends GameScreen {
 
         goBack();
 
-        if (parentId == 4) {
-            showScreen(4);
+        if (pendingIndex == 4) {
+            getScreenByIndex(4);
         }
 
         return super.tryClose();
@@ -75,14 +75,14 @@ public final class SongPlayerScreen extends GameScreen {
         // Keeps the existing player if it already holds the current track, so reopening the screen
         // does not restart the song. Requires getCurrentTrack() to be non-null.
         if ((game.audioPlayer != null)
-                && ((playingId = game.audioPlayer.getTrackId()) == game.getCurrentTrack().id)) {
+                && ((playingId = game.audioPlayer.getFileSize()) == game.getCurrentTrack().kind)) {
             isPlaying = true;
         }
 
         if ((!isPlaying) || (game.audioPlayer == null)) {
 
             if (game.audioPlayer != null) {
-                game.audioPlayer.close();
+                game.audioPlayer.reset();
                 game.audioPlayer = null;
             }
 
@@ -90,24 +90,24 @@ public final class SongPlayerScreen extends GameScreen {
             playState = 0;
         }
 
-        if (game.streamUrl != null) {
-            game.audioPlayer.setBaseUrl(game.streamUrl);
+        if (game.userPath != null) {
+            game.audioPlayer.setBaseUrl(game.userPath);
         }
 
         // Bài đang chọn đã được lưu.
-        if (game.audioPlayer.isCached(game.getCurrentTrack().getCacheKey())) {
+        if (game.audioPlayer.isCached(game.getCurrentTrack().getDisplayName())) {
             cached = true;
         }
 
         // Progress and title refresh once per second.
-        tickTimer = new Timer(1000);
+        inputTimer = new Timer(1000);
         // Controls stay visible until startRecordTimer arms this timer.
-        repeatTimer = null;
+        blinkTimer = null;
 
         setStatus("NMuzik");
 
-        softMenu = new ListPane(this);
-        softMenu.setPosition(0, getStatusHeight());
+        softMenu = new Container(this);
+        softMenu.setOffset(0, getStatusHeight());
 
         volumeBar = new PlaybackScreen(this);
 
@@ -122,28 +122,28 @@ public final class SongPlayerScreen extends GameScreen {
         contentHeight = getHeight() - getStatusHeight()
                 - barHeight - volumeBar.getHeight() - 2;
         lyricsView.setSize(getWidth(), contentHeight);
-        lyricsView.setColor(-1);
-        lyricsView.addText(0, info.title, game.getFont());
-        lyricsView.addText(0, "Trình bày: " + info.album, game.getFont());
-        lyricsView.addText(0, "http://music.example - Giải trí, thông tin trên di động.", game.getFont());
+        lyricsView.clearScrollColor(-1);
+        lyricsView.addText(0, info.title, game.getCommandFont());
+        lyricsView.addText(0, "Trình bày: " + info.album, game.getCommandFont());
+        lyricsView.addText(0, "http://music.example - Giải trí, thông tin trên di động.", game.getCommandFont());
         lyricsView.flushPending();
 
         // When artist is null or only whitespace, placeholder lines are shown instead.
         if ((info.artist != null) && (!info.artist.trim().equals(""))) {
             lyricsView.addText(0, info.artist,
-                    game.getFont());
+                    game.getCommandFont());
         } else {
             lyricsView.addText(0, "Chưa có lời cho bài hát này.",
-                    game.getFont());
+                    game.getCommandFont());
             lyricsView.addText(0, "http://music.example - Giải trí, thông tin trên di động.",
-                    game.getFont());
+                    game.getCommandFont());
         }
 
         lyricsView.setThumbImage(game.loadImage("/scroll_thumb.png"));
         softMenu.addChild(lyricsView);
 
         // Volume Bar
-        volumeBar.barX = 0;
+        volumeBar.progress = 0;
         volumeBar.setSize(getWidth(), -1);
         volumeBar.setOffset(0, lyricsView.getBottom());
         softMenu.addChild(volumeBar);
@@ -157,9 +157,9 @@ public final class SongPlayerScreen extends GameScreen {
             pendingPlay = true;
 
             // A cached track is saved again when it is not yet a favourite or its playCount is 0.
-            if ((!App.isFavorite(game.getCurrentTrack().id))
+            if ((!game.isFavorite(game.getCurrentTrack().kind))
                     || (game.getCurrentTrack().playCount == 0)) {
-                App.saveSong(game.getCurrentTrack());
+                game.storeSong(game.getCurrentTrack());
             }
 
         }
@@ -169,7 +169,7 @@ public final class SongPlayerScreen extends GameScreen {
             saveRequested = false;
 
             // Có địa chỉ lưu dữ liệu.
-            if (game.streamUrl != null) {
+            if (game.userPath != null) {
                 startDownload();
             }
         } // Nếu có lệnh Play luôn
@@ -192,11 +192,11 @@ public final class SongPlayerScreen extends GameScreen {
         // An in-flight download is aborted before the player is closed. The player is released on
         // every exit, so playback stops when the screen is left.
         if (playState == STATE_BUFFERING && game.audioPlayer != null) {
-            game.audioPlayer.abort();
+            game.audioPlayer.clearCache();
         }
 
         if (game.audioPlayer != null) {
-            game.audioPlayer.close();
+            game.audioPlayer.reset();
             game.audioPlayer = null;
         }
 
@@ -211,14 +211,14 @@ public final class SongPlayerScreen extends GameScreen {
     }
 
     private void refreshMenu() {
-        clearMenu();
+        showMenu();
 
         if (game.getCurrentTrack() == null) {
             return;
         }
 
         // Chỉ hiện menu favorite khi bài hát chưa được lưu.
-        if ((cached) || (App.isFavorite(game.getCurrentTrack().id))) {
+        if ((cached) || (game.isFavorite(game.getCurrentTrack().kind))) {
 
             // A favourite is treated as cached from here on, which hides the download command.
             cached = true;
@@ -237,7 +237,7 @@ public final class SongPlayerScreen extends GameScreen {
 
         // Hiển thị menu theo trạng thái repeat
         volumeBar.useLoop = game.repeat;
-        if (touchMode) {
+        if (initialized) {
 
             if (game.repeat) {
                 if (isWide()) {
@@ -269,11 +269,11 @@ public final class SongPlayerScreen extends GameScreen {
         }
 
         // Any current playback is closed before the new one starts.
-        game.audioPlayer.close();
+        game.audioPlayer.reset();
         System.gc();
 
         String url;
-        url = game.getCurrentTrack().getCacheKey();
+        url = game.getCurrentTrack().getDisplayName();
 
         // An empty cache key leaves playState at 0 and plays nothing.
         if (url.equals("")) {
@@ -284,7 +284,7 @@ public final class SongPlayerScreen extends GameScreen {
 
         // Nếu đã lưu thì play bản đã lưu
         if (game.audioPlayer.isCached(url)) {
-            game.audioPlayer.playCached(url);
+            game.audioPlayer.playStored(url);
         } // Bài hát chưa lưu, thì play online
         else {
             showPopup(0, "Bufferring...");
@@ -297,8 +297,8 @@ public final class SongPlayerScreen extends GameScreen {
         game.audioPlayer.setVolume(game.volume);
 
         // Cuộn lyrics từ đầu bài
-        lyricsView.rewind();
-        lyricsView.startAutoScroll(true, 12000);
+        lyricsView.scrollToBottom();
+        lyricsView.start(true, 12000);
 
         playState = STATE_LOADING_CHUNK;
 
@@ -311,18 +311,18 @@ public final class SongPlayerScreen extends GameScreen {
             return;
         }
 
-        game.audioPlayer.close();
+        game.audioPlayer.reset();
         System.gc();
 
         // Chưa có nơi lưu trữ
-        if ((game.streamUrl == null) || (game.streamUrl.length() == 0)) {
+        if ((game.userPath == null) || (game.userPath.length() == 0)) {
             FolderPickerScreen fp;
 
             // Chuyển tới màn hình lựa chọn nơi lưu trữ
-            fp = (FolderPickerScreen) showScreen(11);
+            fp = (FolderPickerScreen) getScreenByIndex(11);
             // Without a storage folder the picker is opened. saveRequested makes startGame resume
             // the download when the screen is shown again.
-            fp.quiet = quietMode;
+            fp.selectedIndex = returnIndex;
 
             openScreen(11);
 
@@ -332,11 +332,11 @@ public final class SongPlayerScreen extends GameScreen {
         }
 
         String url;
-        url = game.getCurrentTrack().getCacheKey();
+        url = game.getCurrentTrack().getDisplayName();
 
         // Bài hát chưa lưu thì tải về
         if (!game.audioPlayer.isCached(url)) {
-            game.audioPlayer.download(
+            game.audioPlayer.startDownload(
                     game.getCurrentTrack().path);
 
             showPopup(1,
@@ -358,16 +358,16 @@ public final class SongPlayerScreen extends GameScreen {
         game.audioPlayer.update();
 
         // Thời gian play nhạc
-        if (tickTimer.isExpired()) {
-            tickTimer.reset();
-            int viewTime = game.audioPlayer.getProgress();
-            volumeBar.barX = viewTime;
+        if (inputTimer.isExpired()) {
+            inputTimer.reset();
+            int viewTime = game.audioPlayer.getPlayPositionMs();
+            volumeBar.progress = viewTime;
             updateTitle();
         }
 
         // Hết thời gian chờ thì bắt đầu ẩn thanh điều khiển
-        if ((repeatTimer != null) && (repeatTimer.isExpired())) {
-            repeatTimer = null;
+        if ((blinkTimer != null) && (blinkTimer.isExpired())) {
+            blinkTimer = null;
 
             scrolling = true;
             softMenu.setSize(-1, (getHeight() - getStatusHeight()));
@@ -378,11 +378,11 @@ public final class SongPlayerScreen extends GameScreen {
         if (scrolling) {
             // The controls move down 1 px per update until the bar's top reaches screen height
             // minus the bar height.
-            if (volumeBar.getAbsoluteY() < getHeight() - volumeBar.getHeight()) {
+            if (volumeBar.getAbsY() < getHeight() - volumeBar.getHeight()) {
                 volumeBar.setOffset(volumeBar.getOffsetX(),
                         volumeBar.getOffsetY() + 1);
-                listView.setOffset(listView.getOffsetX(),
-                        listView.getOffsetY() + 1);
+                optionBar.setOffset(optionBar.getOffsetX(),
+                        optionBar.getOffsetY() + 1);
                 return;
             } else {
                 scrolling = false;
@@ -393,12 +393,12 @@ public final class SongPlayerScreen extends GameScreen {
     // Hẹn giờ ẩn thanh điều khiển
     private void startRecordTimer() {
 
-        if (touchMode) {
+        if (initialized) {
             return;
         }
 
         // Touch mode keeps the controls visible, so no hide timer is armed there.
-        repeatTimer = new Timer(8000);
+        blinkTimer = new Timer(8000);
     }
 
     private void updateTitle() {
@@ -425,13 +425,13 @@ public final class SongPlayerScreen extends GameScreen {
     }
 
     // Cập nhật kết quả tải về.
-    protected final void handleResult(int id, Response transport) {
+    protected final void handleResult(int id, DataWriter transport) {
 
         if ((transport != null) && (id == 8)) {
-            game.audioPlayer.onCacheSaved();
+            game.audioPlayer.finishDownload();
 
         } else if (id == 5 && game.audioPlayer != null) {
-            game.audioPlayer.abort();
+            game.audioPlayer.clearCache();
         }
 
         // The popup reference is dropped for every result id.
@@ -442,14 +442,14 @@ public final class SongPlayerScreen extends GameScreen {
         stopMusic();
 
         if (game.audioPlayer != null) {
-            game.audioPlayer.abort();
+            game.audioPlayer.clearCache();
         }
         showPopup(0, "Network Error");
 
     }
 
     // Mỗi khi chuyển cảnh, vẽ lại màn hình.
-    public final void paint(Graphics g) {
+    public final void paint(Layer g) {
         paintFill(g);
         paintTitle(g);
         softMenu.paint(g);
@@ -464,12 +464,12 @@ public final class SongPlayerScreen extends GameScreen {
 
         // Id 100 from the volume bar is treated as the repeat command from the menu.
         if (source == volumeBar && id == 100) {
-            onEvent(listView, type, 1003, null);
+            onEvent(optionBar, type, 1003, null);
             return 0;
         }
 
         // Sự kiện từ menu
-        if (source == listView) {
+        if (source == optionBar) {
 
             if (id == 1000) {
                 if (game.audioPlayer.isPlaying() == false && !game.getCurrentTrack().path.equals("")) {
@@ -482,7 +482,7 @@ public final class SongPlayerScreen extends GameScreen {
             else if (id == 1001) {
                 playState = 0;
 
-                game.audioPlayer.close();
+                game.audioPlayer.reset();
             } // Bật/tắt repeat
             else if (id == 1003) {
 
@@ -504,7 +504,7 @@ public final class SongPlayerScreen extends GameScreen {
                         + "7: Tăng âm lượng\n"
                         + "9: Giảm âm lượng");
 
-                footerTimer.setDelay(2200);
+                tickTimer.restart(2200);
             } // Pause menu
             else if (id == 1005) {
 
@@ -568,7 +568,7 @@ public final class SongPlayerScreen extends GameScreen {
                 case 4:
                     // Lỗi khi lấy dữ liệu
                     if (game.audioPlayer != null) {
-                        game.audioPlayer.abort();
+                        game.audioPlayer.clearCache();
                     }
 
                     // Thông báo đến user.
@@ -605,7 +605,7 @@ public final class SongPlayerScreen extends GameScreen {
                     } else {
                         // Nếu không có repeat, thì dừng play
                         playState = 0;
-                        volumeBar.barX = 0;
+                        volumeBar.progress = 0;
                     }
                     break;
                 case 103:
@@ -643,7 +643,7 @@ public final class SongPlayerScreen extends GameScreen {
         info.playCount = buff[0];
         info.rating = buff[1];
 
-        App.saveSong(info);
+        game.storeSong(info);
     }
 
     public final boolean handleMenuKey(int keyCode) {
@@ -692,7 +692,7 @@ public final class SongPlayerScreen extends GameScreen {
                 && (keyCode == 4)) {
             if (playState == STATE_BUFFERING) {
 
-                game.audioPlayer.download(
+                game.audioPlayer.startDownload(
                         game.getCurrentTrack().path);
                 showPopup(1, "Connecting...");
             } // Timeout khi play
@@ -703,8 +703,8 @@ public final class SongPlayerScreen extends GameScreen {
                         game.getCurrentTrack().path);
 
                 // Cuộn lyrics từ đầu bài
-                lyricsView.rewind();
-                lyricsView.startAutoScroll(true, 12000);
+                lyricsView.scrollToBottom();
+                lyricsView.start(true, 12000);
 
             }
         }

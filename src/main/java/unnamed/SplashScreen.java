@@ -21,39 +21,39 @@ public final class SplashScreen extends Menu
 	public final void startGame()
 	{
 		super.startGame();		
-		clearPopups();		
+		showMenu();		
 		
 		state = 0;
 		
-		Overlay logo = app.loadImage("/logo.png");
+		Overlay logo = game.loadImage("/logo.png");
 		
 		logoWidget = new ImageFrame(this, logo, 0);
-		logoWidget.setOffset( (getScreenWidth() - logo.getWidth())/2, (getScreenHeight() - logo.getHeight() )/2);
+		logoWidget.setOffset( (getWidth() - logo.getWidth())/2, (getHeight() - logo.getHeight() )/2);
 		
-		content = new Container(this);
-		content.setSize(0, 0);			
-		content.setOffset(0, getStatusHeight());
-		content.setWrapAround(true);
+		softMenu = new Container(this);
+		softMenu.setSize(0, 0);			
+		softMenu.setOffset(0, getStatusHeight());
+		softMenu.setWrapAround(true);
 		
-		content.addChild(logoWidget);		
+		softMenu.addChild(logoWidget);		
 		
-		Label status = WidgetFactory.createTextBox("Connecting ...",  app.getBodyFont());
-		status.setSize(getScreenWidth(), -1);
+		Label status = WidgetFactory.createTextBox("Connecting ...",  game.getBodyFont());
+		status.setSize(getWidth(), -1);
 		status.setAlignment(17);
 		status.setOffset(0, logoWidget.getBottom() + 8);
-		content.addChild(status);
+		softMenu.addChild(status);
 		
 		statusLabel = status;
 		
 		// The "Connecting" label is hidden when a save folder already exists.
-		if(app.hasUserPath())
+		if(game.hasUserPath())
 			statusLabel.disable();
 	}
 
 	
 	public final void stopGame()
 	{			
-		content = null;
+		softMenu = null;
 		System.gc();
 	}
 	
@@ -88,10 +88,10 @@ public final class SplashScreen extends Menu
 	{		
 		f.setColor(0xff001000);
 
-		f.fillRect(0, 0, getScreenWidth(), getScreenHeight());
+		f.fillRect(0, 0, getWidth(), getHeight());
 		
-		if(content != null)
-			content.paint(f);
+		if(softMenu != null)
+			softMenu.paint(f);
 		
 		paintScreen(f);
 	}
@@ -99,24 +99,24 @@ public final class SplashScreen extends Menu
 
 	public final boolean handleMenuKey(int key)
 	{
-		if(content != null)
-			return content.handleKey(key);
+		if(softMenu != null)
+			return softMenu.handleKey(key);
 		return false;
 	}
 	
 	
 	private void openStore()
 	{
-		DataDecoder.getInstance();
-		app.getSoundPlayer();
+		MusicCache.getInstance();
+		game.getSoundPlayer();
 	
 		// The library is emptied before loading, so a retry from alert 2 starts from a clean
 		// state.
-		app.library.clear();
-		app.library.reset();		
+		game.protocol.resetBuffers();
+		game.protocol.resetRequest();		
 
-		app.library.loadStore((byte) 0);
-		app.library.loadCatalog("nmusic");
+		game.protocol.sendPoll((byte) 0);
+		game.protocol.sendName("nmusic");
 		
 		connect(true);	
 	}
@@ -130,12 +130,12 @@ public final class SplashScreen extends Menu
 		
 		// With a save folder, a pending update shows popup 14, whose dismissal opens Home;
 		// otherwise Home opens directly. Without a folder, an empty library offers a retry.
-		if(app.hasUserPath())
+		if(game.hasUserPath())
 		{		
-			if(app.hasNewVersion())
+			if(game.hasNewVersion())
 			{				
 				showPopup(14, "New version available. To download, send SMS: " 
-						+ app.updateSmsPhone + " send to " + app.updateSmsPhone + ", cost: " + app.smsCost);
+						+ game.updateSmsPhone + " send to " + game.updateSmsPhone + ", cost: " + game.smsCost);
 				
 				return;
 			}
@@ -143,7 +143,7 @@ public final class SplashScreen extends Menu
 		}
 		else
 		{
-			if(app.library.count() <= 0)
+			if(game.protocol.count() <= 0)
 			{
 				showAlert(2, "Error! Do you want to retry?");				
 			}
@@ -159,12 +159,12 @@ public final class SplashScreen extends Menu
 		
 		if(menu.getCommand() == 14)
 			{
-				app.pendingNotice = null;
+				game.pendingNotice = null;
 				openScreen(2);
 		}
 		else if(menu.getCommand() == 1)
 		{
-			app.pendingNotice = null;			
+			game.pendingNotice = null;			
 			openScreen(2);
 		}
 			
@@ -187,7 +187,7 @@ public final class SplashScreen extends Menu
 		
 		if(code == 1 && event == 3)
 		{
-			app.pendingNotice = null;			
+			game.pendingNotice = null;			
 			openScreen(2);
 		}
 		
@@ -198,11 +198,17 @@ public final class SplashScreen extends Menu
 	public final boolean tryClose()
 	{
 		// Back skips the rest of loading and goes straight to Home.
-		app.getSoundPlayer().update();
+		game.getSoundPlayer().noop();
 		openScreen(2);		
 		return true;
 	}
 	
+	/** Moves on to Home on the next update. */
+	private void startSlide()
+	{
+		state = STATE_DATA;
+	}
+
 	private static final int STATE_INIT		=	0;
 	private static final int STATE_LOADING	=	2;
 	private static final int STATE_CONNECT	=	3;

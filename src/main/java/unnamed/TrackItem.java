@@ -38,7 +38,7 @@ public final class TrackItem extends Container {
         int width3 = this.width - width2;
         Widget loader = WidgetFactory.createSpinner(4);
         addChild(loader);
-        Label label1 = WidgetFactory.createTextForm(index + ". " + track.title, font, width3 - 2);
+        Label label1 = WidgetFactory.createTextBox(index + ". " + track.title, font, width3 - 2);
         label1.layout2();
         label1.setOffset(width2, 4);
         addChild(label1);

@@ -1,0 +1,5 @@
+package xlib.framework;
+
+/** Host of an option bar or list item. */
+public interface EventHost extends Host {
+}

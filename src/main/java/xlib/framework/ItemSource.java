@@ -1,0 +1,5 @@
+package xlib.framework;
+
+/** Owner of button items. */
+public interface ItemSource extends Host {
+}

@@ -1,0 +1,5 @@
+package xlib.framework;
+
+/** Listener of widget events. */
+public interface WidgetListener extends Host {
+}
