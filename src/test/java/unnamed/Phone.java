@@ -19,9 +19,16 @@ class Phone {
 	final File dir;
 
 	Phone(String name, String device, File data) throws Exception {
+		this(name, device, data, true);
+	}
+
+	/** With online false the server's port is closed again before the app starts. */
+	Phone(String name, String device, File data, boolean online) throws Exception {
 		dir = new File("target/phones/" + name).getAbsoluteFile();
 		new File(dir, "card/c").mkdirs();
 		server = MusicServer.start(0, data);
+		if (!online)
+			server.stop();
 		File jad = new File(dir, "app.jad");
 		Writer w = new OutputStreamWriter(new FileOutputStream(jad), "UTF-8");
 		w.write("MIDlet-1: NMuzik, /logo.png, app.MainApp\nMIDlet-Name: NMuzik\nMIDlet-Vendor: NMuzik\nMIDlet-Version: 1.0.0\n"
@@ -33,6 +40,18 @@ class Phone {
 
 	Phone(String name) throws Exception {
 		this(name, "devices/phone240x320/device.xml", new File("stubs/data"));
+	}
+
+	/** Removes a phone's folder (RMS and card), as on a phone the app was never run on. */
+	static void wipe(String name) {
+		wipe(new File("target/phones/" + name));
+	}
+
+	private static void wipe(File f) {
+		File[] files = f.listFiles();
+		for (int i = 0; files != null && i < files.length; i++)
+			wipe(files[i]);
+		f.delete();
 	}
 
 	/** The screen the loop shows now. */
