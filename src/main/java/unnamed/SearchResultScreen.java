@@ -249,7 +249,7 @@ public final class SearchResultScreen extends Menu {
             return;
         }
 
-        // A pending redraw marks a region at (0,0) sized by straitImage and cursorImage. Otherwise
+        // A pending redraw marks a region at (0,0) the size of the screen. Otherwise
         // a zero-sized region is marked, and the flag is cleared so this happens once per request.
         if (redrawPending) {
 
