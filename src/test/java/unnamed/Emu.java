@@ -76,7 +76,7 @@ public class Emu {
 		});
 		Map fs = new HashMap();
 		fs.put("fsRoot", fsRoot.getAbsolutePath());
-		common.registerImplementation("org.microemu.cldc.file.FileSystem", fs, true);
+		common.registerImplementation("org.microemu.cldc.file.CardFileSystem", fs, true);
 		List args = new ArrayList(Arrays.asList(new String[] { "--appclassloader", System.getProperty("emu.cl", "system"), midlet }));
 		if (device.endsWith(".xml")) {
 			args.addAll(Arrays.asList(new String[] { "--device", device }));
