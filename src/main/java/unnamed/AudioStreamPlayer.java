@@ -686,6 +686,7 @@ public final class AudioStreamPlayer implements NetworkListener, PlayerListener
                 this.downloadedBytes = resumeFromBytes;
 
                 this.mediaStream.close();
+                this.mediaStream = null;
             }
         }
         catch (Throwable e)
