@@ -99,6 +99,7 @@ public class Dialog extends Container {
 		g.setColor(0xFF1F4E79);
 		g.fillRect(absX + 1, absY + 1, width - 2, height - 2);
 		super.paint(g);
+		if (values.length == 0) return;
 		BitmapFont f = AppState.getInstance().getBodyFont();
 		int bw = buttonWidth(), bh = f.getHeight() + 6, by = buttonY();
 		for (int i = 0; i < values.length; i++) {
