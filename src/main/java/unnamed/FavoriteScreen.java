@@ -323,8 +323,8 @@ public final class FavoriteScreen extends Menu {
                     wasPlaying = state == 2 || state == 3;
                 }
                 MusicCache.getInstance().contentStore.removeRecord(track);
-                MusicCache.getInstance().contentStore.clearRecords();
                 articles.removeElement(track);
+                MusicCache.getInstance().contentStore.clearRecords();
                 game.fileStore.deleteFile(track.getDisplayName());
                 // The rebuild must come before playNext so itemWidgets matches the shortened list.
                 rebuildList();
