@@ -20,5 +20,5 @@ fi
 # user.home holds MicroEmulator's settings, record stores and the phone's file system (c/ and e/).
 ALSA_CONFIG_PATH=/usr/share/alsa/alsa.conf:$PWD/stubs/asound.conf java -Duser.home="$PWD/$run/home" \
 	-Dsms.outbox="$PWD/$run/outbox.txt" -cp "$cp" org.microemu.app.Main --appclassloader system --rms file \
-	--impl org.microemu.cldc.file.FileSystem --device devices/phone240x320/device.xml \
+	--impl org.microemu.cldc.file.CardFileSystem --device devices/phone240x320/device.xml \
 	--propertiesjad src/main/jad/NMuzik.jad app.MainApp
