@@ -129,7 +129,7 @@ public final class SendSmsScreen extends Menu {
             return 0;
         }
 
-        if (command == sendCommandId) {
+        if (index == sendCommandId) {
             // Gửi tin nhắn đi
 
             String messageText = messageField.getText();
