@@ -504,6 +504,8 @@ public final class AudioStreamPlayer implements NetworkListener, PlayerListener
                 this.state = ERROR;
                 return;
             }
+            // Nothing was left to play: the song has ended, as flushBuffer reports it in file mode.
+            if (this.state == 0 && listener != null) listener.onEvent(this, 102, 0, null);
             return;
         }
         else if (event.compareTo("closed") == 0)
