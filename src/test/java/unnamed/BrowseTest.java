@@ -1,0 +1,92 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Vector;
+
+import org.junit.Test;
+
+public class BrowseTest {
+	static void wipe(File f) {
+		File[] kids = f.listFiles();
+		if (kids != null) for (File k : kids) wipe(k);
+		f.delete();
+	}
+
+	/** The rows the category list shows: their text (wrapped lines joined), "+" when a play/star icon is drawn. */
+	static List<String> rows(CategoryScreen c) throws Exception {
+		Field pane = CategoryScreen.class.getDeclaredField("scrollBar"), lines = TextItem.class.getDeclaredField("lines");
+		pane.setAccessible(true);
+		lines.setAccessible(true);
+		List<String> out = new ArrayList<String>();
+		for (Object w : ((ScrollPane) pane.get(c)).getListContainer().children)
+			if (w instanceof TextItem) {
+				StringBuilder b = new StringBuilder();
+				for (Object l : (Vector) lines.get(w)) b.append(b.length() > 0 ? " " : "").append(l);
+				out.add(b + (((TextItem) w).icon != null ? " +" : ""));
+			}
+		return out;
+	}
+
+	static List<String> waitRows(CategoryScreen c, String first) throws Exception {
+		for (int i = 0; i < 100 && (rows(c).isEmpty() || !rows(c).get(0).equals(first)); i++)
+			Emu.sleep(50);
+		return rows(c);
+	}
+
+	@Test
+	public void browseTreeTracksBackAndErrors() throws Exception {
+		File dir = new File("target/phones/browse");
+		wipe(dir);
+		File data = new File(dir, "data");
+		data.mkdirs();
+		for (String n : new String[] { "categories.txt", "tracks.txt", "offers.txt", "settings.properties" })
+			Files.copy(new File("stubs/data", n).toPath(), new File(data, n).toPath());
+		Phone p = new Phone("browse", "devices/phone240x320/device.xml", data);
+		p.waitFor(HomeScreen.class);
+		p.waitForMessage();
+		p.press("SELECT", "RIGHT", "SELECT");   // close the hint, focus NMuzik, open it
+		CategoryScreen c = p.waitFor(CategoryScreen.class);
+		assertEquals(Arrays.asList("1. Nhạc Việt - Nhạc trẻ và trữ tình", "2. Nhạc quốc tế - Pop, ballad",
+				"3. Nhạc VIP - Nghe sau khi gửi tin nhắn", "4. Tuyển tập tình ca - Mười hai bài tình ca"), waitRows(c, "1. Nhạc Việt - Nhạc trẻ và trữ tình"));
+
+		p.press("SELECT");   // sub-categories of 1
+		assertEquals(Arrays.asList("1. Nhạc trẻ - Những bài hát mới", "2. Trữ tình - Quê hương, bolero"), waitRows(c, "1. Nhạc trẻ - Những bài hát mới"));
+
+		p.press("SELECT");   // leaf 11: its tracks come from the server (505)
+		assertEquals(Arrays.asList("1. Tình yêu màu nắng - Hoàng Minh +", "2. Tình đầu ngây thơ - Thanh Trúc +",
+				"3. Chuyện tình mùa hạ - Đức Anh +", "4. Tình bạn - Nhóm Mây Trắng +"), waitRows(c, "1. Tình yêu màu nắng - Hoàng Minh +"));
+
+		// A track the server no longer knows (503 finds nothing)
+		File tracks = new File(data, "tracks.txt");
+		String t = new String(Files.readAllBytes(tracks.toPath()), StandardCharsets.UTF_8);
+		Files.write(tracks.toPath(), t.replaceAll("(?m)^102 \\|.*\\n", "").getBytes(StandardCharsets.UTF_8));
+		p.press("DOWN", "SELECT");
+		assertEquals("Error. Could not locate the article, please try with another.", p.waitForMessage());
+		p.press("SELECT");
+		assertSame(c, p.screen());
+
+		p.press("SOFT2");   // back to the parent, then to the root
+		assertEquals("1. Nhạc trẻ - Những bài hát mới", waitRows(c, "1. Nhạc trẻ - Những bài hát mới").get(0));
+		p.press("SOFT2");
+		assertEquals(4, waitRows(c, "1. Nhạc Việt - Nhạc trẻ và trữ tình").size());
+
+		p.server.stop();   // the server goes away before the tracks of 2 are fetched
+		p.press("DOWN", "SELECT");
+		assertEquals("Lỗi mạng, Bạn hãy thử lại lần nữa!", p.waitForMessage());
+		p.emu.screenshot(new File(p.dir, "neterr.png"));
+		// The first press goes to the "Connecting..." dialog, still enabled though no longer drawn.
+		p.press("SELECT", "SELECT", "SOFT2");   // then "Đóng" closes the message; back to the root
+		assertEquals(4, waitRows(c, "1. Nhạc Việt - Nhạc trẻ và trữ tình").size());
+		p.press("SOFT2");   // at the root back goes Home
+		p.waitFor(HomeScreen.class);
+		p.emu.stop();
+	}
+}

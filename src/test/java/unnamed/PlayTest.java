@@ -1,0 +1,107 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FilterOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+
+import xlib.framework.DataReader;
+import xlib.framework.StorageFile;
+
+public class PlayTest {
+	/** What the server has logged (it logs each MP3 it serves on System.err). */
+	static final ByteArrayOutputStream log = new ByteArrayOutputStream();
+
+	static int served() throws Exception {
+		return log.toString("UTF-8").split("/a/101.mp3 -> 200", -1).length - 1;
+	}
+
+	static int waitServed(int n) throws Exception {
+		for (int i = 0; i < 200 && served() < n; i++)
+			Emu.sleep(50);
+		return served();
+	}
+
+	static String footer(Menu s) {
+		return s.footerPopup == null ? null : ((Label) s.footerPopup.children.elementAt(0)).getText();
+	}
+
+	@Test
+	public void pickTrackPlayAndControl() throws Exception {
+		final PrintStream err = System.err;
+		System.setErr(new PrintStream(new FilterOutputStream(err) {
+			public void write(int b) throws IOException {
+				super.write(b);
+				log.write(b);
+			}
+		}, true));
+		BrowseTest.wipe(new File("target/phones/play"));
+		Phone p = new Phone("play");
+		p.waitFor(HomeScreen.class);
+		p.waitForMessage();
+		p.press("SELECT", "RIGHT", "SELECT");
+		CategoryScreen c = p.waitFor(CategoryScreen.class);
+		BrowseTest.waitRows(c, "1. Nhạc Việt - Nhạc trẻ và trữ tình");
+		p.press("SELECT");
+		BrowseTest.waitRows(c, "1. Nhạc trẻ - Những bài hát mới");
+		p.press("SELECT");
+		BrowseTest.waitRows(c, "1. Tình yêu màu nắng - Hoàng Minh +");
+		p.press("SELECT");   // 503, then the player
+		SongPlayerScreen s = p.waitFor(SongPlayerScreen.class);
+		List<String> shown = new ArrayList<String>();
+		for (Object w : ((TextScroller) s.softMenu.children.elementAt(0)).getListContainer().children)
+			if (w instanceof Label) shown.add(((Label) w).getText());
+		assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Tình yêu màu nắng", "Trình bày: Hoàng Minh",
+				"Nắng lên trên phố nhỏ\nEm cười như ngày xưa\nTình yêu màu nắng ấm\nTheo ta qua bốn mùa")));
+		assertEquals(Arrays.asList("2. Play", "0. Pause", "*: Help"), s.optionBar.labels);
+		int barY = s.optionBar.getAbsY();
+
+		p.press("2");   // streams the MP3 and plays it; repeat is on, so at the end it is fetched and played again
+		assertEquals(2, waitServed(2));
+		Field status = Menu.class.getDeclaredField("statusText");
+		status.setAccessible(true);
+		assertTrue((String) status.get(s), ((String) status.get(s)).startsWith("NMuzik - "));
+
+		// 3 turns repeat off; while "Bufferring..." is up the key goes to that popup, so wait for the play
+		for (int i = 0; i < 10 && s.game.repeat; i++) {
+			for (int j = 0; j < 100 && s.messagePopup != null && s.messagePopup.isEnabled(); j++)
+				Emu.sleep(20);
+			p.press("3");
+		}
+		assertEquals("Tắt Repeat", footer(s));
+		Emu.sleep(2500);   // the song ends and stays stopped
+		int n = served();
+		Emu.sleep(2000);
+		assertEquals(n, served());
+
+		p.press("9", "9", "9", "9", "9");   // 60 -> 100, not beyond
+		assertEquals("Âm lượng: 100", footer(s));
+		p.press("7");
+		assertEquals(90, s.game.volume);
+		DataReader saved = StorageFile.open("settings");
+		saved.readInt();
+		saved.readUTF();
+		assertEquals(90, saved.readInt());
+
+		p.press("ASTERISK");
+		assertTrue(footer(s), footer(s).startsWith("0: Dừng chơi\n3: Bật/tắt Repeat"));
+		p.press("0");
+		assertEquals("0. Resume", s.optionBar.labels.elementAt(1));
+		p.press("0");
+		assertEquals("0. Pause", s.optionBar.labels.elementAt(1));
+
+		for (int i = 0; i < 200 && s.optionBar.getAbsY() <= barY; i++)   // 8 s after play the controls slide down
+			Emu.sleep(50);
+		assertTrue(s.optionBar.getAbsY() > barY);
+		p.stop();
+	}
+}
