@@ -77,9 +77,9 @@ public final class SendSmsScreen extends Menu {
     // Hàm vẽ màn hình
     public final void paint(Layer g) {
         paintFill(g);
+        paintTitle(g);
         softMenu.paint(g);
         paintScreen(g);
-        paintTitle(g);
     }
 
     // Phím bấm chuyển cho danh sách.

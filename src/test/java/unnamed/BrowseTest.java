@@ -81,7 +81,6 @@ public class BrowseTest {
 		p.server.stop();   // the server goes away before the tracks of 2 are fetched
 		p.press("DOWN", "SELECT");
 		assertEquals("Lỗi mạng, Bạn hãy thử lại lần nữa!", p.waitForMessage());
-		p.emu.screenshot(new File(p.dir, "neterr.png"));
 		// The first press goes to the "Connecting..." dialog, still enabled though no longer drawn.
 		p.press("SELECT", "SELECT", "SOFT2");   // then "Đóng" closes the message; back to the root
 		assertEquals(4, waitRows(c, "1. Nhạc Việt - Nhạc trẻ và trữ tình").size());
