@@ -76,7 +76,7 @@ public class Dialog extends Container {
 	}
 
 	private int buttonWidth() {
-		return Math.min(80, (width - 12) / Math.max(1, values.length) - 6);
+		return Math.min(80, (width - 12) / values.length - 6);
 	}
 
 	private int buttonX(int i) {

@@ -14,12 +14,6 @@ import java.util.Vector;
 import org.junit.Test;
 
 public class BrowseTest {
-	static void wipe(File f) {
-		File[] kids = f.listFiles();
-		if (kids != null) for (File k : kids) wipe(k);
-		f.delete();
-	}
-
 	/** The rows the category list shows: their text (wrapped lines joined), "+" when a play/star icon is drawn. */
 	static List<String> rows(CategoryScreen c) throws Exception {
 		Field pane = CategoryScreen.class.getDeclaredField("scrollBar"), lines = TextItem.class.getDeclaredField("lines");
@@ -44,11 +38,8 @@ public class BrowseTest {
 	@Test
 	public void browseTreeTracksBackAndErrors() throws Exception {
 		File dir = new File("target/phones/browse");
-		wipe(dir);
-		File data = new File(dir, "data");
-		data.mkdirs();
-		for (String n : new String[] { "categories.txt", "tracks.txt", "offers.txt", "settings.properties" })
-			Files.copy(new File("stubs/data", n).toPath(), new File(data, n).toPath());
+		Phone.wipe(dir);
+		File data = Phone.copyData(new File(dir, "data"));
 		Phone p = new Phone("browse", "devices/phone240x320/device.xml", data);
 		p.waitFor(HomeScreen.class);
 		p.waitForMessage();

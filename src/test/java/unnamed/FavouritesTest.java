@@ -15,7 +15,7 @@ import xlib.framework.StorageFile;
 public class FavouritesTest {
 	@Test
 	public void addFillDownloadDeleteAndPlay() throws Exception {
-		SaveFolderTest.rm(new File("target/phones/favourites"));
+		Phone.wipe(new File("target/phones/favourites"));
 		final Phone p = new Phone("favourites");
 		final AppState app = AppState.getInstance();
 		File saved = new File(p.dir, "card/c/audio_nt");

@@ -52,7 +52,7 @@ public class KeptTest {
 
 	@Test
 	public void settingsFavouritesAndTracksSurviveARestart() throws Exception {
-		SearchTest.rm(new File("target/phones/kept"));
+		Phone.wipe(new File("target/phones/kept"));
 		Process first = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
 				"-Djava.awt.headless=true", "-cp", System.getProperty("java.class.path"), KeptTest.class.getName())
 				.redirectErrorStream(true).redirectOutput(new File("target/phones/kept-first.log")).start();

@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 
 import org.junit.Test;
 
@@ -27,11 +26,9 @@ public class OffersTest {
 	@Test
 	public void offersFromTheThirdLaunchInTurn() throws Exception {
 		File data = new File("target/phones/offers-data");
-		SearchTest.rm(data);
-		new File(data, "mp3").mkdirs();
-		for (String n : new String[] { "categories.txt", "tracks.txt", "offers.txt", "settings.properties" })
-			Files.copy(new File("stubs/data", n).toPath(), new File(data, n).toPath());
-		SearchTest.rm(new File("target/phones/offers"));
+		Phone.wipe(data);
+		Phone.copyData(data);
+		Phone.wipe(new File("target/phones/offers"));
 		// 176x220: the panel takes the keys on screens 220 wide or less
 		Phone p = new Phone("offers", "176x220", data);
 		for (int launch = 1; launch <= 2; launch++) {

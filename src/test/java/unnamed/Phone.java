@@ -5,6 +5,8 @@ import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import stubs.MusicServer;
 import xlib.framework.GameLoop;
@@ -47,11 +49,21 @@ class Phone {
 		wipe(new File("target/phones/" + name));
 	}
 
-	private static void wipe(File f) {
+	static void wipe(File f) {
 		File[] files = f.listFiles();
 		for (int i = 0; files != null && i < files.length; i++)
 			wipe(files[i]);
 		f.delete();
+	}
+
+	/** A copy of the stand-in server's data in dir (text files, and these MP3s) that a test may edit. */
+	static File copyData(File dir, String... mp3s) throws Exception {
+		new File(dir, "mp3").mkdirs();
+		for (String f : new String[] { "categories.txt", "tracks.txt", "offers.txt", "settings.properties" })
+			Files.copy(new File("stubs/data", f).toPath(), new File(dir, f).toPath(), StandardCopyOption.REPLACE_EXISTING);
+		for (String f : mp3s)
+			Files.copy(new File("stubs/data/mp3", f).toPath(), new File(dir, "mp3/" + f).toPath(), StandardCopyOption.REPLACE_EXISTING);
+		return dir;
 	}
 
 	/** The screen the loop shows now. */

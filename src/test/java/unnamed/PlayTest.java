@@ -44,7 +44,7 @@ public class PlayTest {
 				log.write(b);
 			}
 		}, true));
-		BrowseTest.wipe(new File("target/phones/play"));
+		Phone.wipe(new File("target/phones/play"));
 		Phone p = new Phone("play");
 		p.waitFor(HomeScreen.class);
 		p.waitForMessage();

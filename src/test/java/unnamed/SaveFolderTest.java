@@ -15,7 +15,7 @@ import xlib.framework.StorageFile;
 public class SaveFolderTest {
 	@Test
 	public void pickDeleteAndSaveFolder() throws Exception {
-		rm(new File("target/phones/savefolder"));
+		Phone.wipe(new File("target/phones/savefolder"));
 		Phone p = new Phone("savefolder");
 		File c = new File(p.dir, "card/c");
 		new File(c, "bad/test").mkdirs();   // the write test's file name is taken by a folder
@@ -75,15 +75,6 @@ public class SaveFolderTest {
 		Field f = FileEntry.class.getDeclaredField("icon");
 		f.setAccessible(true);
 		return f.get(((ScrollPane) get(fb, "scrollPane")).getListContainer().previousChild());
-	}
-
-	/** Deletes a file or folder tree (a phone's folder, so each run starts with a fresh phone). */
-	static void rm(File f) {
-		File[] in = f.listFiles();
-		if (in != null)
-			for (File g : in)
-				rm(g);
-		f.delete();
 	}
 
 	static Object get(Object o, String name) throws Exception {

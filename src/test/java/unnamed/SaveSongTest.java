@@ -13,11 +13,8 @@ import org.junit.Test;
 public class SaveSongTest {
 	@Test
 	public void saveResumeAndReplay() throws Exception {
-		SaveFolderTest.rm(new File("target/phones/savesong"));
-		File data = new File("target/phones/savesong/data");
-		new File(data, "mp3").mkdirs();
-		for (String f : new String[] { "categories.txt", "tracks.txt", "offers.txt", "settings.properties", "mp3/tone.mp3", "mp3/scale.mp3" })
-			Files.copy(new File("stubs/data", f).toPath(), new File(data, f).toPath());
+		Phone.wipe(new File("target/phones/savesong"));
+		File data = Phone.copyData(new File("target/phones/savesong/data"), "tone.mp3", "scale.mp3");
 		byte[] tone = Files.readAllBytes(new File(data, "mp3/tone.mp3").toPath());
 		byte[] scale = Files.readAllBytes(new File(data, "mp3/scale.mp3").toPath());
 		final Phone p = new Phone("savesong", "devices/phone480x800/device.xml", data);

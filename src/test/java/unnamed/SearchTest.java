@@ -18,7 +18,7 @@ public class SearchTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		rm(new File("target/phones/search"));
+		Phone.wipe(new File("target/phones/search"));
 		p = new Phone("search");
 		server = p.server;
 		p.waitFor(HomeScreen.class);
@@ -28,14 +28,6 @@ public class SearchTest {
 	public static void stop() throws Exception {
 		p.emu.stop();
 		server.stop();
-	}
-
-	static void rm(File f) {
-		File[] l = f.listFiles();
-		if (l != null)
-			for (File c : l)
-				rm(c);
-		f.delete();
 	}
 
 	/** Taps the middle of a widget. */

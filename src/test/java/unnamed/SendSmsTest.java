@@ -21,7 +21,7 @@ public class SendSmsTest {
 
 	@Test
 	public void numberNeedsSevenCharsThenSends() throws Exception {
-		BrowseTest.wipe(new File("target/phones/sendsms"));
+		Phone.wipe(new File("target/phones/sendsms"));
 		Phone p = new Phone("sendsms");
 		p.waitFor(HomeScreen.class);
 		p.waitForMessage();

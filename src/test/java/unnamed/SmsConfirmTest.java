@@ -11,7 +11,7 @@ import org.junit.Test;
 public class SmsConfirmTest {
 	@Test
 	public void smsCategoryAsksAndSends() throws Exception {
-		BrowseTest.wipe(new File("target/phones/smsconfirm"));
+		Phone.wipe(new File("target/phones/smsconfirm"));
 		Phone p = new Phone("smsconfirm");
 		p.waitFor(HomeScreen.class);
 		p.waitForMessage();

@@ -4,8 +4,6 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 
 import org.junit.Test;
 
@@ -16,10 +14,7 @@ public class StartBranchesTest {
 	@Test
 	public void retryAfterNetworkErrorThenNewVersionNotice() throws Exception {
 		Phone.wipe("offline");
-		File data = new File("target/phones/offline-data");
-		new File(data, "mp3").mkdirs();
-		for (String f : new String[] { "categories.txt", "tracks.txt", "offers.txt", "settings.properties" })
-			Files.copy(new File("stubs/data", f).toPath(), new File(data, f).toPath(), StandardCopyOption.REPLACE_EXISTING);
+		File data = Phone.copyData(new File("target/phones/offline-data"));
 		FileOutputStream out = new FileOutputStream(new File(data, "settings.properties"), true);
 		out.write("\nnewVersion=NMuzik 2.1\n".getBytes("UTF-8"));
 		out.close();

@@ -5,10 +5,16 @@ import javax.microedition.rms.RecordStore;
 /** Byte blobs kept one per RMS record store (record 1); write stores under name + "0". */
 public final class RecordFiles {
 
-    /** Copies the blob stored under name into buf at off, as far as buf reaches; -1 if missing. */
+    /**
+     * Copies the blob stored under name into buf at off, as far as buf reaches; -1 if missing. A
+     * missing store clears the first int at off, so a shared buffer shows no earlier store's data.
+     */
     public static int read(String name, byte[] buf, int off) {
         byte[] d = load(name);
         if (d == null) {
+            for (int i = off; i < off + 4 && i < buf.length; i++) {
+                buf[i] = 0;
+            }
             return -1;
         }
         int n = Math.max(0, Math.min(d.length, buf.length - off));
