@@ -705,6 +705,8 @@ public final class AudioStreamPlayer implements NetworkListener, PlayerListener
 
     public final boolean playFromUrl(String mediaUrl)
     {
+        // A stream is kept in memory; only startDownload stores to the .tmp file.
+        setDownloadFinished();
         this.chunkLength = 0;
         this.offsetBase = 0;
 

@@ -43,16 +43,10 @@ public final class Button extends Widget {
 	}
 
 	public boolean handleKey(int k) {
-		if (pressed && k == -16) {
-			host.sendEvent(this, 1, command, null);
-			return true;
-		}
-		return false;
+		return fireKey(k);
 	}
 
 	public boolean handleClick(int x, int y) {
-		if (!contains(x, y)) return false;
-		if (armed()) host.sendEvent(this, 1, command, null);
-		return true;
+		return fireClick(x, y);
 	}
 }

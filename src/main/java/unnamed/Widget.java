@@ -66,6 +66,22 @@ public class Widget {
 		return false;
 	}
 
+	/** Fire on this focused row, button or icon sends (this, 1, command) to the host. */
+	final boolean fireKey(int k) {
+		if (pressed && k == -16) {
+			host.sendEvent(this, 1, command, null);
+			return true;
+		}
+		return false;
+	}
+
+	/** A tap focuses this widget; a second tap on it sends (this, 1, command) to the host. */
+	final boolean fireClick(int x, int y) {
+		if (!contains(x, y)) return false;
+		if (armed()) host.sendEvent(this, 1, command, null);
+		return true;
+	}
+
 	public void press() {
 		pressed = true;
 	}

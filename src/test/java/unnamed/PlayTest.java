@@ -55,6 +55,7 @@ public class PlayTest {
 		BrowseTest.waitRows(c, "1. Nhạc trẻ - Những bài hát mới");
 		p.press("SELECT");
 		BrowseTest.waitRows(c, "1. Tình yêu màu nắng - Hoàng Minh +");
+		AppState.getInstance().userPath = "file:///c/";   // with a save folder set, Play still streams
 		p.press("SELECT");   // 503, then the player
 		SongPlayerScreen s = p.waitFor(SongPlayerScreen.class);
 		List<String> shown = new ArrayList<String>();
@@ -67,6 +68,7 @@ public class PlayTest {
 
 		p.press("2");   // streams the MP3 and plays it; repeat is on, so at the end it is fetched and played again
 		assertEquals(2, waitServed(2));
+		assertNull(new File(p.dir, "card/c/audio_nt").list());
 		Field status = Menu.class.getDeclaredField("statusText");
 		status.setAccessible(true);
 		assertTrue((String) status.get(s), ((String) status.get(s)).startsWith("NMuzik - "));
