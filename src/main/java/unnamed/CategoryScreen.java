@@ -54,7 +54,7 @@ public final class CategoryScreen extends Menu {
             // rebuilding while a request is pending sends no duplicate.
             if (library.contents.count != library.categoryId) {
                 int newCid = library.categoryId;
-                // Without a user path nothing is requested and the list stays empty.
+                // Without the server key nothing is requested and the list stays empty.
                 if (game.hasUserPath()) {
                     library.contents.count = newCid;
                     // State 4 becomes 5 when result 8 arrives, and updateScreen then rebuilds the

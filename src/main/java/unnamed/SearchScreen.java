@@ -265,7 +265,7 @@ public final class SearchScreen extends Menu
 				
 				pager.query = widget.getText();
 				
-				// Without a save folder no request is sent, but "Đang tìm..." is still shown.
+				// Without the server key no request is sent, but "Đang tìm..." is still shown.
 				if(game.hasUserPath())
 				{
 					searchState = 1;

@@ -45,7 +45,7 @@ public final class SplashScreen extends Menu
 		
 		statusLabel = status;
 		
-		// The "Connecting" label is hidden when a save folder already exists.
+		// The "Connecting" label is hidden when the server key is already known.
 		if(game.hasUserPath())
 			statusLabel.disable();
 	}
@@ -128,8 +128,8 @@ public final class SplashScreen extends Menu
 			statusLabel.disable();
 		super.handleResult(source, output);
 		
-		// With a save folder, a pending update shows popup 14, whose dismissal opens Home;
-		// otherwise Home opens directly. Without a folder, an empty library offers a retry.
+		// Once the server gave its key, a pending update shows popup 14, whose dismissal opens Home;
+		// otherwise Home opens directly. Without the key, an empty library offers a retry.
 		if(game.hasUserPath())
 		{		
 			if(game.hasNewVersion())
