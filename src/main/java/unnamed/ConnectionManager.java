@@ -43,9 +43,13 @@ public final class ConnectionManager implements NetworkListener {
         this.listener = listener;
     }
 
+    /** Byte offset the next download resumes from; set before its thread starts. */
+    private int resumeOffset;
+
     public void startRequestAt(String url, byte[] data, int offset, int length, int resumeOffset) {
+        this.resumeOffset = resumeOffset;
         startRequest(url, null, 0, 0);
-        downloader.offset = resumeOffset;
+        this.resumeOffset = 0;
     }
 
     public void startRequest(String url, byte[] data, int offset, int length) {
@@ -54,6 +58,7 @@ public final class ConnectionManager implements NetworkListener {
         paused = false;
         ++requestId;
         downloader = new HttpDownloader(requestId, this);
+        downloader.offset = resumeOffset;
         downloader.launch(url, data, offset, length);
         state = ConnectionManager.STATE_OPENING;
     }
