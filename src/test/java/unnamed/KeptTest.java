@@ -44,9 +44,13 @@ public class KeptTest {
 		p.press("SELECT", "DOWN", "SELECT");             // second hit: fetch and play
 		p.waitFor(SongPlayerScreen.class);
 		p.press("2");                                    // play; "Bufferring..." holds the keys until it starts
-		for (int i = 0; i < 100 && p.screen().messagePopup != null && p.screen().messagePopup.isEnabled(); i++)
-			Emu.sleep(50);
+		AppState a = AppState.getInstance();
+		for (int i = 0; i < 200 && (a.audioPlayer == null || !a.audioPlayer.isPlaying()
+				|| p.screen().messagePopup != null && p.screen().messagePopup.isEnabled()); i++)
+			Emu.sleep(25);
 		p.press("9");                                    // volume up
+		for (int i = 0; i < 200 && a.volume == 60; i++)
+			Emu.sleep(25);
 		p.stop();
 	}
 

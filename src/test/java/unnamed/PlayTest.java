@@ -11,6 +11,10 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Vector;
+
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
 
 import org.junit.Test;
 
@@ -71,7 +75,9 @@ public class PlayTest {
 		assertNull(new File(p.dir, "card/c/audio_nt").list());
 		Field status = Menu.class.getDeclaredField("statusText");
 		status.setAccessible(true);
-		assertTrue((String) status.get(s), ((String) status.get(s)).startsWith("NMuzik - "));
+		for (int i = 0; i < 100 && !((String) status.get(s)).matches("NMuzik - \\d+:\\d\\d:\\d\\d"); i++)
+			Emu.sleep(50);
+		assertTrue((String) status.get(s), ((String) status.get(s)).matches("NMuzik - \\d+:\\d\\d:\\d\\d"));   // a position
 
 		// 3 turns repeat off; while "Bufferring..." is up the key goes to that popup, so wait for the play
 		for (int i = 0; i < 10 && s.game.repeat; i++) {
@@ -96,10 +102,24 @@ public class PlayTest {
 
 		p.press("ASTERISK");
 		assertTrue(footer(s), footer(s).startsWith("0: Dừng chơi\n3: Bật/tắt Repeat"));
+		Field player = AudioStreamPlayer.class.getDeclaredField("player");
+		player.setAccessible(true);
+		Player pl = (Player) player.get(s.game.audioPlayer);
+		assertEquals(Player.PREFETCHED, pl.getState());   // the song is over, its player is kept
+		final List<String> events = new Vector<String>();
+		pl.addPlayerListener(new PlayerListener() {
+			public void playerUpdate(Player pl, String event, Object data) {
+				events.add(event);
+			}
+		});
 		p.press("0");
 		assertEquals("0. Resume", s.optionBar.labels.elementAt(1));
 		p.press("0");
 		assertEquals("0. Pause", s.optionBar.labels.elementAt(1));
+		for (int i = 0; i < 100 && events.size() < 2; i++)   // resumed at the end, the song plays again to its end
+			Emu.sleep(50);
+		assertEquals(Arrays.asList(PlayerListener.STARTED, PlayerListener.END_OF_MEDIA), events);
+		assertTrue(s.game.audioPlayer.isPlaying());
 
 		for (int i = 0; i < 200 && s.optionBar.getAbsY() <= barY; i++)   // 8 s after play the controls slide down
 			Emu.sleep(50);

@@ -1,5 +1,7 @@
 package xlib.framework;
 
+import java.util.Vector;
+
 /**
  * A screen run by GameLoop: the loop's calls (activate, update, paint, input) are passed to the
  * hooks the app's screens override. Every callback name (dispatch, sendEvent, onResult) ends in
@@ -10,6 +12,7 @@ public abstract class Screen implements EventHost, EventListener, WidgetListener
     public int width;
     public int height;
     private int heldKey;
+    private final Vector results = new Vector();
 
     public Screen(int width, int height) {
         this.width = width;
@@ -25,7 +28,13 @@ public abstract class Screen implements EventHost, EventListener, WidgetListener
         stopGame();
     }
 
+    /** Hands the results that other threads reported (onResult) to onEvent, then updates. */
     public void update() {
+        while (results.size() > 0) {
+            Object[] r = (Object[]) results.elementAt(0);
+            results.removeElementAt(0);
+            onEvent(r[0], ((Integer) r[1]).intValue(), ((Integer) r[2]).intValue(), r[3]);
+        }
         updateScreen();
     }
 
@@ -130,7 +139,8 @@ public abstract class Screen implements EventHost, EventListener, WidgetListener
         return onEvent(source, code, value, data);
     }
 
+    /** Called on another thread (SmsSender): the result reaches onEvent in the loop's next update. */
     public void onResult(Object source, int code, int value, Object data) {
-        onEvent(source, code, value, data);
+        results.addElement(new Object[] { source, new Integer(code), new Integer(value), data });
     }
 }
