@@ -416,8 +416,8 @@ public final class SongPlayerScreen extends Menu {
 
         int playTime;
 
-        // The position is appended only when it is above 0 ms.
-        if ((playTime = game.audioPlayer.getPlayPositionMs()) > 0) {
+        // The position, in seconds, is appended only when it is above 0.
+        if ((playTime = game.audioPlayer.getSeekPosition()) > 0) {
             text = text + Formatter.formatTime(playTime);
         }
 
@@ -452,6 +452,7 @@ public final class SongPlayerScreen extends Menu {
     public final void paint(Layer g) {
         paintFill(g);
         paintTitle(g);
+        paintStatus(g);
         softMenu.paint(g);
         paintScreen(g);
     }

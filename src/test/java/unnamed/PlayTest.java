@@ -13,6 +13,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
 
+import javax.imageio.ImageIO;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 
@@ -75,9 +76,12 @@ public class PlayTest {
 		assertNull(new File(p.dir, "card/c/audio_nt").list());
 		Field status = Menu.class.getDeclaredField("statusText");
 		status.setAccessible(true);
-		for (int i = 0; i < 100 && !((String) status.get(s)).matches("NMuzik - \\d+:\\d\\d:\\d\\d"); i++)
+		for (int i = 0; i < 100 && !((String) status.get(s)).matches("NMuzik - 0:00:0\\d"); i++)
 			Emu.sleep(50);
-		assertTrue((String) status.get(s), ((String) status.get(s)).matches("NMuzik - \\d+:\\d\\d:\\d\\d"));   // a position
+		assertTrue((String) status.get(s), ((String) status.get(s)).matches("NMuzik - 0:00:0\\d"));   // a position within the 4 s song
+		File shot = new File(p.dir, "player.png");
+		p.emu.screenshot(shot);
+		assertEquals("the status bar is drawn", 0xFF7000, ImageIO.read(shot).getRGB(2, 5) & 0xFFFFFF);
 
 		// 3 turns repeat off; while "Bufferring..." is up the key goes to that popup, so wait for the play
 		for (int i = 0; i < 10 && s.game.repeat; i++) {
