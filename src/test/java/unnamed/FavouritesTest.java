@@ -56,11 +56,7 @@ public class FavouritesTest {
 
 		// 4 opens the folder picker; 2 then downloads the missing songs one after the other
 		p.press("4");
-		FolderPickerScreen picker = p.waitFor(FolderPickerScreen.class);
-		p.waitForMessage();
-		p.press("SELECT");
-		SaveFolderTest.open(p, (FileBrowser) picker.softMenu.children.elementAt(2), "c/");
-		p.press("1");
+		SaveFolderTest.chooseCard(p);
 		p.waitFor(FavoriteScreen.class);
 		p.press("2");
 		SaveSongTest.until(new Callable<Boolean>() { public Boolean call() { return "Downloading process done.".equals(p.waitForMessage()); } });

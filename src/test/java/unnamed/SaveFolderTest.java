@@ -58,6 +58,15 @@ public class SaveFolderTest {
 		p.stop();
 	}
 
+	/** In the folder picker that has just opened: close its hint, open c/ and choose it ("1"). */
+	static void chooseCard(Phone p) {
+		FolderPickerScreen picker = p.waitFor(FolderPickerScreen.class);
+		p.waitForMessage();
+		p.press("SELECT");
+		open(p, (FileBrowser) picker.softMenu.children.elementAt(2), "c/");
+		p.press("1");
+	}
+
 	/** Moves the focus down to the entry and opens it. */
 	static void open(Phone p, FileBrowser fb, String name) {
 		focus(p, fb, name);

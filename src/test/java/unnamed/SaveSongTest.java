@@ -32,11 +32,7 @@ public class SaveSongTest {
 
 		// no save folder yet: the picker opens, and the download starts once a folder is chosen
 		p.press("1");
-		FolderPickerScreen picker = p.waitFor(FolderPickerScreen.class);
-		p.waitForMessage();
-		p.press("SELECT");
-		SaveFolderTest.open(p, (FileBrowser) picker.softMenu.children.elementAt(2), "c/");
-		p.press("1");
+		SaveFolderTest.chooseCard(p);
 		p.waitFor(SongPlayerScreen.class);
 		until(new Callable<Boolean>() { public Boolean call() { return new File(saved, "101.mp3").exists() && app.audioPlayer.isPlaying(); } });
 		assertEquals("file:///c/", app.userPath);
