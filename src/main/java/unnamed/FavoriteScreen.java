@@ -230,6 +230,11 @@ public final class FavoriteScreen extends Menu {
             } else if (event == 8) {
                 // Falls back to the current item when no download was recorded.
                 if (currentArticle == null) currentArticle = game.getCurrentTrack();
+                // As SongPlayerScreen.saveSongInfo: duration and size go into playCount and rating.
+                int[] buff = new int[2];
+                game.audioPlayer.getBufferInfo(buff);
+                currentArticle.playCount = buff[0];
+                currentArticle.rating = buff[1];
                 game.storeSong(currentArticle);
                 if (state == 6) {
                     game.storeSong(currentArticle);

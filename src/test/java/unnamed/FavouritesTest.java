@@ -21,7 +21,7 @@ public class FavouritesTest {
 		File saved = new File(p.dir, "card/c/audio_nt");
 		p.waitFor(HomeScreen.class);
 		p.waitForMessage();
-		p.press("SELECT", "RIGHT", "SELECT");   // NMuzik
+		p.press("SELECT", "RIGHT", "SELECT");   // the first entry (the categories)
 		p.waitFor(CategoryScreen.class);
 		p.press("SELECT", "SELECT");   // Nhạc Việt, Nhạc trẻ
 		SaveSongTest.focused(p, "Tình yêu màu nắng");
@@ -62,6 +62,9 @@ public class FavouritesTest {
 		SaveSongTest.until(new Callable<Boolean>() { public Boolean call() { return "Downloading process done.".equals(p.waitForMessage()); } });
 		assertTrue(new File(saved, "101.mp3").exists());
 		assertTrue(new File(saved, "102.mp3").exists());
+		assertFalse(screen.optionBar.labels.contains("2.Tải"));   // nothing is left to download
+		for (int i = 0; i < 2; i++)   // each row shows the saved song's duration
+			assertTrue(((TrackItem) row(screen, i)).details.getText(), ((TrackItem) row(screen, i)).details.getText().matches("#Duration: 0:00:0[1-9]; .*"));
 		p.press("SELECT");
 
 		// 3 deletes the focused favourite after a yes: list, card and store
