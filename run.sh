@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Starts NMuzik as a user runs it: the music server stand-in (stubs/) on 127.0.0.1:18480, then
+# Starts the music player as a user runs it: the music server stand-in (stubs/) on 127.0.0.1:18480, then
 # MicroEmulator's window running app.MainApp with FileConnection, MP3 playback and the SMS stand-in.
 # Without a display it starts Xvfb; without a sound card ALSA's null device is the speaker.
 set -euo pipefail
@@ -21,4 +21,4 @@ fi
 ALSA_CONFIG_PATH=/usr/share/alsa/alsa.conf:$PWD/stubs/asound.conf java -Duser.home="$PWD/$run/home" \
 	-Dsms.outbox="$PWD/$run/outbox.txt" -cp "$cp" org.microemu.app.Main --appclassloader system --rms file \
 	--impl org.microemu.cldc.file.CardFileSystem --device devices/phone240x320/device.xml \
-	--propertiesjad src/main/jad/NMuzik.jad app.MainApp
+	--propertiesjad src/main/jad/music-player.jad app.MainApp

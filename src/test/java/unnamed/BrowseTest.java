@@ -43,7 +43,7 @@ public class BrowseTest {
 		Phone p = new Phone("browse", "devices/phone240x320/device.xml", data);
 		p.waitFor(HomeScreen.class);
 		p.waitForMessage();
-		p.press("SELECT", "RIGHT", "SELECT");   // close the hint, focus NMuzik, open it
+		p.press("SELECT", "RIGHT", "SELECT");   // close the hint, focus the first entry, open it
 		CategoryScreen c = p.waitFor(CategoryScreen.class);
 		assertEquals(Arrays.asList("1. Nhạc Việt - Nhạc trẻ và trữ tình", "2. Nhạc quốc tế - Pop, ballad",
 				"3. Nhạc VIP - Nghe sau khi gửi tin nhắn", "4. Tuyển tập tình ca - Mười hai bài tình ca"), waitRows(c, "1. Nhạc Việt - Nhạc trẻ và trữ tình"));

@@ -33,7 +33,7 @@ class Phone {
 			server.stop();
 		File jad = new File(dir, "app.jad");
 		Writer w = new OutputStreamWriter(new FileOutputStream(jad), "UTF-8");
-		w.write("MIDlet-1: NMuzik, /logo.png, app.MainApp\nMIDlet-Name: NMuzik\nMIDlet-Vendor: NMuzik\nMIDlet-Version: 1.0.0\n"
+		w.write("MIDlet-1: Music player, /logo.png, app.MainApp\nMIDlet-Name: Music player\nMIDlet-Vendor: Example\nMIDlet-Version: 1.0.0\n"
 				+ "Server-URL: http://127.0.0.1:" + server.getPort() + "/nmusic\nSMS-Phone: 8x77\nSMS-Cost: 1.000d\n");
 		w.close();
 		System.setProperty("sms.outbox", new File(dir, "outbox.txt").getPath());

@@ -22,7 +22,7 @@ public class SaveSongTest {
 		final File saved = new File(p.dir, "card/c/audio_nt");
 		p.waitFor(HomeScreen.class);
 		p.waitForMessage();
-		p.press("SELECT", "RIGHT", "SELECT");   // NMuzik
+		p.press("SELECT", "RIGHT", "SELECT");   // the first entry (the categories)
 		p.waitFor(CategoryScreen.class);
 		p.press("SELECT", "SELECT");   // Nhạc Việt, Nhạc trẻ
 		focused(p, "Tình yêu màu nắng");

@@ -16,7 +16,7 @@ public class StartBranchesTest {
 		Phone.wipe("offline");
 		File data = Phone.copyData(new File("target/phones/offline-data"));
 		FileOutputStream out = new FileOutputStream(new File(data, "settings.properties"), true);
-		out.write("\nnewVersion=NMuzik 2.1\n".getBytes("UTF-8"));
+		out.write("\nnewVersion=2.1\n".getBytes("UTF-8"));
 		out.close();
 		Phone p = new Phone("offline", "devices/phone240x320/device.xml", data, false);
 		assertEquals("Error! Do you want to retry?", p.waitForMessage());
