@@ -3,7 +3,9 @@
  * pause); plays through Java Sound (mp3spi decodes MP3). It takes the place of MicroEmulator's class
  * of the same name, which Manager.createPlayer(InputStream, type) makes for "audio/mpeg" (put it
  * ahead of microemu-midp on the class path). The stream is decoded to PCM up front, prefetch opens a
- * Clip on it, stop pauses where it is. Host-side code, not part of the MIDlet.
+ * Clip on it, stop pauses where it is. The media time and the end of the media follow a clock, not the
+ * Clip: ALSA's null device (the speaker where there is no sound card) drains a Clip far faster than
+ * real time. Host-side code, not part of the MIDlet.
  */
 package javax.microedition.media;
 
@@ -20,12 +22,10 @@ import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.Clip;
 import javax.sound.sampled.DataLine;
 import javax.sound.sampled.FloatControl;
-import javax.sound.sampled.LineEvent;
-import javax.sound.sampled.LineListener;
 
 import org.microemu.MIDletBridge;
 
-class SampledAudioPlayer implements Player, VolumeControl, LineListener
+class SampledAudioPlayer implements Player, VolumeControl
 {
 	private final Vector<PlayerListener> listeners = new Vector<PlayerListener>();
 	private volatile int state = UNREALIZED;
@@ -33,7 +33,9 @@ class SampledAudioPlayer implements Player, VolumeControl, LineListener
 	private AudioFormat format;
 	private byte[] pcm;
 	private Clip clip;
-	private long position;   // µs, kept while there is no Clip
+	private long position;   // µs where play last started or stopped
+	private long startedAt;  // System.nanoTime() where play started
+	private int run;         // counts the clock's restarts: an earlier run's end is dropped
 	private int loops = 1, level = 100;
 	private boolean muted;
 
@@ -81,44 +83,69 @@ class SampledAudioPlayer implements Player, VolumeControl, LineListener
 		{
 			throw new MediaException(e.toString());
 		}
-		clip.addLineListener(this);
-		clip.setMicrosecondPosition(position);
 		setLevel(level);
 		state = PREFETCHED;
 	}
 
-	public void start() throws MediaException
+	public synchronized void start() throws MediaException
 	{
 		prefetch();
 		if (state != PREFETCHED) return;
-		if (frame() >= clip.getFrameLength()) clip.setFramePosition(0);   // at the end: from the start
+		if (position >= getDuration()) position = 0;   // at the end: from the start
 		state = STARTED;
+		clock();
 		clip.loop(loops < 0 ? Clip.LOOP_CONTINUOUSLY : loops - 1);
-		fire(PlayerListener.STARTED, Long.valueOf(getMediaTime()));
+		fire(PlayerListener.STARTED, Long.valueOf(position));
 	}
 
-	public void stop()
+	public synchronized void stop()
 	{
 		if (state != STARTED) return;
+		position = getMediaTime();
 		state = PREFETCHED;
+		run++;
 		clip.stop();
-		fire(PlayerListener.STOPPED, Long.valueOf(getMediaTime()));
+		fire(PlayerListener.STOPPED, Long.valueOf(position));
 	}
 
-	/** The Clip stopping by itself (not through stop) is the end of the media. */
-	public void update(LineEvent e)
+	/** Plays on from position: the Clip goes there, and the end comes when the loops' time has passed. */
+	private void clock()
 	{
-		Clip c = clip;
-		if (e.getType() != LineEvent.Type.STOP || state != STARTED || c == null || c.isRunning()) return;
-		state = PREFETCHED;
-		fire(PlayerListener.END_OF_MEDIA, Long.valueOf(getMediaTime()));
+		clip.setMicrosecondPosition(position);
+		startedAt = System.nanoTime();
+		final int at = ++run;
+		if (loops < 0) return;
+		final long left = loops * getDuration() - position;
+		Thread end = new Thread()
+		{
+			public void run()
+			{
+				try
+				{
+					Thread.sleep(left / 1000);
+				}
+				catch (InterruptedException e)
+				{
+					return;
+				}
+				synchronized (SampledAudioPlayer.this)
+				{
+					if (run != at || state != STARTED) return;
+					position = getDuration();
+					state = PREFETCHED;
+					clip.stop();
+				}
+				fire(PlayerListener.END_OF_MEDIA, Long.valueOf(position));
+			}
+		};
+		end.setDaemon(true);
+		end.start();
 	}
 
-	public void deallocate()
+	public synchronized void deallocate()
 	{
 		stop();
 		if (state != PREFETCHED) return;
-		position = getMediaTime();
 		clip.close();
 		clip = null;
 		state = REALIZED;
@@ -139,24 +166,21 @@ class SampledAudioPlayer implements Player, VolumeControl, LineListener
 		return pcm == null ? TIME_UNKNOWN : pcm.length / format.getFrameSize() * 1000000L / (long) format.getFrameRate();
 	}
 
-	public long getMediaTime()
+	/** While started, the time since play started on from position, within the song's loops. */
+	public synchronized long getMediaTime()
 	{
 		if (state == CLOSED) return TIME_UNKNOWN;
-		return clip == null ? position : frame() * 1000000L / (long) format.getFrameRate();
+		if (state != STARTED) return position;
+		long d = getDuration(), t = position + (System.nanoTime() - startedAt) / 1000;
+		return loops == 1 ? Math.min(t, d) : t % d;
 	}
 
-	/** The Clip's position counts on across loops: this is the frame within the clip. */
-	private long frame()
-	{
-		long f = clip.getLongFramePosition(), n = clip.getFrameLength();
-		return f > n ? (f - 1) % n + 1 : f;
-	}
-
-	public long setMediaTime(long now)
+	public synchronized long setMediaTime(long now)
 	{
 		long d = getDuration();
 		position = Math.max(0, d < 0 ? now : Math.min(now, d));
-		if (clip != null) clip.setMicrosecondPosition(position);
+		if (state == STARTED) clock();
+		else if (clip != null) clip.setMicrosecondPosition(position);
 		return position;
 	}
 
