@@ -709,6 +709,8 @@ public final class AudioStreamPlayer implements NetworkListener, PlayerListener
         setDownloadFinished();
         this.chunkLength = 0;
         this.offsetBase = 0;
+        // startPlayer adds the last chunk to offsetBase: none of an earlier play counts.
+        this.lastChunkLength = 0;
 
         this.downloader = new ConnectionManager();
         this.downloader.setListener(this);
