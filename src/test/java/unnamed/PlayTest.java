@@ -71,14 +71,34 @@ public class PlayTest {
 		assertEquals(Arrays.asList("2. Play", "0. Pause", "*: Help"), s.optionBar.labels);
 		int barY = s.optionBar.getAbsY();
 
-		p.press("2");   // streams the MP3 and plays it; repeat is on, so at the end it is fetched and played again
-		assertEquals(2, waitServed(2));
-		assertNull(new File(p.dir, "card/c/audio_nt").list());
+		p.press("2");   // streams the MP3 once and plays it: the time counts up with the song, the cursor moves
 		Field status = Menu.class.getDeclaredField("statusText");
 		status.setAccessible(true);
-		for (int i = 0; i < 100 && !((String) status.get(s)).matches("NMuzik - 0:00:0\\d"); i++)
+		PlaybackScreen bar = (PlaybackScreen) SaveFolderTest.get(s, "volumeBar");
+		for (int i = 0; i < 100 && !((String) status.get(s)).matches("NMuzik - 0:00:0[12]"); i++)
 			Emu.sleep(50);
-		assertTrue((String) status.get(s), ((String) status.get(s)).matches("NMuzik - 0:00:0\\d"));   // a position within the 4 s song
+		String time = (String) status.get(s);
+		assertTrue(time, time.matches("NMuzik - 0:00:0[12]"));   // 1 or 2 s into the 4 s song
+		assertTrue(bar.progress > 0);
+		assertEquals(1, served());
+		assertNull(new File(p.dir, "card/c/audio_nt").list());
+		p.press("0");   // pause: the time stands still
+		assertEquals("0. Resume", s.optionBar.labels.elementAt(1));
+		Emu.sleep(1100);   // the 1 s refresh shows where it paused
+		int at = bar.progress;
+		time = (String) status.get(s);
+		Emu.sleep(1500);
+		assertEquals(at, bar.progress);
+		assertEquals(time, status.get(s));
+		p.press("0");   // resume: on from there; repeat is on, so after the end the MP3 is fetched again
+		Emu.sleep(700);
+		assertTrue(bar.progress > at);
+		assertEquals(1, served());
+		assertEquals(2, waitServed(2));
+		for (int i = 0; i < 100 && !s.game.audioPlayer.isPlaying(); i++)
+			Emu.sleep(20);
+		Emu.sleep(1100);   // the second round's time starts again from 0
+		assertTrue(bar.progress + " " + status.get(s), bar.progress < 400);
 		File shot = new File(p.dir, "player.png");
 		p.emu.screenshot(shot);
 		assertEquals("the status bar is drawn", 0xFF7000, ImageIO.read(shot).getRGB(2, 5) & 0xFFFFFF);
@@ -90,7 +110,7 @@ public class PlayTest {
 			p.press("3");
 		}
 		assertEquals("Tắt Repeat", footer(s));
-		Emu.sleep(2500);   // the song ends and stays stopped
+		Emu.sleep(4500);   // the song ends and stays stopped
 		int n = served();
 		Emu.sleep(2000);
 		assertEquals(n, served());
@@ -120,7 +140,7 @@ public class PlayTest {
 		assertEquals("0. Resume", s.optionBar.labels.elementAt(1));
 		p.press("0");
 		assertEquals("0. Pause", s.optionBar.labels.elementAt(1));
-		for (int i = 0; i < 100 && events.size() < 2; i++)   // resumed at the end, the song plays again to its end
+		for (int i = 0; i < 200 && events.size() < 2; i++)   // resumed at the end, the song plays again to its end
 			Emu.sleep(50);
 		assertEquals(Arrays.asList(PlayerListener.STARTED, PlayerListener.END_OF_MEDIA), events);
 		assertTrue(s.game.audioPlayer.isPlaying());
