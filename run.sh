@@ -12,6 +12,7 @@ java -cp "$cp" stubs.MusicServer 18480 stubs/data & server=$!
 pids="$server"
 trap 'kill $pids 2>/dev/null' EXIT
 if [ -z "${DISPLAY:-}" ]; then
+	rm -f "$run/display"   # a display number left by an earlier run is not this one's
 	Xvfb -displayfd 3 -screen 0 1024x900x24 -nolisten tcp 3>"$run/display" & pids="$pids $!"
 	while [ ! -s "$run/display" ]; do sleep 0.1; done
 	export DISPLAY=":$(cat "$run/display")"
