@@ -7,7 +7,7 @@ import xlib.framework.ResultListener;
 
 /**
  * Sends one text message on its own thread and reports to the listener. It reports 5557 when the
- * phone number is null or blank, otherwise 5556.
+ * phone number is null or blank or the message cannot be sent, otherwise 5556.
  */
 public final class SmsSender  extends Thread{
     public static void send(ResultListener obj, String msg, String dest) {
@@ -38,7 +38,10 @@ public final class SmsSender  extends Thread{
                 if (conn != null)
                     conn.close();
             } catch (Exception e) {
-                // sending errors are ignored
+                // a failed send is reported as 5557, after the connection is closed
+                if (conn != null)
+                    conn.close();
+                throw e;
             }
         } catch (Throwable t) {
             listener.onResult(this, 5557, 0, null);

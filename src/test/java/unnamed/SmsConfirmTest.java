@@ -23,12 +23,19 @@ public class SmsConfirmTest {
 		assertEquals("Mục \"Nhạc VIP\" dành cho thành viên VIP. Gửi tin nhắn đến 8779 (1.000đ) để nghe nhạc.",
 				((Label) s.softMenu.children.elementAt(0)).getText());
 
+		File outbox = new File(p.dir, "outbox.txt");
+		outbox.mkdirs();   // the radio fails: a folder where the outbox file should be
 		p.press("DOWN", "SELECT");   // "Đồng ý"
+		for (int i = 0; i < 100 && !p.waitForMessage().startsWith("Lỗi!"); i++)
+			Emu.sleep(50);
+		assertEquals("Lỗi! Không gửi được SMS, bạn có muốn gửi lại không?", p.waitForMessage());
+		outbox.delete();
+		p.press("SELECT", "SELECT");   // "Có", then "Đồng ý" again
 		for (int i = 0; i < 100 && !p.waitForMessage().startsWith("Bạn hãy chờ"); i++)
 			Emu.sleep(50);
 		assertEquals("Bạn hãy chờ khoảng 10 giây rồi tiếp tục!", p.waitForMessage());
 		assertEquals("sms://8779\tNM VIP 3\n",
-				new String(Files.readAllBytes(new File(p.dir, "outbox.txt").toPath()), StandardCharsets.UTF_8));
+				new String(Files.readAllBytes(outbox.toPath()), StandardCharsets.UTF_8));
 
 		p.press("SELECT", "SOFT2");   // back to the category, which lists its tracks
 		assertEquals("1. Tình ca đêm trăng - Bảo Ngọc +", BrowseTest.waitRows(c, "1. Tình ca đêm trăng - Bảo Ngọc +").get(0));
