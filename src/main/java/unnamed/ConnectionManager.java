@@ -48,7 +48,7 @@ public final class ConnectionManager implements NetworkListener {
 
     public void startRequestAt(String url, byte[] data, int offset, int length, int resumeOffset) {
         this.resumeOffset = resumeOffset;
-        startRequest(url, null, 0, 0);
+        startRequest(url, data, offset, length);
         this.resumeOffset = 0;
     }
 
@@ -118,7 +118,7 @@ public final class ConnectionManager implements NetworkListener {
             case 7: // errors
                 state = STATE_RECEIVING;
                 listener.onNetworkEvent(0, event, data, 0);
-                break;
+                return;
             case 5:
                 state = STATE_CLOSED;
                 break;
@@ -131,6 +131,9 @@ public final class ConnectionManager implements NetworkListener {
                     final DataWriter buffer = holder.buffer;
                     buffer.reset();
                     buffer.writeBytes(received, 0, size);
+                } else {
+                    // an empty reply leaves no data of the request before
+                    this.response.buffer.reset();
                 }
                 break;
             default:
