@@ -152,15 +152,14 @@ public final class HttpDownloader extends Thread {
                 while (true) {
                     value = inputStream.read();
                     if (value == -1) break;
-                    if (ConnectionManager.paused) {
+                    while (ConnectionManager.paused && !cancelled) {
                         Thread.sleep(10L);
-                        continue;
                     }
                     if (cancelled) break;
                     chunk[totalRead++] = (byte) value;
                     if (totalRead >= chunk.length) {
                         listener.onNetworkEvent(requestId, 2, buffer, totalRead);
-                        break;
+                        totalRead = 0;
                     }
                     new StringBuffer().append("receive:").append(totalRead / 1024).toString();
                 }
