@@ -146,7 +146,7 @@ public final class AudioStreamPlayer implements NetworkListener, PlayerListener
                     AppState.getInstance().getCurrentTrack().getDisplayName());
             // durationMs takes the stream size here and is the divisor in getPlayPositionMs. In
             // memory mode, event 9 sets it instead.
-            this.durationMs = mediaStream.getSize();
+            if (this.mediaStream != null) this.durationMs = mediaStream.getSize();
         }
 
         if (mediaStream != null)
@@ -544,7 +544,7 @@ public final class AudioStreamPlayer implements NetworkListener, PlayerListener
         final FileStore fs = AppState.getInstance().fileStore;
         final String fromURL = AppState.getInstance().getCurrentTrack().getDisplayName() + ".tmp";
         final String toURL = AppState.getInstance().getCurrentTrack().getDisplayName();
-        FileConnection fc;
+        FileConnection fc = null;
         try
         {
             fc = (FileConnection) Connector.open(fs.basePath + fromURL, Connector.WRITE);
@@ -555,6 +555,13 @@ public final class AudioStreamPlayer implements NetworkListener, PlayerListener
         catch (Throwable e)
         {
             System.out.println(e.getMessage());
+            try
+            {
+                if (fc != null) fc.close();
+            }
+            catch (Throwable t)
+            {
+            }
         }
     }
 
@@ -745,10 +752,12 @@ public final class AudioStreamPlayer implements NetworkListener, PlayerListener
             long dur = this.player.getDuration();
             long nEW = this.player.getMediaTime();
 
-            // -1 is Player.TIME_UNKNOWN.
+            // -1 is Player.TIME_UNKNOWN. Then whole frames are counted: the frame header gives the
+            // time of one frame, in microseconds, as the time of a million frames in seconds.
             if (dur == -1L)
             {
-                this.positionOffset = nEW * this.chunkLength;
+                this.positionOffset = nEW / this.frameIndex.getTimeForBytes(this.frameIndex.frameLength * 1000000)
+                        * this.frameIndex.frameLength;
             }
             else
             {
@@ -847,6 +856,13 @@ public final class AudioStreamPlayer implements NetworkListener, PlayerListener
                                     {
                                         flushBuffer();
                                     }
+                                }
+                                else
+                                {
+                                    // still short of one frame: the whole chunk joins the leftover
+                                    for (int i = 0; i < count; ++i)
+                                        this.pendingBytes[this.pendingLength + i] = received[offset + i];
+                                    this.pendingLength += count;
                                 }
                             }
                         }
@@ -1053,7 +1069,7 @@ public final class AudioStreamPlayer implements NetworkListener, PlayerListener
 
     /**
      * Acts only while a temporary file is being written. The download is stopped before the writer
-     * closes so nothing more is written.
+     * closes so nothing more is written, and the .tmp file is deleted.
      */
     public final void clearCache()
     {
@@ -1067,7 +1083,7 @@ public final class AudioStreamPlayer implements NetworkListener, PlayerListener
             this.tempWriter = null;
             this.downloader = null;
 
-            if (fname != null) AppState.getInstance().fileStore.deleteFile(fname);
+            if (fname != null) AppState.getInstance().fileStore.deleteFile(fname + ".tmp");
         }
     }
 

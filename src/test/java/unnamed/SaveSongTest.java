@@ -59,11 +59,27 @@ public class SaveSongTest {
 		assertEquals(scale.length, app.getCurrentTrack().rating);
 		assertTrue(app.isFavorite(102));
 
+		// the save folder can't be written (the card is gone): the song is not saved, it plays streamed
+		app.userPath = "file:///nocard/";
+		p.press("SOFT2");
+		p.waitFor(CategoryScreen.class);
+		for (int i = 0; i < 4 && !"Tình bạn".equals(((Category) ((ScrollPane) SaveFolderTest.get(p.screen(), "scrollBar"))
+				.getListContainer().previousChild().getTag()).name); i++)
+			p.press("DOWN");
+		focused(p, "Tình bạn");
+		p.press("SELECT");
+		p.waitFor(SongPlayerScreen.class);
+		p.press("1");
+		until(new Callable<Boolean>() { public Boolean call() { return app.audioPlayer.isPlaying(); } });
+		assertEquals(104, app.getCurrentTrack().kind);
+		Emu.sleep(1500);   // the stream's own fetch
+		app.userPath = "file:///c/";
+
 		// next time the saved song plays from the card, even with the server's file gone
 		new File(data, "mp3/tone.mp3").delete();
 		p.press("SOFT2");
 		p.waitFor(CategoryScreen.class);
-		p.press("UP");
+		p.press("UP", "UP", "UP");
 		focused(p, "Tình yêu màu nắng");
 		p.press("SELECT");
 		p.waitFor(SongPlayerScreen.class);
