@@ -63,10 +63,7 @@ public class SaveSongTest {
 		app.userPath = "file:///nocard/";
 		p.press("SOFT2");
 		p.waitFor(CategoryScreen.class);
-		for (int i = 0; i < 4 && !"Tình bạn".equals(((Category) ((ScrollPane) SaveFolderTest.get(p.screen(), "scrollBar"))
-				.getListContainer().previousChild().getTag()).name); i++)
-			p.press("DOWN");
-		focused(p, "Tình bạn");
+		moveTo(p, "DOWN", "Tình bạn");
 		p.press("SELECT");
 		p.waitFor(SongPlayerScreen.class);
 		p.press("1");
@@ -79,8 +76,7 @@ public class SaveSongTest {
 		new File(data, "mp3/tone.mp3").delete();
 		p.press("SOFT2");
 		p.waitFor(CategoryScreen.class);
-		p.press("UP", "UP", "UP");
-		focused(p, "Tình yêu màu nắng");
+		moveTo(p, "UP", "Tình yêu màu nắng");
 		p.press("SELECT");
 		p.waitFor(SongPlayerScreen.class);
 		until(new Callable<Boolean>() { public Boolean call() { return app.audioPlayer.isPlaying(); } });
@@ -112,6 +108,14 @@ public class SaveSongTest {
 				return w != null && name.equals(((Category) w.getTag()).name);
 			}
 		});
+	}
+
+	/** Presses key until the category list has this row focused (a key may go by while the list comes back). */
+	static void moveTo(Phone p, String key, String name) throws Exception {
+		for (int i = 0; i < 5 && !name.equals(((Category) ((ScrollPane) SaveFolderTest.get(p.screen(), "scrollBar"))
+				.getListContainer().previousChild().getTag()).name); i++)
+			p.press(key);
+		focused(p, name);
 	}
 
 	static void until(Callable<Boolean> done) throws Exception {
