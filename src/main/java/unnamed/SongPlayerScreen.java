@@ -301,6 +301,8 @@ public final class SongPlayerScreen extends Menu {
         lyricsView.start(true, 12000);
 
         playState = STATE_LOADING_CHUNK;
+        // A new play is not paused.
+        paused = false;
 
         startRecordTimer();
     }
@@ -348,6 +350,7 @@ public final class SongPlayerScreen extends Menu {
 
             // Bắt đầu play bài này.
             startPlayback();
+            return;
         }
 
         playState = STATE_BUFFERING;
