@@ -68,9 +68,13 @@ public abstract class TextRenderer
                     lineStart = i;
                 } else
                 {
-                    // look back up to 14 characters for a place to break the word
+                    // look back up to 14 characters, not past the line start, for a place to
+                    // break the word; with none there the word is cut before the character
+                    // ahead of this one (before this one when the line holds a single character)
                     int breakPos;
-                    for (breakPos = i - 1; breakPos >= i - 14 && chars[breakPos] != '\n' && chars[breakPos] != '\r' && chars[breakPos] != ' ' && chars[breakPos] != '\t'; breakPos--);
+                    for (breakPos = i - 1; breakPos > lineStart && breakPos >= i - 14 && chars[breakPos] != '\n' && chars[breakPos] != '\r' && chars[breakPos] != ' ' && chars[breakPos] != '\t'; breakPos--);
+                    if (breakPos <= lineStart)
+                        breakPos = i - 1 > lineStart ? i - 1 : i;
                     if (lineStart < breakPos)
                     {
                         if (text.charAt(lineStart) == ' ')
@@ -78,7 +82,7 @@ public abstract class TextRenderer
                         if (lineStart < breakPos)
                             lines.addElement(extractLine(text, lineStart, breakPos));
                     }
-                    // Scanning resumes after breakPos with the width reset. The whitespace at
+                    // Scanning resumes after breakPos with the width reset. A whitespace at
                     // breakPos is dropped there as a leading space.
                     lineStart = breakPos;
                     i = breakPos;

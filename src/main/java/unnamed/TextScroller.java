@@ -113,10 +113,14 @@ public final class TextScroller extends ScrollPane {
                         if (c != '\n' && c != '\r' && c != ' ' && c != '\t') {
                             // look back up to 14 characters for a place to break the line
                             int breakAt;
-                            // Looks back at most 14 characters for whitespace. When the match is
-                            // at breakAt, the loop's pos++ resumes scanning just after the break
-                            // character.
-                            for (breakAt = pos - 1; breakAt >= pos - 14 && array[breakAt] != '\n' && array[breakAt] != '\r' && array[breakAt] != ' ' && array[breakAt] != '\t'; --breakAt) {}
+                            // Looks back at most 14 characters, not past the line start, for
+                            // whitespace; with none there the line breaks before pos - 1 (before
+                            // pos when the line holds a single character). The loop's pos++
+                            // resumes scanning just after the break character.
+                            for (breakAt = pos - 1; breakAt > start && breakAt >= pos - 14 && array[breakAt] != '\n' && array[breakAt] != '\r' && array[breakAt] != ' ' && array[breakAt] != '\t'; --breakAt) {}
+                            if (breakAt <= start) {
+                                breakAt = pos - 1 > start ? pos - 1 : pos;
+                            }
                             if (start < breakAt) {
                                 // Separators at the start of a line (up to two spaces, then a
                                 // newline, then a carriage return) are skipped, so a wrapped line

@@ -13,6 +13,8 @@ import java.util.Vector;
 
 import org.junit.Test;
 
+import xlib.framework.Layer;
+
 public class BrowseTest {
 	/** The rows the category list shows: their text (wrapped lines joined), "+" when a play/star icon is drawn. */
 	static List<String> rows(CategoryScreen c) throws Exception {
@@ -78,5 +80,20 @@ public class BrowseTest {
 		p.press("SOFT2");   // at the root back goes Home
 		p.waitFor(HomeScreen.class);
 		p.emu.stop();
+	}
+
+	/** A row's text wraps a word longer than the row: it is cut, not read before the text's start or looped on. */
+	@Test(timeout = 10000)
+	public void longWordsWrap() {
+		TextRenderer font = new TextRenderer() {   // 6 px a character
+			public int charWidth(char ch) { return 6; }
+			public int stringWidth(String s) { return 6 * s.length(); }
+			public int substringWidth(String s, int i, int j) { return 6 * (j - i + 1); }
+			public int getHeight() { return 10; }
+			public void drawString(Layer g, String t, int x, int y) {}
+			public void drawStringAligned(Layer g, String t, int x, int y, int anchor) {}
+		};
+		assertEquals(Arrays.asList("Hoàn", "gMinh"), TextRenderer.wrapText("HoàngMinh", font, 30));   // the first word
+		assertEquals(Arrays.asList("a", "very", "longw", "ord"), TextRenderer.wrapText("a verylongword", font, 30));   // a word after a space
 	}
 }
