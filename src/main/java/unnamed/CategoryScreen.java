@@ -306,7 +306,9 @@ public final class CategoryScreen extends Menu {
         } else if (resultCode == 4
                 || resultCode == 7
                 || resultCode == 6) {
-            // Codes 4, 6 and 7 only show a popup; the waiting state is left as it is.
+            // Codes 4, 6 and 7 show a popup; the waiting state is left as it is, but a failed
+            // category fetch forgets its page marker so the next visit asks again.
+            if (state == 4) library.contents.count = -1;
             showPopup(0, "Lỗi mạng, Bạn hãy thử lại lần nữa!");
         }
     }
@@ -364,8 +366,9 @@ public final class CategoryScreen extends Menu {
                     buildList();
                 } else if (userData == 609) {
                     Widget pad = scrollBar.getListContainer().previousChild();
-                    // The focus may be on a separator; only TextItem rows carry a Category tag.
-                    if (pad instanceof TextItem) {
+                    // The focus may be on a separator; only TextItem rows carry a Category tag,
+                    // and only a track (type 0) can be a favourite.
+                    if (pad instanceof TextItem && ((Category) pad.getTag()).type == 0) {
                         Category ci = (Category) pad.getTag();
                         if (game.isFavorite(ci.id)) {
                             showPopup(0, "Bài hát này đã có trong Yêu thích");

@@ -13,6 +13,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
+import stubs.MusicServer;
 import xlib.framework.Layer;
 
 public class BrowseTest {
@@ -57,6 +58,27 @@ public class BrowseTest {
 		assertEquals(Arrays.asList("1. Tình yêu màu nắng - Hoàng Minh +", "2. Tình đầu ngây thơ - Thanh Trúc +",
 				"3. Chuyện tình mùa hạ - Đức Anh +", "4. Tình bạn - Nhóm Mây Trắng +"), waitRows(c, "1. Tình yêu màu nắng - Hoàng Minh +"));
 
+		// A list that holds tracks and a sub-category (as a server may send): 1 on the sub-category adds no favourite
+		Category sub = new Category();
+		sub.id = 12;
+		sub.name = "Trữ tình";
+		sub.description = "Quê hương, bolero";
+		sub.type = 1;
+		sub.parentId = 11;
+		Vector items = MusicCache.getInstance().contents.items;
+		items.addElement(sub);
+		p.press("SOFT2", "SELECT");   // back to 1 and into 11 again, from the cache
+		assertEquals("5. Trữ tình - Quê hương, bolero", waitRows(c, "1. Tình yêu màu nắng - Hoàng Minh +").get(4));
+		p.press("DOWN", "DOWN", "DOWN", "DOWN");
+		SaveSongTest.focused(p, "Trữ tình");
+		p.press("1");
+		Emu.sleep(300);
+		assertFalse(AppState.getInstance().isFavorite(12));
+		assertEquals("5. Trữ tình - Quê hương, bolero", rows(c).get(4));
+		items.removeElement(sub);
+		p.press("SOFT2", "SELECT");
+		assertEquals(4, waitRows(c, "1. Tình yêu màu nắng - Hoàng Minh +").size());
+
 		// A track the server no longer knows (503 finds nothing)
 		File tracks = new File(data, "tracks.txt");
 		String t = new String(Files.readAllBytes(tracks.toPath()), StandardCharsets.UTF_8);
@@ -71,12 +93,19 @@ public class BrowseTest {
 		p.press("SOFT2");
 		assertEquals(4, waitRows(c, "1. Nhạc Việt - Nhạc trẻ và trữ tình").size());
 
+		int port = p.server.getPort();
 		p.server.stop();   // the server goes away before the tracks of 2 are fetched
 		p.press("DOWN", "SELECT");
 		assertEquals("Lỗi mạng, Bạn hãy thử lại lần nữa!", p.waitForMessage());
 		// The first press goes to the "Connecting..." dialog, still enabled though no longer drawn.
 		p.press("SELECT", "SELECT", "SOFT2");   // then "Đóng" closes the message; back to the root
 		assertEquals(4, waitRows(c, "1. Nhạc Việt - Nhạc trẻ và trữ tình").size());
+		MusicServer again = MusicServer.start(port, data);   // the server is back: opening 2 again fetches its tracks
+		p.press("DOWN", "SELECT");
+		assertEquals("1. Summer Rain - Lily Brook +", waitRows(c, "1. Summer Rain - Lily Brook +").get(0));
+		p.press("SOFT2");
+		assertEquals(4, waitRows(c, "1. Nhạc Việt - Nhạc trẻ và trữ tình").size());
+		again.stop();
 		p.press("SOFT2");   // at the root back goes Home
 		p.waitFor(HomeScreen.class);
 		p.emu.stop();
