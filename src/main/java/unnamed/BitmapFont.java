@@ -57,14 +57,17 @@ public final class BitmapFont extends TextRenderer
                 break;
 
             case 3:
-                // Only one page name is kept. Bytes are taken as single-byte chars up to the zero
-                // terminator.
+                // Only the first page name is kept. Bytes are taken as single-byte chars up to the
+                // zero terminator, and the rest of the block is skipped.
                 StringBuffer nameBuffer = new StringBuffer();
                 for (int k = 0; k < blockSize; k++)
                 {
                     byte ch = src.readByte();
                     if (ch == 0)
+                    {
+                        src.skip(blockSize - k - 1);
                         break;
+                    }
                     nameBuffer.append((char)ch);
                 }
 
@@ -111,13 +114,12 @@ public final class BitmapFont extends TextRenderer
                                 asciiIndex[mapped + 255] = (short)i;
                             else
                             {
-                                // The overflow table holds at most 100 codes, stored as shorts.
-                                // Going past 100 throws, and the catch below keeps the glyphs read
-                                // so far.
+                                // The overflow table has a slot for every glyph of the block, and
+                                // holds the codes as shorts, which indexOf reads back unsigned.
                                 if (extIds == null)
                                 {
-                                    extIds = new short[100];
-                                    extIndexes = new short[100];
+                                    extIds = new short[count];
+                                    extIndexes = new short[count];
                                 }
                                 extIds[extCount] = (short)charIds[i];
                                 extIndexes[extCount] = (short)i;
@@ -158,7 +160,7 @@ public final class BitmapFont extends TextRenderer
         if (direct > 0 && direct < 200)
             return asciiIndex[direct + 255];
         int i = 0;
-        for (; i < extCount && extIds[i] != code; i++);
+        for (; i < extCount && (extIds[i] & 0xFFFF) != code; i++);
         return i >= extCount ? -1 : extIndexes[i];
     }
 

@@ -61,6 +61,45 @@ public class StartTest {
 		p.server.stop();
 	}
 
+	/** The font reader keeps every block: a second page name, more than 100 codes off the direct table, codes above 32767. */
+	@Test
+	public void fontBlocksAllRead() throws Exception {
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		out.write(new byte[] { 'B', 'M', 'F', 3 });
+		block(out, 3, "a.png\0b.png\0".getBytes("ISO-8859-1"));
+		java.io.ByteArrayOutputStream chars = new java.io.ByteArrayOutputStream();
+		glyph(chars, 'A', 5);
+		glyph(chars, 0xAC00, 9);   // 가
+		for (int i = 0; i < 101; i++)
+			glyph(chars, 1000 + i, 7);
+		block(out, 4, chars.toByteArray());
+		block(out, 2, new byte[] { 17, 0, 14, 0, 0, 1, (byte) 128, 0, 1, 0, 0, 0, 0, 0, 0 });
+		out.write(0);
+		BitmapFont f = new BitmapFont(new DataReader(out.toByteArray(), 0, out.size()));
+		assertEquals(5, f.charWidth('A'));
+		assertEquals(9, f.charWidth('\uAC00'));
+		assertEquals(7, f.charWidth((char) 1100));
+		assertEquals(17, f.getHeight());
+	}
+
+	/** A font block: type, little-endian size, data. */
+	static void block(java.io.ByteArrayOutputStream out, int type, byte[] data) {
+		out.write(type);
+		for (int i = 0; i < 4; i++)
+			out.write(data.length >> (8 * i));
+		out.write(data, 0, data.length);
+	}
+
+	/** A 20-byte glyph record: int id, seven shorts (x, y, width, height, xOffset, yOffset, xAdvance), two bytes. */
+	static void glyph(java.io.ByteArrayOutputStream out, int id, int advance) {
+		for (int i = 0; i < 4; i++)
+			out.write(id >> (8 * i));
+		out.write(new byte[12], 0, 12);
+		out.write(advance);
+		out.write(0);
+		out.write(new byte[2], 0, 2);
+	}
+
 	/** Focuses the n-th Home entry and fires it. */
 	static void open(Phone p, int n) {
 		p.waitFor(HomeScreen.class);
