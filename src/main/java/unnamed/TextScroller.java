@@ -61,7 +61,7 @@ public final class TextScroller extends ScrollPane {
     }
 
     public final void setScrollStep(int step) {
-        this.scrollStep = 20;
+        this.scrollStep = step;
     }
 
     /**
@@ -211,6 +211,9 @@ public final class TextScroller extends ScrollPane {
             spacer.setFocusable(false);
             spacer.setSize(textWidth, 10);
             children.addElement(spacer);
+            // The next paint restacks the new lines and recomputes the velocity.
+            this.flushing = false;
+            this.sized = false;
         }
     }
 
