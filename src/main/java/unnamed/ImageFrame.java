@@ -27,7 +27,7 @@ public final class ImageFrame extends Widget {
         // verticalSlices cells.
         this.horizontalSlices = 3;
         this.verticalSlices = 3;
-        this.setImage(overlay, 0);
+        this.setImage(overlay, n);
     }
 
     public ImageFrame() {
@@ -90,12 +90,13 @@ public final class ImageFrame extends Widget {
                         // cap. If the frame is narrower than two caps, the slice shrinks to a
                         // third of the frame. With a 30-pixel image, slice is 10. A 95-pixel frame
                         // then gets a 75-pixel middle: 7 full tiles plus a 5-pixel partial tile.
+                        // A frame under 3 pixels wide gets no slice and draws nothing.
                         int slice = overlay.getWidth() / 3;
                         if (frameWidth < slice * 2) {
                             slice = frameWidth / 3;
                         }
                         final int imageHeight;
-                        if ((imageHeight = overlay.getHeight()) != 0) {
+                        if ((imageHeight = overlay.getHeight()) != 0 && slice > 0) {
                             final int middle = frameWidth - slice * 2;
                             final int count = middle / slice;
                             layer.drawRegion(overlay, absx, absy, slice, imageHeight, 0, 0);
