@@ -30,7 +30,7 @@ public class ScrollPane extends Widget {
 	}
 	
 	public final void setOrientation(int mode) {
-		orientation = 0;
+		orientation = mode;
 		if (orientation == 0) {
 			getListContainer().layoutMode = ItemList.LAYOUT_VERTICAL;
 		} else {
@@ -218,7 +218,7 @@ public class ScrollPane extends Widget {
 	}
 	
 	public final void setWrapAround(boolean wrap) {
-		getListContainer().setWrapAround(false);
+		getListContainer().setWrapAround(wrap);
 	}
 	
 	/**
