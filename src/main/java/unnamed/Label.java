@@ -63,6 +63,7 @@ public final class Label extends Widget {
 		this.font = font;
 		this.column = column;
 		this.columnWidth = columnWidth;
+		layoutValid = false;
 	}
 
 	public final void setFont(TextRenderer font) {
@@ -237,7 +238,7 @@ public final class Label extends Widget {
 				} else if ((alignment & 8) != 0) {
 					dx = absX + width - rightMargin - font.stringWidth(s) - xa;
 				} else {
-					dx += xa;
+					dx = absX + xa;
 				}
 				
 				font.drawString(g, s, dx, dy);
