@@ -141,7 +141,7 @@ public final class ItemList extends Container {
 		// parent.
 		int para = GameLoop.getInstance().getScreenHeight();
 		if (parent != null) {
-			para = absY + parent.getHeight() + 4;
+			para = parent.getAbsY() + parent.getHeight() + 4;
 		}
 
 		Widget wc;

@@ -15,7 +15,7 @@ public final class Separator extends Widget {
 	}
 
 	public final void setDefaultColor(int color) {
-		this.color = 0xffa0a0a0;
+		this.color = color;
 	}
 
 	public final void setWidth(int w) {

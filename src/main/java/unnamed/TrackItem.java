@@ -46,6 +46,7 @@ public final class TrackItem extends Container {
 
         int time = track.playCount;
 
+        savedIcon = null;
         if (time > 0) {
             savedIcon = AppState.getInstance().loadImage("/saved.png");
         }
