@@ -177,10 +177,12 @@ public final class Inflater {
         }
         codeLengthTree = buildTree(codeLengthLengths, 18, codeLengthTree);
 
-        byte[] litLenLengths = readCodeLengths(codeLengthTree, litLenCount);
+        // One run of lengths: a repeat may cross from literal/length lengths into distance lengths.
+        byte[] litLenLengths = readCodeLengths(codeLengthTree, litLenCount + distCount);
         litLenTable = buildTree(litLenLengths, litLenCount - 1, litLenTable);
 
-        byte[] distLengths = readCodeLengths(codeLengthTree, distCount);
+        byte[] distLengths = new byte[distCount];
+        System.arraycopy(litLenLengths, litLenCount, distLengths, 0, distCount);
         distTable = buildTree(distLengths, distCount - 1, distTable);
 
         decodeBlock(litLenTable, distTable);
@@ -264,7 +266,7 @@ public final class Inflater {
      */
     private static int[] buildTree(byte[] lengths, int maxSymbol, int[] tree) {
         for (int i = 0; i < lengthCounts.length; i++) lengthCounts[i] = 0;
-        for (int i = 0; i < lengths.length; i++) lengthCounts[lengths[i]]++;
+        for (int i = 0; i <= maxSymbol; i++) lengthCounts[lengths[i]]++;
         int sum = 0;
         lengthCounts[0] = 0;
         for (int i = 0; i < nextCodes.length; i++) nextCodes[i] = 0;

@@ -100,6 +100,40 @@ public class StartTest {
 		out.write(new byte[2], 0, 2);
 	}
 
+	/**
+	 * A compressed reply (compFlag 1) whose dynamic block codes its lengths in one run: a repeat of
+	 * the length code 2 crosses from literal/length lengths into distance lengths. It inflates to "abba".
+	 */
+	@Test
+	public void compressedReplyWithLengthsRunningIntoDistances() throws Exception {
+		bits = new java.io.ByteArrayOutputStream();
+		bits.write(new byte[] { 0x1f, (byte) 0x8b, 8, 0, 0, 0, 0, 0, 0, (byte) 255 });
+		put(1, 1); put(2, 2); put(0, 5); put(3, 5); put(12, 4);   // last, dynamic, 257 + 4 codes, 16 length codes
+		for (int i = 0; i < 16; i++)                             // length code lengths: 16 -> 1, 2 and 18 -> 2
+			put(i == 0 ? 1 : i == 2 || i == 15 ? 2 : 0, 3);
+		code(3, 2); put(86, 7); code(2, 2); code(2, 2);          // 97 zeros, 'a' 2, 'b' 2
+		code(3, 2); put(127, 7); code(3, 2); put(7, 7);         // 156 zeros
+		code(2, 2); code(0, 1); put(2, 2);                       // 255: 2, then 2 again for 256 and distances 0-3
+		code(0, 2); code(1, 2); code(1, 2); code(0, 2); code(3, 2); put(0, 7);   // a b b a, end
+		bits.write(new byte[] { (byte) 0xdf, 8, (byte) 0xf3, (byte) 0x84, 4, 0, 0, 0 });   // CRC-32, size
+		byte[] z = bits.toByteArray();
+		assertEquals("abba", new String(Inflater.inflate(z, 0, z.length), 0, Inflater.outputLength));
+	}
+
+	static java.io.ByteArrayOutputStream bits;
+	static int acc, count;
+
+	static void put(int v, int n) {
+		for (acc |= v << count, count += n; count >= 8; acc >>>= 8, count -= 8)
+			bits.write(acc);
+	}
+
+	/** A Huffman code goes out from its first bit. */
+	static void code(int c, int n) {
+		for (int i = n - 1; i >= 0; i--)
+			put(c >> i & 1, 1);
+	}
+
 	/** Focuses the n-th Home entry and fires it. */
 	static void open(Phone p, int n) {
 		p.waitFor(HomeScreen.class);
