@@ -125,4 +125,11 @@ public class BrowseTest {
 		assertEquals(Arrays.asList("Hoàn", "gMinh"), TextRenderer.wrapText("HoàngMinh", font, 30));   // the first word
 		assertEquals(Arrays.asList("a", "very", "longw", "ord"), TextRenderer.wrapText("a verylongword", font, 30));   // a word after a space
 	}
+
+	/** A name sent as plain UTF-8 with a character beyond 16 bits, read from a slice of a larger buffer. */
+	@Test
+	public void readsANameFromASliceWithAFourByteCharacter() {
+		byte[] reply = { 9, 9, 0, 6, 'A', ' ', (byte) 0xF0, (byte) 0x9F, (byte) 0x8E, (byte) 0xB5 };
+		assertEquals("A \uD83C\uDFB5", new xlib.framework.DataReader(reply, 2, 8).readUTF());
+	}
 }

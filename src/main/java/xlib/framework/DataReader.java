@@ -29,7 +29,7 @@ public final class DataReader {
         this.data = new byte[length];
         capacity = length;
         limit = length;
-        System.arraycopy(data, 0, this.data, 0, length);
+        System.arraycopy(data, offset, this.data, 0, length);
     }
 
     public final int available() {
@@ -144,7 +144,10 @@ public final class DataReader {
                             if ((b3 = (int) data[i + 2]) < 0) b3 += 256;
                             int b4;
                             if ((b4 = (int) data[i + 3]) < 0) b4 += 256;
-                            ch = (char) ((b - 240) * 64 * 4096 + (b2 - 128) * 4096 + (b3 - 128) * 64 + (b4 - 128));
+                            int cp = (b - 240) * 64 * 4096 + (b2 - 128) * 4096 + (b3 - 128) * 64 + (b4 - 128);
+                            // beyond 16 bits: a surrogate pair, e.g. F0 9F 8E B5 gives D83C DFB5
+                            c[len++] = (char) (0xD7C0 + (cp >> 10));
+                            ch = (char) (0xDC00 + (cp & 1023));
                             i += 3;
                         } else if (b >= 248 && b <= 251) {
                             int b2;
@@ -154,7 +157,7 @@ public final class DataReader {
                             int b4;
                             if ((b4 = (int) data[i + 3]) < 0) b4 += 256;
                             int b5 = (int) data[i + 4];
-                            if (b < 0) b += 256;
+                            if (b5 < 0) b5 += 256;
                             ch = (char) ((b - 248) * 4096 * 64 * 64 + 0 + (b2 - 128) * 64 * 4096 + (b3 - 128) * 4096 + (b4 - 128) * 64 + (b5 - 128));
                             i += 4;
                         } else if (b >= 252 && b <= 253) {
