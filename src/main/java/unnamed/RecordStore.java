@@ -104,7 +104,8 @@ public final class RecordStore extends MessageQueue {
     /**
      * message must be a Track, or the casts throw. An entry with a positive length only gets
      * rating and playCount updated. A new entry, or one with length zero or below, gets all of its
-     * text and counts overwritten. dirty is set even when no value changes.
+     * text and counts overwritten and the current page in flags. dirty is set even when no value
+     * changes.
      */
     public final void addRecord(Message message) {
         RangeTask rangeTask = this.findRecord(message.kind);
@@ -125,7 +126,7 @@ public final class RecordStore extends MessageQueue {
         rangeTask.title = ((Track)message).title;
         rangeTask.rating = ((Track)message).rating;
         rangeTask.playCount = ((Track)message).playCount;
-        byte b = this.currentPage;
+        rangeTask.flags = this.currentPage;
         RecordStore recordStore = this;
     }
 
@@ -187,15 +188,15 @@ public final class RecordStore extends MessageQueue {
     /**
      * The page number is cut to a byte, so only values from -128 to 127 survive. If a page of this
      * number is known with a nonzero size, its file is read into the shared buffer. A size
-     * mismatch counts as an error, and the next clearRecords then drops every record. Otherwise a
-     * new empty page is registered.
+     * mismatch counts as an error, and the next clearRecords then drops every record. A page not
+     * known yet is registered as a new empty page.
      */
     private void openPage(int n) {
         this.currentPage = (byte)n;
         PageInfo pageInfo;
-        if ((pageInfo = this.findPage(n)) != null && pageInfo.size > 0) {
+        if ((pageInfo = this.findPage(n)) != null) {
             int read;
-            if ((read = RecordFiles.read(new StringBuffer().append(this.baseName).append(n).append("0").toString(), buffer, 0)) != pageInfo.size) {
+            if (pageInfo.size > 0 && (read = RecordFiles.read(new StringBuffer().append(this.baseName).append(n).append("0").toString(), buffer, 0)) != pageInfo.size) {
                 ++this.errorCount;
             }
             return;
@@ -240,6 +241,7 @@ public final class RecordStore extends MessageQueue {
                     RecordFiles.delete(string2);
                 }
                 recordStore3.pages = new Vector();
+                recordStore3.errorCount = 0;
             }
             DataWriter dataWriter;
             (dataWriter = new DataWriter(buffer)).writeInt(34);

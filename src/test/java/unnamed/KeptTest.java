@@ -69,8 +69,10 @@ public class KeptTest {
 		assertNull("no permission hint from the third launch", h.messagePopup);
 		assertEquals("file:///c/", a.userPath);
 		assertEquals(70, a.volume);
-		Track played = (Track) MusicCache.getInstance().tempStore.getRecord(102);
+		MessageQueue temp = MusicCache.getInstance().tempStore;
+		Track played = (Track) temp.getRecord(102);
 		assertEquals("Tình đầu ngây thơ", played.title);
+		assertEquals("the index read back keeps its one page", 1, ((Vector) SaveFolderTest.get(temp, "pages")).size());
 
 		p.press("RIGHT", "RIGHT", "SELECT");             // straight to the favourites: the folder is known
 		FavoriteScreen f = p.waitFor(FavoriteScreen.class);
@@ -78,5 +80,6 @@ public class KeptTest {
 		assertEquals(1, rows.size() / 2);
 		assertEquals("1. Tình yêu màu nắng", ((Label) ((TrackItem) rows.elementAt(0)).children.elementAt(1)).getText());
 		p.stop();
+		assertTrue("the played track is on the page it was added to", temp.hasRecord(played));
 	}
 }
