@@ -107,9 +107,11 @@ public final class FileBrowser extends Widget {
 	 * Open URL display its contents.
 	 */
 	private boolean listDirectory(String url) {
+		FileConnection fc = null;
 		try {
-			FileConnection fc = (FileConnection) Connector.open(url);
+			fc = (FileConnection) Connector.open(url);
 			if (!fc.isDirectory()) {
+				fc.close();
 				return false;
 			}
 
@@ -179,9 +181,13 @@ public final class FileBrowser extends Widget {
 			return true;			
 		} catch (Throwable t) {
 			System.out.println(t.getMessage());
+			try {
+				if (fc != null) fc.close();
+			} catch (Throwable t2) {
+			}
 			showRoots();
 			
-			return true;
+			return false;
 		}
 	}
 	
@@ -216,6 +222,9 @@ public final class FileBrowser extends Widget {
 	final void openSelected() {
 		// retrieve currently marked item
 		Widget w = scrollPane.getListContainer().previousChild();
+		if (w == null) {
+			return;
+		}
 		
 		String name = (String) w.getTag();
 		

@@ -30,6 +30,8 @@ public class SaveFolderTest {
 		p.press("SELECT");
 		FileBrowser fb = (FileBrowser) picker.softMenu.children.elementAt(2);
 		Label path = (Label) picker.softMenu.children.elementAt(0);
+		assertNull(fb.getCurrentDirectory());
+		assertTrue("fire with no entry marked opens nothing", fb.handleKey(-16));
 		open(p, fb, "c/");
 		assertEquals("file:///c/", path.getText());
 		open(p, fb, "bad/");
