@@ -13,7 +13,7 @@ public final class FileWriter
 	private OutputStream stream;
 	private int unflushedBytes;
 
-	public final boolean open(String source, boolean overwrite)
+	public final boolean open(String source, boolean append)
 	{
 		if (this.connection == null)
 		{
@@ -25,7 +25,7 @@ public final class FileWriter
 				FileConnection fu = (FileConnection) Connector.open(source);
 				if (fu.exists())
 				{
-					if (overwrite)
+					if (append)
 					{
 						// move the old file aside and copy its content into a new file
 						fu.rename("tmp.tmp");
@@ -59,6 +59,8 @@ public final class FileWriter
 
 						return true;
 					}
+					// written from the start: a longer old content must not stay behind
+					fu.truncate(0);
 				}
 				else
 				{
@@ -118,6 +120,13 @@ public final class FileWriter
 			try
 			{
 				this.stream.flush();
+			}
+			catch (Throwable t)
+			{
+				t.printStackTrace();
+			}
+			try
+			{
 				this.stream.close();
 				this.connection.close();
 			}
@@ -125,6 +134,8 @@ public final class FileWriter
 			{
 				t.printStackTrace();
 			}
+			this.stream = null;
+			this.connection = null;
 		}
 	}
 
