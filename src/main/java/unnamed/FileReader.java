@@ -59,6 +59,9 @@ public final class FileReader
 			if (this.is != null)
 			{
 				this.is.close();
+			}
+			if (this.fc != null)
+			{
 				this.fc.close();
 			}
 		}

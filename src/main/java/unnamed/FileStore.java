@@ -77,6 +77,7 @@ public final class FileStore
 				{
 					fu.mkdir();
 				}
+				fu.close();
 			}
 			catch (Throwable t)
 			{

@@ -32,6 +32,11 @@ public final class PropertyLoader {
     } catch (UTFDataFormatException e) {
     } catch (Exception e) {
       e.printStackTrace();
+    } finally {
+      try {
+        if (is != null) is.close();
+      } catch (IOException e) {
+      }
     }
     return table != null;
   }
