@@ -57,6 +57,7 @@ public class KeptTest {
 	@Test
 	public void settingsFavouritesAndTracksSurviveARestart() throws Exception {
 		Phone.wipe(new File("target/phones/kept"));
+		new File("target/phones").mkdirs();   // the first launch's log goes there, also when this test runs alone
 		Process first = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
 				"-Djava.awt.headless=true", "-cp", System.getProperty("java.class.path"), KeptTest.class.getName())
 				.redirectErrorStream(true).redirectOutput(new File("target/phones/kept-first.log")).start();
