@@ -310,6 +310,9 @@ public final class CategoryScreen extends Menu {
             // category fetch forgets its page marker so the next visit asks again.
             if (state == 4) library.contents.count = -1;
             showPopup(0, "Lỗi mạng, Bạn hãy thử lại lần nữa!");
+        } else if (resultCode == 5 && state == 4) {
+            // A cancelled category fetch forgets its page marker too.
+            library.contents.count = -1;
         }
     }
 

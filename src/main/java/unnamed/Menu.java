@@ -156,8 +156,8 @@ public class Menu extends Screen implements NetworkListener, WidgetListener
 
 	public final boolean handlePopupEvent(Object source, int event, int arg)
 	{
-		// Cancelling the connecting dialog stops the request. The reported result has null data,
-		// so handleResult does nothing with it.
+		// Cancelling the connecting dialog stops the request. The reported result has null data;
+		// only a category list waiting for its page acts on it.
 		if(source == this.popup &&  event == 1 && arg == 2)
 		{
 			Menu menu = this;

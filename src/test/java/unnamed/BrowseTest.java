@@ -106,6 +106,17 @@ public class BrowseTest {
 		p.press("SOFT2");
 		assertEquals(4, waitRows(c, "1. Nhạc Việt - Nhạc trẻ và trữ tình").size());
 		again.stop();
+		java.net.ServerSocket mute = new java.net.ServerSocket(port);   // takes the request and never answers
+		p.press("DOWN", "DOWN", "DOWN", "SELECT");
+		Emu.sleep(500);
+		p.press("SELECT", "SOFT2");   // cancels "Connecting..."; back to the root
+		mute.close();
+		again = MusicServer.start(port, data);   // opening 4 again asks the server again
+		p.press("DOWN", "DOWN", "DOWN", "SELECT");
+		assertEquals("1. Tình trong gió - Hoàng Minh +", waitRows(c, "1. Tình trong gió - Hoàng Minh +").get(0));
+		p.press("SOFT2");
+		assertEquals(4, waitRows(c, "1. Nhạc Việt - Nhạc trẻ và trữ tình").size());
+		again.stop();
 		p.press("SOFT2");   // at the root back goes Home
 		p.waitFor(HomeScreen.class);
 		p.emu.stop();
