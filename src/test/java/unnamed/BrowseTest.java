@@ -125,14 +125,7 @@ public class BrowseTest {
 	/** A row's text wraps a word longer than the row: it is cut, not read before the text's start or looped on. */
 	@Test(timeout = 10000)
 	public void longWordsWrap() {
-		TextRenderer font = new TextRenderer() {   // 6 px a character
-			public int charWidth(char ch) { return 6; }
-			public int stringWidth(String s) { return 6 * s.length(); }
-			public int substringWidth(String s, int i, int j) { return 6 * (j - i + 1); }
-			public int getHeight() { return 10; }
-			public void drawString(Layer g, String t, int x, int y) {}
-			public void drawStringAligned(Layer g, String t, int x, int y, int anchor) {}
-		};
+		TextRenderer font = sixPixelFont();
 		assertEquals(Arrays.asList("Hoàn", "gMinh"), TextRenderer.wrapText("HoàngMinh", font, 30));   // the first word
 		assertEquals(Arrays.asList("a", "very", "longw", "ord"), TextRenderer.wrapText("a verylongword", font, 30));   // a word after a space
 	}
@@ -142,5 +135,17 @@ public class BrowseTest {
 	public void readsANameFromASliceWithAFourByteCharacter() {
 		byte[] reply = { 9, 9, 0, 6, 'A', ' ', (byte) 0xF0, (byte) 0x9F, (byte) 0x8E, (byte) 0xB5 };
 		assertEquals("A \uD83C\uDFB5", new xlib.framework.DataReader(reply, 2, 8).readUTF());
+	}
+
+	/** A font of 6 px a character that draws nothing. */
+	static TextRenderer sixPixelFont() {
+		return new TextRenderer() {
+			public int charWidth(char ch) { return 6; }
+			public int stringWidth(String s) { return 6 * s.length(); }
+			public int substringWidth(String s, int i, int j) { return 6 * (j - i + 1); }
+			public int getHeight() { return 10; }
+			public void drawString(Layer g, String t, int x, int y) {}
+			public void drawStringAligned(Layer g, String t, int x, int y, int anchor) {}
+		};
 	}
 }

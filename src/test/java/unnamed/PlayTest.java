@@ -154,14 +154,7 @@ public class PlayTest {
 	/** The lyrics pane cuts a word longer than its width: no read before the text's start, no endless loop. */
 	@Test(timeout = 10000)
 	public void lyricsCutLongWords() {
-		TextRenderer font = new TextRenderer() {   // 6 px a character
-			public int charWidth(char ch) { return 6; }
-			public int stringWidth(String s) { return 6 * s.length(); }
-			public int substringWidth(String s, int i, int j) { return 6 * (j - i + 1); }
-			public int getHeight() { return 10; }
-			public void drawString(xlib.framework.Layer g, String t, int x, int y) {}
-			public void drawStringAligned(xlib.framework.Layer g, String t, int x, int y, int anchor) {}
-		};
+		TextRenderer font = BrowseTest.sixPixelFont();
 		TextScroller pane = new TextScroller(null);
 		pane.setSize(34, 100);   // 30 px inside the margins
 		pane.addText(0, "HoàngMinh", font);   // the first word
