@@ -32,6 +32,6 @@ public final class MainApp extends xMidlet
 
 	public final void showScreen(int index)
 	{
-		ScreenManager.getInstance2().showScreen(index);
+		ScreenManager.getManager().showScreen(index);
 	}
 }

@@ -29,7 +29,7 @@ public final class ScreenManager extends GameLoop
 		instance = this;
 	}
 
-	public static ScreenManager getInstance2()
+	public static ScreenManager getManager()
 	{
 		return instance;
 	}

@@ -67,7 +67,7 @@ public final class AppState
 	public Vector roster;
 	public Vector rawChunks;
 	public int ruler;
-	public ItemList2 canvas;
+	public ItemEntryList entryList;
 
 	private ConnectionManager connection = new ConnectionManager();
 	private Track currentTrack;
@@ -127,7 +127,7 @@ public final class AppState
 		return screenHeight;
 	}
 
-	public final ConnectionManager getSoundPlayer()
+	public final ConnectionManager getConnection()
 	{
 		return connection;
 	}

@@ -667,7 +667,7 @@ public final class AudioStreamPlayer implements NetworkListener, PlayerListener
         AppState.getInstance().fileStore.setBasePath(this.baseUrl, true);
         // The finished file exists already. Event 8, the same as download done, is sent and no
         // request is made.
-        if (AppState.getInstance().fileStore.exists2(AppState.getInstance().getCurrentTrack().getDisplayName()))
+        if (AppState.getInstance().fileStore.exists(AppState.getInstance().getCurrentTrack().getDisplayName()))
         {
             if (this.listener != null) this.listener.onEvent(this, 8, 0, null);
             return;
@@ -738,7 +738,7 @@ public final class AudioStreamPlayer implements NetworkListener, PlayerListener
 
     public final boolean isCached(String fileName)
     {
-        return FileReader.exists3(this.baseUrl + fileName);
+        return FileReader.exists(this.baseUrl + fileName);
     }
 
     /**

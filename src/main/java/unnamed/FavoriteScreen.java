@@ -152,9 +152,9 @@ public final class FavoriteScreen extends Menu {
             }
         }
         if (state == 7) {
-            Menu watchMenu = (Menu) app.ScreenManager.getInstance2().getScreen(16);
+            Menu watchMenu = (Menu) app.ScreenManager.getManager().getScreen(16);
             watchMenu.pendingIndex = 4;
-            app.ScreenManager.getInstance2().showScreen(16);
+            app.ScreenManager.getManager().showScreen(16);
         }
     }
 

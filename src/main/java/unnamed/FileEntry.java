@@ -20,7 +20,7 @@ public final class FileEntry extends Container {
 		Label label = new Label(host);
 		label.setMode(Label.MODE_SINGLE_LINE);
 		label.setTextWithFont(name, font);
-		label.layout2();
+		label.layoutText();
 		
 		if (icon != null) {
 			// Two pixels of space between the icon and the text.

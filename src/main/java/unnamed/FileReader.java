@@ -11,7 +11,7 @@ public final class FileReader
 	private FileConnection fc;
 	InputStream is;
 
-	public static boolean exists3(final String filename)
+	public static boolean exists(final String filename)
 	{
 		FileConnection fc = null;
 		boolean exists = false;

@@ -9,7 +9,7 @@ public final class FileStore
 	
 	public final FileReader openFile(String path)
 	{
-	    if (exists2(path))
+	    if (exists(path))
 	    {
 	        FileReader file = new FileReader();
 	        file.open(basePath + path);
@@ -48,7 +48,7 @@ public final class FileStore
 		return passed;
 	}
 	
-	public final boolean exists2(String path)
+	public final boolean exists(String path)
 	{
 		path = basePath + path;
 		boolean ok = false;

@@ -37,7 +37,7 @@ public final class FolderPickerScreen extends Menu
 		try
 		{ 
 			pathLabel = WidgetFactory.createTextBox(path, game.getListFont(), getWidth());
-			pathLabel.layout2();  
+			pathLabel.layoutText();  
 			// The path label is two list-font lines tall so that long paths can wrap.
 			pathLabel.setSize(-1, game.getListFont().getHeight() << 1);
 			softMenu.addChild(pathLabel);

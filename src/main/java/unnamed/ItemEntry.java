@@ -2,7 +2,7 @@ package unnamed;
 
 public final class ItemEntry
 {
-	public ItemEntry(ItemList2 items)
+	public ItemEntry(ItemEntryList items)
 	{
 	}
 }

@@ -82,14 +82,14 @@ public final class Label extends Widget {
 	
 	public final int getWidth() {
 		if (!layoutValid) {
-			layout2();
+			layoutText();
 		}
 		return width;
 	}
 	
 	public final int getHeight() {
 		if (!layoutValid) {
-			layout2();
+			layoutText();
 		}
 		return height;
 	}
@@ -98,7 +98,7 @@ public final class Label extends Widget {
 	 * Runs once until text, font or mode change. In single-line mode size grows only while width
 	 * or height is still 0, with a height of at least the font height plus 2.
 	 */
-	public final void layout2() {
+	public final void layoutText() {
 		if (layoutValid) {
 			return;
 		}
@@ -191,7 +191,7 @@ public final class Label extends Widget {
 		g.setClip(absX, absY, width, height, true);
 		
 		if (!layoutValid) {
-			layout2();
+			layoutText();
 		}
 		
 		int dx = absX, dy = absY;

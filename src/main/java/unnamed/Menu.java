@@ -105,7 +105,7 @@ public class Menu extends Screen implements NetworkListener, WidgetListener
 	
 	public static Menu getScreenByIndex(int i)
 	{
-		return (Menu)ScreenManager.getInstance2().getScreen(i);
+		return (Menu)ScreenManager.getManager().getScreen(i);
 	}
 
 	public final void connect(boolean silent)
@@ -114,7 +114,7 @@ public class Menu extends Screen implements NetworkListener, WidgetListener
 		if (finished)
 			return;
 		ConnectionManager connection;
-		(connection = game.getSoundPlayer()).setListener(this);
+		(connection = game.getConnection()).setListener(this);
 		connection.stop();
 		quiet = silent;
 
@@ -132,9 +132,9 @@ public class Menu extends Screen implements NetworkListener, WidgetListener
 
 	public final void paintPopups(Layer layer)
 	{
-		game.getSoundPlayer();
+		game.getConnection();
 		Menu menu = this;
-		ConnectionManager soundPlayer = game.getSoundPlayer();
+		ConnectionManager soundPlayer = game.getConnection();
 		boolean b;
 		// Nothing is drawn while the connection is idle, no result is pending and input is not
 		// locked.
@@ -146,7 +146,7 @@ public class Menu extends Screen implements NetworkListener, WidgetListener
 			return;
 		
 		boolean b2;
-		if ((b2 = (!this.game.getSoundPlayer().isIdle())))
+		if ((b2 = (!this.game.getConnection().isIdle())))
 			this.game.overlay.paint(layer);
 		
 
@@ -162,7 +162,7 @@ public class Menu extends Screen implements NetworkListener, WidgetListener
 		{
 			Menu menu = this;
 			ConnectionManager connection;
-			(connection = game.getSoundPlayer()).stop();
+			(connection = game.getConnection()).stop();
 			menu.handleResult( 5, (DataWriter)null);
 			menu.popup = null;
 			return true;
@@ -188,7 +188,7 @@ public class Menu extends Screen implements NetworkListener, WidgetListener
 	public final void onNetworkEvent(int status, int code, Object data, int milliSeconds)
 	{
 		ConnectionManager connection;
-		connection = game.getSoundPlayer();
+		connection = game.getConnection();
 		
 		switch(code)
 		{
@@ -245,7 +245,7 @@ public class Menu extends Screen implements NetworkListener, WidgetListener
 
 	final void stopMusic()
 	{
-		game.getSoundPlayer().stop();
+		game.getConnection().stop();
 	}
 
 	
@@ -452,7 +452,7 @@ public class Menu extends Screen implements NetworkListener, WidgetListener
 
 			
 		}
-		ScreenManager.getInstance2().showScreen(index);
+		ScreenManager.getManager().showScreen(index);
 	}
 
 	final boolean goBack()
@@ -464,7 +464,7 @@ public class Menu extends Screen implements NetworkListener, WidgetListener
 			if ((screen = getScreenByIndex(this.pendingIndex)) != null)
 				screen.startSlide(-1);
 			int target = this.pendingIndex;
-			ScreenManager.getInstance2().showScreen(target);
+			ScreenManager.getManager().showScreen(target);
 			return true;
 		}
 
@@ -524,7 +524,7 @@ public class Menu extends Screen implements NetworkListener, WidgetListener
 		{
 			// finished is cleared before handling, so the result is processed once.
 			finished = false;
-			handleResult(8, game.getSoundPlayer().getData());
+			handleResult(8, game.getConnection().getData());
 			redrawPending = true;
 			stopMusic();
 		}
@@ -549,7 +549,7 @@ public class Menu extends Screen implements NetworkListener, WidgetListener
 		}
 		
 		
-		game.getSoundPlayer();
+		game.getConnection();
 		ConnectionManager.noop();
 		
 		
@@ -599,7 +599,7 @@ public class Menu extends Screen implements NetworkListener, WidgetListener
 	public void stopGame()
 	{
 		repeatKey = 0;
-		game.getSoundPlayer().stop();
+		game.getConnection().stop();
 		if (adPopup != null)
 			adPopup = null;
 		
@@ -635,14 +635,14 @@ public class Menu extends Screen implements NetworkListener, WidgetListener
 			if (adCounter == 3)
 			{	
 				RecordSet items = RecordSet.getInstance();
-				Painter listItem;
+				Chunk listItem;
 				// take the next offer in turn, wrapping around
 				if (items.items != null && items.items.size() > 0)
 				{
 					// The modulo keeps the index in range even if the offer list has shrunk since
 					// the last use.
 					items.offerIndex %= items.items.size();
-					listItem = (Painter)items.items.elementAt(items.offerIndex);
+					listItem = (Chunk)items.items.elementAt(items.offerIndex);
 					items.offerIndex++;
 				}
 				else
@@ -651,7 +651,7 @@ public class Menu extends Screen implements NetworkListener, WidgetListener
 				String url = "http://portal.example";
 			
 				if (listItem != null)
-					url = ((TextItem2)listItem).text;
+					url = ((TextChunk)listItem).text;
 				
 				Menu menu2 = this;
 				

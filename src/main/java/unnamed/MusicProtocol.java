@@ -220,12 +220,12 @@ public final class MusicProtocol
 				case 151:
 					if (m_blockReader.readInt() == 0)
 					{
-						if (m_state.canvas != null)
+						if (m_state.entryList != null)
 						{
-							m_state.canvas = null;
+							m_state.entryList = null;
 						}
-						m_state.canvas = new ItemList2();
-						ItemList2 lst = m_state.canvas;
+						m_state.entryList = new ItemEntryList();
+						ItemEntryList lst = m_state.entryList;
 
 						m_blockReader.readInt(); 
 						m_blockReader.readByte(); 

@@ -36,17 +36,17 @@ public final class RecordSet {
         int count = src.readInt();
         for(int i = 0; i < count; i++)
         {
-            Painter entry = null;
+            Chunk entry = null;
 
             byte entryType;
             // Type 1 is text and type 2 is a binary chunk. Any other type leaves entry null, and
-            // the paint call throws NullPointerException.
+            // the read call throws NullPointerException.
             if((entryType = src.readByte()) == 1)
-                entry = new TextItem2();
+                entry = new TextChunk();
             else
             if(entryType == 2)
                 entry = new BinaryChunk();
-            entry.paint(src);
+            entry.read(src);
             items.addElement(entry);
         }
 

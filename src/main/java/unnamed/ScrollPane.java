@@ -111,7 +111,7 @@ public class ScrollPane extends Widget {
 		int[] sc = new int[2];
 		
 		// calculate size and position of scrollbar
-		getScrollParameters2(sc);
+		getScrollParameters(sc);
 		
 		int x, y;
 		
@@ -133,7 +133,7 @@ public class ScrollPane extends Widget {
 	 * Calculate scrollbar thumb size (sc[0]), and
 	 * scrollbar thumb position (sc[1]).
 	 */
-	private void getScrollParameters2(int[] params) {
+	private void getScrollParameters(int[] params) {
 		params[0] = 0;
 		int dimA, dimB;
 		int offset;

@@ -65,7 +65,7 @@ public final class SongPlayerScreen extends Menu {
         System.gc();
         cached = false;
         searching = false;
-        game.getSoundPlayer().stop();
+        game.getConnection().stop();
 
         boolean isPlaying;
         int playingId;

@@ -108,7 +108,7 @@ public final class SplashScreen extends Menu
 	private void openStore()
 	{
 		MusicCache.getInstance();
-		game.getSoundPlayer();
+		game.getConnection();
 	
 		// The library is emptied before loading, so a retry from alert 2 starts from a clean
 		// state.
@@ -198,7 +198,7 @@ public final class SplashScreen extends Menu
 	public final boolean tryClose()
 	{
 		// Back skips the rest of loading and goes straight to Home.
-		game.getSoundPlayer().noop();
+		game.getConnection().noop();
 		openScreen(2);		
 		return true;
 	}

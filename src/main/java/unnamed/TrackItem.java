@@ -39,7 +39,7 @@ public final class TrackItem extends Container {
         Widget loader = WidgetFactory.createSpinner(4);
         addChild(loader);
         Label label1 = WidgetFactory.createTextBox(index + ". " + track.title, font, width3 - 2);
-        label1.layout2();
+        label1.layoutText();
         label1.setOffset(width2, 4);
         addChild(label1);
         int top = label1.getBottom();
@@ -53,7 +53,7 @@ public final class TrackItem extends Container {
 
         String s1 = "#Duration: " + Formatter.formatTime(time) + "; " + "#File size: " + Formatter.formatSize(track.rating);
         Label textBox1 = WidgetFactory.createTextBox(s1, AppState.getInstance().getListFont());
-        textBox1.layout2();
+        textBox1.layoutText();
         textBox1.setOffset(width2, top);
         addChild(textBox1);
         details = textBox1;

@@ -26,7 +26,7 @@ public class SendSmsTest {
 		p.waitFor(HomeScreen.class);
 		p.waitForMessage();
 		p.press("SELECT");
-		app.ScreenManager.getInstance2().showScreen(6);   // no screen of the app opens it
+		app.ScreenManager.getManager().showScreen(6);   // no screen of the app opens it
 		SendSmsScreen s = p.waitFor(SendSmsScreen.class);
 
 		p.press("SELECT");   // the phone field opens the native editor

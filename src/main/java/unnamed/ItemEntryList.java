@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
-public final class ItemList2
+public final class ItemEntryList
 {
 	public Vector entries = new Vector(6);
 }
