@@ -1,6 +1,6 @@
 /*
  * Stand-in for the app's music server, which can't be had. It speaks the client's binary protocol
- * (as read off MusicProtocol; see /work/shared/gaps/protocol.md) over HTTP on 127.0.0.1, serves a
+ * (as read off MusicProtocol) over HTTP on 127.0.0.1, serves a
  * small catalogue computed from the plain text files of a data folder (categories.txt, tracks.txt,
  * offers.txt, settings.properties), and serves the MP3 files of its mp3/ sub-folder from this
  * machine, with Content-Length and Range (206/416). The data files are read again for each request,
@@ -43,7 +43,7 @@ import java.util.regex.Pattern;
 public final class MusicServer implements HttpHandler
 {
 	static final int MAGIC = 0xAABB0100;
-	/** Reply-header keyword; the client needs a non-empty one before it browses (gaps/protocol.md §9.1). */
+	/** Reply-header keyword; the client needs a non-empty one before it browses. */
 	static final String KEY = "nmusic-session";
 	private static final Pattern MP3_PATH = Pattern.compile("/a/(\\d+)\\.mp3");
 	private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");

@@ -6,7 +6,7 @@ import java.io.File;
 
 import org.junit.Test;
 
-/** Job 1: with the server unreachable, declining the retry opens Home. */
+/** with the server unreachable, declining the retry opens Home. */
 public class DeclinedRetryTest {
 	@Test
 	public void declinedRetryOpensHome() throws Exception {

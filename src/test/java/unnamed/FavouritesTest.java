@@ -11,7 +11,7 @@ import org.junit.Test;
 import xlib.framework.DataReader;
 import xlib.framework.StorageFile;
 
-/** Job 6: favourites added from a category list, their paths asked from the server, downloaded, deleted, played. */
+/** favourites added from a category list, their paths asked from the server, downloaded, deleted, played. */
 public class FavouritesTest {
 	@Test
 	public void addFillDownloadDeleteAndPlay() throws Exception {

@@ -8,7 +8,7 @@ import java.util.Vector;
 import org.junit.Test;
 
 /**
- * Job 13: the first launch runs in a forked JVM (so no singleton survives), the second here, reading
+ * Restart: the first launch runs in a forked JVM (so no singleton survives), the second here, reading
  * everything back from the phone's RMS folder.
  */
 public class KeptTest {

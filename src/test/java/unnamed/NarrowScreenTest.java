@@ -6,7 +6,7 @@ import java.io.File;
 
 import org.junit.Test;
 
-/** Jobs 2 and 9 on a 176 px wide phone: Home is a button list, and About scrolls. */
+/** Home and About on a 176 px wide phone: Home is a button list, and About scrolls. */
 public class NarrowScreenTest {
 	@Test
 	public void homeButtonsAndScrollingAbout() throws Exception {

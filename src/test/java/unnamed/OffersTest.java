@@ -8,7 +8,7 @@ import java.lang.reflect.Field;
 
 import org.junit.Test;
 
-/** Job 12: from the third launch Home shows the server's offers in turn; keys or a tap dismiss them. */
+/** from the third launch Home shows the server's offers in turn; keys or a tap dismiss them. */
 public class OffersTest {
 	/** The offers panel Home shows now, or null. */
 	static Dialog panel(Phone p) throws Exception {

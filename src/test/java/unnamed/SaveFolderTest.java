@@ -11,7 +11,7 @@ import org.junit.Test;
 import xlib.framework.DataReader;
 import xlib.framework.StorageFile;
 
-/** Job 8: the folder picker lists the card, marks MP3s, refuses a folder it cannot write, deletes a file, saves the folder. */
+/** the folder picker lists the card, marks MP3s, refuses a folder it cannot write, deletes a file, saves the folder. */
 public class SaveFolderTest {
 	@Test
 	public void pickDeleteAndSaveFolder() throws Exception {

@@ -9,7 +9,7 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
-/** Job 5: "1. ->Favor/Play" saves the song into the save folder, resumes a partial download, plays the saved file. */
+/** "1. ->Favor/Play" saves the song into the save folder, resumes a partial download, plays the saved file. */
 public class SaveSongTest {
 	@Test
 	public void saveResumeAndReplay() throws Exception {

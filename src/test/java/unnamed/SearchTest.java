@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import stubs.MusicServer;
 
-/** Job 7: search by title or singer, paging, playing and adding a hit to the favourites. */
+/** search by title or singer, paging, playing and adding a hit to the favourites. */
 public class SearchTest {
 	static Phone p;
 	static MusicServer server;

@@ -7,7 +7,7 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 
-/** Job 10's failure path: a send that fails offers a retry; declining it leaves the screen. */
+/** The SMS send's failure path: a send that fails offers a retry; declining it leaves the screen. */
 public class SmsRetryTest {
 	@Test
 	public void failedSendOffersRetry() throws Exception {

@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import stubs.MusicServer;
 
-/** Job 1's other branches: the server unreachable at the start, then a new-version notice. */
+/** The start's other branches: the server unreachable at the start, then a new-version notice. */
 public class StartBranchesTest {
 	@Test
 	public void retryAfterNetworkErrorThenNewVersionNotice() throws Exception {

@@ -10,7 +10,7 @@ import xlib.framework.DataReader;
 import xlib.framework.GameLoop;
 import xlib.framework.StorageFile;
 
-/** Jobs 1, 2 and 9: the start, Home's entries, About, and exit. */
+/** The start, Home's entries, About, and exit. */
 public class StartTest {
 	@Test
 	public void startHomeAboutAndExit() throws Exception {
