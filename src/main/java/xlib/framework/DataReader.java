@@ -55,7 +55,7 @@ public final class DataReader {
             return 0;
         }
         int b;
-        if ((b = (int) this.data[this.readPos++]) < 0) {
+        if ((b = this.data[this.readPos++]) < 0) {
             b += 256;
         }
         return (byte) b;
@@ -94,18 +94,16 @@ public final class DataReader {
                 bytes[pos] = readByte();
                 ++pos;
             }
-            short intLength = length;
-            byte[] data;
-            if ((data = bytes) == null || intLength == 0) {
+            if (bytes == null || length == 0) {
                 result = "";
             } else {
                 if (Formatter.chars == null) {
                     // Grown, never shrunk. Since each char takes at least one byte, the byte
                     // length is always enough room.
-                    Formatter.chars = new char[intLength];
+                    Formatter.chars = new char[length];
                 } else {
-                    if (Formatter.chars.length < intLength) {
-                        Formatter.chars = new char[intLength];
+                    if (Formatter.chars.length < length) {
+                        Formatter.chars = new char[length];
                     }
                 }
                 char[] c = Formatter.chars;
@@ -113,9 +111,9 @@ public final class DataReader {
                 // UTF-8 byte sequence lengths (compare unsigned values):
                 // 192-223 → 2 bytes (5+6=11 bits), 224-239 → 3 bytes (4+6+6)
                 // 240-247 → 4 bytes (3+6+6+6), 248-251/252-253 → 5-6 bytes
-                for (int i = 0; i < intLength; ++i) {
+                for (int i = 0; i < length; ++i) {
                     int b;
-                    if ((b = (int) data[i]) < 0) {
+                    if ((b = bytes[i]) < 0) {
                         b += 256;
                     }
                     // Example: C3 A9 gives (195-192)*64 + (169-128) = 233. E2 82 AC gives 2*4096 +
@@ -127,23 +125,23 @@ public final class DataReader {
                         char ch = 0;
                         if (b >= 192 && b <= 223) {
                             int b2;
-                            if ((b2 = (int) data[i + 1]) < 0) b2 += 256;
+                            if ((b2 = bytes[i + 1]) < 0) b2 += 256;
                             ch = (char) ((b - 192) * 64 + (b2 - 128));
                             ++i;
                         } else if (b >= 224 && b <= 239) {
                             int b2;
-                            if ((b2 = (int) data[i + 1]) < 0) b2 += 256;
+                            if ((b2 = bytes[i + 1]) < 0) b2 += 256;
                             int b3;
-                            if ((b3 = (int) data[i + 2]) < 0) b3 += 256;
+                            if ((b3 = bytes[i + 2]) < 0) b3 += 256;
                             ch = (char) ((b - 224) * 4096 + (b2 - 128) * 64 + (b3 - 128));
                             i += 2;
                         } else if (b >= 240 && b <= 247) {
                             int b2;
-                            if ((b2 = (int) data[i + 1]) < 0) b2 += 256;
+                            if ((b2 = bytes[i + 1]) < 0) b2 += 256;
                             int b3;
-                            if ((b3 = (int) data[i + 2]) < 0) b3 += 256;
+                            if ((b3 = bytes[i + 2]) < 0) b3 += 256;
                             int b4;
-                            if ((b4 = (int) data[i + 3]) < 0) b4 += 256;
+                            if ((b4 = bytes[i + 3]) < 0) b4 += 256;
                             int cp = (b - 240) * 64 * 4096 + (b2 - 128) * 4096 + (b3 - 128) * 64 + (b4 - 128);
                             // beyond 16 bits: a surrogate pair, e.g. F0 9F 8E B5 gives D83C DFB5
                             c[len++] = (char) (0xD7C0 + (cp >> 10));
@@ -151,26 +149,26 @@ public final class DataReader {
                             i += 3;
                         } else if (b >= 248 && b <= 251) {
                             int b2;
-                            if ((b2 = (int) data[i + 1]) < 0) b2 += 256;
+                            if ((b2 = bytes[i + 1]) < 0) b2 += 256;
                             int b3;
-                            if ((b3 = (int) data[i + 2]) < 0) b3 += 256;
+                            if ((b3 = bytes[i + 2]) < 0) b3 += 256;
                             int b4;
-                            if ((b4 = (int) data[i + 3]) < 0) b4 += 256;
-                            int b5 = (int) data[i + 4];
+                            if ((b4 = bytes[i + 3]) < 0) b4 += 256;
+                            int b5 = bytes[i + 4];
                             if (b5 < 0) b5 += 256;
                             ch = (char) ((b - 248) * 4096 * 64 * 64 + 0 + (b2 - 128) * 64 * 4096 + (b3 - 128) * 4096 + (b4 - 128) * 64 + (b5 - 128));
                             i += 4;
                         } else if (b >= 252 && b <= 253) {
                             int b2;
-                            if ((b2 = (int) data[i + 1]) < 0) b2 += 256;
+                            if ((b2 = bytes[i + 1]) < 0) b2 += 256;
                             int b3;
-                            if ((b3 = (int) data[i + 2]) < 0) b3 += 256;
+                            if ((b3 = bytes[i + 2]) < 0) b3 += 256;
                             int b4;
-                            if ((b4 = (int) data[i + 3]) < 0) b4 += 256;
+                            if ((b4 = bytes[i + 3]) < 0) b4 += 256;
                             int b5;
-                            if ((b5 = (int) data[i + 4]) < 0) b5 += 256;
+                            if ((b5 = bytes[i + 4]) < 0) b5 += 256;
                             int b6;
-                            if ((b6 = (int) data[i + 5]) < 0) b6 += 256;
+                            if ((b6 = bytes[i + 5]) < 0) b6 += 256;
                             ch = (char) ((b - 252) * 64 * 64 * 4096 * 64 + 0 + (b2 - 128) * 64 * 64 * 64 * 64 + (b3 - 128) * 4096 * 64 + (b4 - 128) * 4096 + (b5 - 128) * 64 + (b6 - 128));
                             i += 5;
                         }
@@ -275,10 +273,10 @@ public final class DataReader {
     }
 
     /**
-     * Reads from x directly without copying it, and clamps the limit to the array length.
+     * Reads from data directly without copying it, and clamps the limit to the array length.
      */
-    public final void setData(byte[] x, int length) {
-        this.data = x;
+    public final void setData(byte[] data, int length) {
+        this.data = data;
         this.readPos = 0;
         int len = length;
         if (len > this.data.length) {
