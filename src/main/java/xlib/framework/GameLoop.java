@@ -208,7 +208,6 @@ public class GameLoop extends Thread {
         if (!suspended) {
             suspended = true;
             if (this.currentScreen != null) {
-                Screen screen = this.currentScreen;
             }
         }
     }
@@ -216,7 +215,6 @@ public class GameLoop extends Thread {
     public final void resumeScreen() {
         if (suspended) {
             if (this.currentScreen != null) {
-                Screen screen = this.currentScreen;
             }
             suspended = false;
         }
@@ -332,7 +330,6 @@ public class GameLoop extends Thread {
             synchronized (this.keyRepeatQueue) {
                 this.keyRepeatQueue.get(0);
                 this.keyRepeatQueue.removeAt(0);
-                Screen screen = this.currentScreen;
             }
         }
         while (this.pointerDragQueue.size > 0) {
