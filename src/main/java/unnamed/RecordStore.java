@@ -27,12 +27,12 @@ public final class RecordStore extends MessageQueue {
     private int errorCount;
 
     /**
-     * Takes the store names from string, reads the index, then makes page 1 current. Run load
+     * Takes the store names from name, reads the index, then makes page 1 current. Run load
      * first: openPage checks the pages that load fills in.
      */
-    public final void putSetting(String string, int n) {
-        this.indexName = new StringBuffer().append(string).append("_index").toString();
-        this.baseName = string;
+    public final void putSetting(String name, int maxCount) {
+        this.indexName = new StringBuffer().append(name).append("_index").toString();
+        this.baseName = name;
         this.load();
         this.openPage(1);
     }
@@ -47,34 +47,28 @@ public final class RecordStore extends MessageQueue {
         DataReader dataReader;
         // 34 marks a valid index file
         if ((dataReader = new DataReader(buffer, 0, buffer.length)).readInt() == 34) {
-            int n = dataReader.readInt();
-            int n2 = dataReader.readInt();
-            for (int i = 0; i < n; ++i) {
+            int recordCount = dataReader.readInt();
+            int pageCount = dataReader.readInt();
+            for (int i = 0; i < recordCount; ++i) {
                 RangeTask rangeTask = new RangeTask();
-                RangeTask task = rangeTask;
-                DataReader dataReader2 = dataReader;
-                RangeTask task2 = rangeTask;
-                task2.kind = dataReader2.readInt();
-                task2.flags = dataReader2.readByte();
-                task2.offset = dataReader2.readInt();
-                task2.length = dataReader2.readInt();
-                task2.artist = dataReader2.readString();
-                task2.title = dataReader2.readString();
-                task2.path = dataReader2.readString();
-                task2.playCount = dataReader2.readInt();
-                task2.rating = dataReader2.readInt();
-                this.records.addElement(task);
+                rangeTask.kind = dataReader.readInt();
+                rangeTask.flags = dataReader.readByte();
+                rangeTask.offset = dataReader.readInt();
+                rangeTask.length = dataReader.readInt();
+                rangeTask.artist = dataReader.readString();
+                rangeTask.title = dataReader.readString();
+                rangeTask.path = dataReader.readString();
+                rangeTask.playCount = dataReader.readInt();
+                rangeTask.rating = dataReader.readInt();
+                this.records.addElement(rangeTask);
             }
-            for (int i = 0; i < n2; ++i) {
+            for (int i = 0; i < pageCount; ++i) {
                 PageInfo pageInfo = new PageInfo();
-                PageInfo pageInfo2 = pageInfo;
-                DataReader dataReader3 = dataReader;
-                PageInfo pageInfo3 = pageInfo;
-                pageInfo3.page = dataReader3.readInt();
-                pageInfo3.free = dataReader3.readInt();
-                pageInfo3.count = dataReader3.readInt();
-                pageInfo3.size = dataReader3.readInt();
-                this.pages.addElement(pageInfo2);
+                pageInfo.page = dataReader.readInt();
+                pageInfo.free = dataReader.readInt();
+                pageInfo.count = dataReader.readInt();
+                pageInfo.size = dataReader.readInt();
+                this.pages.addElement(pageInfo);
             }
         }
     }
@@ -83,19 +77,17 @@ public final class RecordStore extends MessageQueue {
      * A known entry with a positive length opens its page and comes back as a new Track copy.
      * Otherwise the entry itself is returned, or null when no entry has this kind.
      */
-    public final Message getRecord(int n) {
+    public final Message getRecord(int kind) {
         RangeTask rangeTask;
-        if ((rangeTask = this.findRecord(n)) != null && rangeTask.length > 0) {
+        if ((rangeTask = this.findRecord(kind)) != null && rangeTask.length > 0) {
             this.openPage(rangeTask.flags);
-            RangeTask rangeTask2 = rangeTask;
             Track track;
-            (track = new Track()).kind = rangeTask2.kind;
-            track.rating = rangeTask2.rating;
-            track.path = rangeTask2.path;
-            track.title = rangeTask2.title;
-            track.playCount = rangeTask2.playCount;
-            track.artist = rangeTask2.artist;
-            Track track2 = track;
+            (track = new Track()).kind = rangeTask.kind;
+            track.rating = rangeTask.rating;
+            track.path = rangeTask.path;
+            track.title = rangeTask.title;
+            track.playCount = rangeTask.playCount;
+            track.artist = rangeTask.artist;
             return track;
         }
         return rangeTask;
@@ -127,7 +119,6 @@ public final class RecordStore extends MessageQueue {
         rangeTask.rating = ((Track)message).rating;
         rangeTask.playCount = ((Track)message).playCount;
         rangeTask.flags = this.currentPage;
-        RecordStore recordStore = this;
     }
 
     /**
@@ -141,9 +132,8 @@ public final class RecordStore extends MessageQueue {
         return this.records;
     }
 
-    public final boolean hasIndex(int n) {
-        RangeTask rangeTask;
-        if ((rangeTask = this.findRecord(n)) != null) {
+    public final boolean hasIndex(int kind) {
+        if (this.findRecord(kind) != null) {
             return true;
         }
         return false;
@@ -153,10 +143,10 @@ public final class RecordStore extends MessageQueue {
      * This is a linear scan that returns the first entry with this kind. If kinds repeat, later
      * entries are never found.
      */
-    private RangeTask findRecord(int n) {
-        for (int n2 = 0; n2 < this.records.size(); ++n2) {
+    private RangeTask findRecord(int kind) {
+        for (int i = 0; i < this.records.size(); ++i) {
             RangeTask rangeTask;
-            if ((rangeTask = (RangeTask)this.records.elementAt(n2)).kind == n) {
+            if ((rangeTask = (RangeTask)this.records.elementAt(i)).kind == kind) {
                 return rangeTask;
             }
         }
@@ -168,20 +158,18 @@ public final class RecordStore extends MessageQueue {
      * It returns false and changes nothing if the entry or its page is not found.
      */
     public final boolean hasRecord(Message message) {
-        int n = message.kind;
-        RecordStore recordStore = this;
         RangeTask rangeTask;
-        if ((rangeTask = this.findRecord(n)) == null) {
+        if ((rangeTask = this.findRecord(message.kind)) == null) {
             return false;
         }
         PageInfo pageInfo;
-        if ((pageInfo = recordStore.findPage(rangeTask.flags)) == null) {
+        if ((pageInfo = this.findPage(rangeTask.flags)) == null) {
             return false;
         }
-        recordStore.records.removeElement(rangeTask);
+        this.records.removeElement(rangeTask);
         --pageInfo.count;
         pageInfo.free += rangeTask.length;
-        recordStore.dirty = true;
+        this.dirty = true;
         return true;
     }
 
@@ -191,30 +179,27 @@ public final class RecordStore extends MessageQueue {
      * mismatch counts as an error, and the next clearRecords then drops every record. A page not
      * known yet is registered as a new empty page.
      */
-    private void openPage(int n) {
-        this.currentPage = (byte)n;
+    private void openPage(int page) {
+        this.currentPage = (byte)page;
         PageInfo pageInfo;
-        if ((pageInfo = this.findPage(n)) != null) {
-            int read;
-            if (pageInfo.size > 0 && (read = RecordFiles.read(new StringBuffer().append(this.baseName).append(n).append("0").toString(), buffer, 0)) != pageInfo.size) {
+        if ((pageInfo = this.findPage(page)) != null) {
+            if (pageInfo.size > 0 && RecordFiles.read(new StringBuffer().append(this.baseName).append(page).append("0").toString(), buffer, 0) != pageInfo.size) {
                 ++this.errorCount;
             }
             return;
         }
-        int n2 = n;
-        RecordStore recordStore = this;
-        PageInfo pageInfo2;
-        (pageInfo2 = new PageInfo()).page = n2;
-        pageInfo2.size = 0;
-        pageInfo2.free = 51200;
-        pageInfo2.count = 0;
-        recordStore.pages.addElement(pageInfo2);
+        PageInfo newPage;
+        (newPage = new PageInfo()).page = page;
+        newPage.size = 0;
+        newPage.free = 51200;
+        newPage.count = 0;
+        this.pages.addElement(newPage);
     }
 
-    private PageInfo findPage(int n) {
-        for (int n2 = 0; n2 < this.pages.size(); ++n2) {
+    private PageInfo findPage(int page) {
+        for (int i = 0; i < this.pages.size(); ++i) {
             PageInfo pageInfo;
-            if ((pageInfo = (PageInfo)this.pages.elementAt(n2)).page == n) {
+            if ((pageInfo = (PageInfo)this.pages.elementAt(i)).page == page) {
                 return pageInfo;
             }
         }
@@ -226,55 +211,44 @@ public final class RecordStore extends MessageQueue {
      * shared buffer, so any page data already loaded there is overwritten.
      */
     public final void clearRecords() {
-        byte b = this.currentPage;
-        RecordStore recordStore = this;
-        RecordStore recordStore2 = this;
-        if (recordStore.dirty) {
+        if (this.dirty) {
             // after read errors, drop all records and delete the page files
-            if (recordStore2.errorCount > 0) {
-                RecordStore recordStore3;
-                (recordStore3 = recordStore2).records = new Vector();
-                for (int i = 0; i < recordStore3.pages.size(); ++i) {
-                    PageInfo pageInfo = (PageInfo)recordStore3.pages.elementAt(i);
-                    String string = new StringBuffer().append(recordStore3.baseName).append(pageInfo.page).toString();
-                    String string2 = new StringBuffer().append(string).append("0").toString();
-                    RecordFiles.delete(string2);
+            if (this.errorCount > 0) {
+                this.records = new Vector();
+                for (int i = 0; i < this.pages.size(); ++i) {
+                    PageInfo pageInfo = (PageInfo)this.pages.elementAt(i);
+                    String pageName = new StringBuffer().append(this.baseName).append(pageInfo.page).toString();
+                    String fileName = new StringBuffer().append(pageName).append("0").toString();
+                    RecordFiles.delete(fileName);
                 }
-                recordStore3.pages = new Vector();
-                recordStore3.errorCount = 0;
+                this.pages = new Vector();
+                this.errorCount = 0;
             }
             DataWriter dataWriter;
             (dataWriter = new DataWriter(buffer)).writeInt(34);
-            dataWriter.writeInt(recordStore2.records.size());
-            dataWriter.writeInt(recordStore2.pages.size());
-            for (int j = 0; j < recordStore2.records.size(); ++j) {
-                RangeTask rangeTask;
-                RangeTask rangeTask2 = rangeTask = (RangeTask)recordStore2.records.elementAt(j);
-                DataWriter dataWriter2 = dataWriter;
-                RangeTask rangeTask3 = rangeTask2;
-                dataWriter2.writeInt(rangeTask3.kind);
-                dataWriter2.writeByte(rangeTask3.flags);
-                dataWriter2.writeInt(rangeTask3.offset);
-                dataWriter2.writeInt(rangeTask3.length);
-                dataWriter2.writeUTF(rangeTask3.artist);
-                dataWriter2.writeUTF(rangeTask3.title);
-                dataWriter2.writeUTF(rangeTask3.path);
-                dataWriter2.writeInt(rangeTask3.playCount);
-                dataWriter2.writeInt(rangeTask3.rating);
+            dataWriter.writeInt(this.records.size());
+            dataWriter.writeInt(this.pages.size());
+            for (int j = 0; j < this.records.size(); ++j) {
+                RangeTask rangeTask = (RangeTask)this.records.elementAt(j);
+                dataWriter.writeInt(rangeTask.kind);
+                dataWriter.writeByte(rangeTask.flags);
+                dataWriter.writeInt(rangeTask.offset);
+                dataWriter.writeInt(rangeTask.length);
+                dataWriter.writeUTF(rangeTask.artist);
+                dataWriter.writeUTF(rangeTask.title);
+                dataWriter.writeUTF(rangeTask.path);
+                dataWriter.writeInt(rangeTask.playCount);
+                dataWriter.writeInt(rangeTask.rating);
             }
-            for (int k = 0; k < recordStore2.pages.size(); ++k) {
-                PageInfo pageInfo2;
-                PageInfo pageInfo3 = pageInfo2 = (PageInfo)recordStore2.pages.elementAt(k);
-                DataWriter dataWriter3 = dataWriter;
-                PageInfo pageInfo4 = pageInfo3;
-                dataWriter3.writeInt(pageInfo4.page);
-                dataWriter3.writeInt(pageInfo4.free);
-                dataWriter3.writeInt(pageInfo4.count);
-                dataWriter3.writeInt(pageInfo4.size);
+            for (int k = 0; k < this.pages.size(); ++k) {
+                PageInfo pageInfo = (PageInfo)this.pages.elementAt(k);
+                dataWriter.writeInt(pageInfo.page);
+                dataWriter.writeInt(pageInfo.free);
+                dataWriter.writeInt(pageInfo.count);
+                dataWriter.writeInt(pageInfo.size);
             }
-            String string3 = recordStore2.indexName;
-            RecordFiles.write(dataWriter.getBuffer(), dataWriter.getSize(), string3);
-            recordStore2.dirty = false;
+            RecordFiles.write(dataWriter.getBuffer(), dataWriter.getSize(), this.indexName);
+            this.dirty = false;
         }
     }
 }
