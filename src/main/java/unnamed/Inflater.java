@@ -87,18 +87,18 @@ public final class Inflater {
             // Read output size from gzip footer
             int footerPos = inputPos;
             inputPos = length - 4; // ISIZE is last 4 bytes
-            int checksum = readBits(16) | (readBits(16) << 16);
+            int outputSize = readBits(16) | (readBits(16) << 16);
 
             // Allocate output buffer if needed, with a minimum size
             int currentBufferSize = output != null ? output.length : 0;
-            if (checksum > currentBufferSize) {
-                int allocSize = checksum;
-                if (checksum < 133120) {
+            if (outputSize > currentBufferSize) {
+                int allocSize = outputSize;
+                if (outputSize < 133120) {
                     allocSize = 133120;
                 }
                 output = new byte[allocSize];
             }
-            outputLength = checksum;
+            outputLength = outputSize;
 
             // Reset to start of data
             inputPos = footerPos;
@@ -112,8 +112,6 @@ public final class Inflater {
                 codeLengthOrder = new byte[]{16, 17, 18, 0, 8, 7, 9, 6, 10, 5, 11, 4, 12, 3, 13, 2, 14, 1, 15};
             }
 
-            int count = 0;
-            int mask = 0;
             int isFinal;
             do {
                 isFinal = readBits(1);
@@ -192,7 +190,6 @@ public final class Inflater {
      * Decodes the compressed data of a deflate block using Huffman trees.
      */
     private static void decodeBlock(int[] litLenTree, int[] distTree) {
-        int code;
         int extraBits, distCode;
         int token;
         while ((token = decodeSymbol(litLenTree)) != 256) {
@@ -209,21 +206,21 @@ public final class Inflater {
                     dist += readBits(extraBits);
                 }
 
-                int end = outputPos - dist;
+                int from = outputPos - dist;
                 int copyLength = length / 4 << 2;
 
                 // Copy optimized (4-byte blocks)
                 int i;
                 for (i = 0; i < copyLength; i += 4) {
-                    output[outputPos++] = output[end++];
-                    output[outputPos++] = output[end++];
-                    output[outputPos++] = output[end++];
-                    output[outputPos++] = output[end++];
+                    output[outputPos++] = output[from++];
+                    output[outputPos++] = output[from++];
+                    output[outputPos++] = output[from++];
+                    output[outputPos++] = output[from++];
                 }
 
                 // Copy remaining bytes
                 for (; i < length; i++) {
-                    output[outputPos++] = output[end++];
+                    output[outputPos++] = output[from++];
                 }
             } else { // Literal
                 output[outputPos++] = (byte) token;
@@ -330,17 +327,17 @@ public final class Inflater {
     /**
      * Reads code lengths for literal/length or distance tables.
      */
-    private static byte[] readCodeLengths(int[] tree, int repairTail) {
-        byte[] alloc = new byte[repairTail];
+    private static byte[] readCodeLengths(int[] tree, int count) {
+        byte[] lengths = new byte[count];
         int dst = 0;
         int rep = 0;
-        int peek = 0;
-        while (dst < repairTail) {
+        int previous = 0;
+        while (dst < count) {
             int value;
             if ((value = decodeSymbol(tree)) >= 16) {
                 if (value == 16) {
                     rep = 3 + readBits(2);
-                    value = peek;
+                    value = previous;
                 } else {
                     if (value == 17) {
                         rep = 3 + readBits(3);
@@ -350,17 +347,17 @@ public final class Inflater {
                     value = 0;
                 }
                 while (rep-- > 0) {
-                    alloc[dst++] = (byte) value;
+                    lengths[dst++] = (byte) value;
                 }
             } else {
                 if (value != 0) {
-                    alloc[dst++] = (byte) value;
+                    lengths[dst++] = (byte) value;
                 } else {
                     dst++;
                 }
             }
-            peek = value;
+            previous = value;
         }
-        return alloc;
+        return lengths;
     }
 }
