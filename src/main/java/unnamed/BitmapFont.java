@@ -33,14 +33,14 @@ public final class BitmapFont extends TextRenderer
         // unknown type returns without loading the image.
         do
         {
-            byte actionType = src.readByte();
-            if (actionType == 0)
+            byte blockType = src.readByte();
+            if (blockType == 0)
             {
                 break;
             }
 
             int blockSize = src.readLittleEndianInt();
-            switch (actionType)
+            switch (blockType)
             {
             case 1:
                 src.skip(blockSize);
@@ -251,7 +251,7 @@ public final class BitmapFont extends TextRenderer
         return lineHeight;
     }
 
-    public final void drawString(Layer g2d, String text, int x, int y)
+    public final void drawString(Layer layer, String text, int x, int y)
     {
         if (text == null)
             return;
@@ -260,7 +260,7 @@ public final class BitmapFont extends TextRenderer
             int idx = indexOf(text.charAt(i));
             if (idx == -1)
                 continue;
-            g2d.drawImage(image, x + xOffset[idx], y + yOffset[idx], srcWidth[idx], srcHeight[idx], srcX[idx], srcY[idx]);
+            layer.drawImage(image, x + xOffset[idx], y + yOffset[idx], srcWidth[idx], srcHeight[idx], srcX[idx], srcY[idx]);
             // Glyphs with xOffset below -3 do not move the pen, so they overlay the previous
             // glyph. drawStringAligned always advances.
             if (xOffset[idx] >= -3)
@@ -269,7 +269,7 @@ public final class BitmapFont extends TextRenderer
 
     }
 
-    public final void drawStringAligned(Layer g2d, String text, int x, int y, int align)
+    public final void drawStringAligned(Layer layer, String text, int x, int y, int align)
     {
         if (text == null)
             return;
@@ -291,15 +291,15 @@ public final class BitmapFont extends TextRenderer
             int idx = indexOf(text.charAt(i));
             if (idx == -1)
                 continue;
-            g2d.drawImage(image, x + xOffset[idx], y + yOffset[idx], srcWidth[idx], srcHeight[idx], srcX[idx], srcY[idx]);
+            layer.drawImage(image, x + xOffset[idx], y + yOffset[idx], srcWidth[idx], srcHeight[idx], srcX[idx], srcY[idx]);
             x += xAdvance[idx];
         }
 
     }
 
-    public final void drawStringAt(Layer g2d, String text, int offset, int length, int x, int y)
+    public final void drawStringAt(Layer layer, String text, int offset, int length, int x, int y)
     {
-        drawString(g2d, text.substring(offset, offset + length), x, y);
+        drawString(layer, text.substring(offset, offset + length), x, y);
     }
 
     /**

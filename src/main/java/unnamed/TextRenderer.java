@@ -22,20 +22,20 @@ public abstract class TextRenderer
 
     public abstract int stringWidth(String s);
 
-    public abstract int substringWidth(String s, int i, int j);
+    public abstract int substringWidth(String text, int startIdx, int endIdx);
 
     public abstract int getHeight();
 
-    public abstract void drawString(Layer g2d, String text, int x, int y);
+    public abstract void drawString(Layer layer, String text, int x, int y);
 
     /**
      * The default draws nothing.
      */
-    public void drawStringAt(Layer g2d, String text, int offset, int length, int x, int y)
+    public void drawStringAt(Layer layer, String text, int offset, int length, int x, int y)
     {
     }
 
-    public abstract void drawStringAligned(Layer g2d, String text, int x, int y, int anchor);
+    public abstract void drawStringAligned(Layer layer, String text, int x, int y, int anchor);
 
     /**
      * Splits text into lines whose summed charAdvance stays within maxWidth, and '\n' forces a
