@@ -162,20 +162,20 @@ public final class PropertyLoader {
     return slashCount % 2 == 1;
   }
 
-  private static String unescape(String string) {
-    final int len = string.length();
+  private static String unescape(String escaped) {
+    final int len = escaped.length();
     int i = 0;
     final StringBuffer buffer = new StringBuffer(len);
     char c;
     int ch;
     while (i < len) {
-      c = string.charAt(i++);
+      c = escaped.charAt(i++);
       if (c == '\\') {
-        c = string.charAt(i++);
+        c = escaped.charAt(i++);
         if (c == 'u') {
           ch = 0;
           for (int x = 0; x < 4; x++) {
-            c = string.charAt(i++);
+            c = escaped.charAt(i++);
             switch (c) {
             case '0':
             case '1':
