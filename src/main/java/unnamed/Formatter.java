@@ -12,35 +12,35 @@ public final class Formatter {
      * Formats seconds as H:MM:SS with unpadded hours, so 3725 gives "1:02:05". Reuses the shared
      * static buffer.
      */
-    public static String formatTime(int i)
+    public static String formatTime(int totalSeconds)
     {
         buffer.setLength(0);
 
-        int hours = i / 3600;
-        int minutes = i / 60 % 60;
-        int seconds = i % 60;
-        String pad1 = Integer.toString(hours);
-        String pad2 = (minutes < 10) ? (new StringBuffer("0").append(minutes).toString()) : Integer.toString(minutes);
-        String pad3 = (seconds < 10) ? (new StringBuffer("0").append(seconds).toString()) : Integer.toString(seconds);
+        int hours = totalSeconds / 3600;
+        int minutes = totalSeconds / 60 % 60;
+        int seconds = totalSeconds % 60;
+        String hoursText = Integer.toString(hours);
+        String minutesText = (minutes < 10) ? (new StringBuffer("0").append(minutes).toString()) : Integer.toString(minutes);
+        String secondsText = (seconds < 10) ? (new StringBuffer("0").append(seconds).toString()) : Integer.toString(seconds);
 
-        buffer.append(pad1);
+        buffer.append(hoursText);
         buffer.append(':');
-        buffer.append(pad2);
+        buffer.append(minutesText);
         buffer.append(':');
-        buffer.append(pad3);
+        buffer.append(secondsText);
 
         return buffer.toString();
     }
 
-    public static String formatSize(int i)
+    public static String formatSize(int bytes)
     {
 
         // 0x100000 is 1 MiB. For example, 1572864 gives 1 MB plus 512 KB, which is "1.5 MB". The
         // tenths are truncated, not rounded.
-        int megabytes = i / 0x100000;
-        i %= 0x100000;
+        int megabytes = bytes / 0x100000;
+        bytes %= 0x100000;
 
-        int kilobytes = i / 1024;
+        int kilobytes = bytes / 1024;
 
         // one decimal digit of the remaining megabyte
         int tenths = kilobytes * 10 / 1024;
