@@ -35,14 +35,14 @@ public final class MusicCache
 
     private void loadStore(byte type)
     {
-        DataReader c;
-        if (type == 0) if ((c = PublicStorage.readRecord(MusicCache.storeNames[0])) != null)
+        DataReader reader;
+        if (type == 0) if ((reader = PublicStorage.readRecord(MusicCache.storeNames[0])) != null)
         {
-            final int tmp = c.readInt();
+            final int marker = reader.readInt();
             // The record must start with 34; otherwise categories stay unchanged.
-            if (tmp != 34) return;
+            if (marker != 34) return;
 
-            this.categories.read(c);
+            this.categories.read(reader);
         }
     }
 
@@ -191,27 +191,27 @@ public final class MusicCache
             if ((this.categories != null) && (this.categories.items.size() > 0))
             {
                 final ListLoader list = this.categories;
-                Category te;
+                Category found;
                 if ((list.items != null) && (list.items.size() > 0))
                 {
                     // look up the category with this id
                     final int size = list.items.size();
-                    te = null;
+                    found = null;
                     for (int i = 0; i < size; i++)
                     {
                         final Category cat = (Category) list.items.elementAt(i);
                         if (cat.id == kind)
                         {
-                            te = cat;
+                            found = cat;
                             break;
                         }
                     }
                 }
                 else
                 {
-                    te = null;
+                    found = null;
                 }
-                return te.parentId;
+                return found.parentId;
             }
             else
             {
