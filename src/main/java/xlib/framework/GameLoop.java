@@ -207,15 +207,11 @@ public class GameLoop extends Thread {
     public final void pauseScreen() {
         if (!suspended) {
             suspended = true;
-            if (this.currentScreen != null) {
-            }
         }
     }
 
     public final void resumeScreen() {
         if (suspended) {
-            if (this.currentScreen != null) {
-            }
             suspended = false;
         }
     }
