@@ -100,7 +100,6 @@ public final class AudioStreamPlayer implements NetworkListener, PlayerListener
         final long freeMem = Runtime.getRuntime().freeMemory() / 1;
         if (this.maxBufferSize > 1024 * 1024) this.maxBufferSize = 1024 * 1024;
 
-        final int bufferLimit = this.maxBufferSize;
         // -1 means not read yet. It is filled lazily from the current directory's kind.
         this.fileSize = -1;
         this.buffer = new DataWriter(this.maxBufferSize);
@@ -173,7 +172,6 @@ public final class AudioStreamPlayer implements NetworkListener, PlayerListener
         // let a paused download go on once the buffer has room again
         if (this.downloader != null)
         {
-            final ConnectionManager dl = this.downloader;
             ConnectionManager.noop();
             // Below the hasEnoughBuffered threshold, which is 54 KB for the 64 KB buffer.
             if (ConnectionManager.paused && !hasEnoughBuffered())
@@ -652,7 +650,6 @@ public final class AudioStreamPlayer implements NetworkListener, PlayerListener
         }
         catch (Throwable mpe)
         {
-            final String error = "error: " + this.baseUrl + fileName;
             mpe.printStackTrace();
             this.state = ERROR;
             return true;
@@ -750,19 +747,19 @@ public final class AudioStreamPlayer implements NetworkListener, PlayerListener
         if ((this.durationMs > 0) && (this.player != null) && (this.player.getState() != Player.CLOSED))
         {
             long dur = this.player.getDuration();
-            long nEW = this.player.getMediaTime();
+            long mediaTime = this.player.getMediaTime();
 
             // -1 is Player.TIME_UNKNOWN. Then whole frames are counted: the frame header gives the
             // time of one frame, in microseconds, as the time of a million frames in seconds.
             if (dur == -1L)
             {
-                this.positionOffset = nEW / this.frameIndex.getTimeForBytes(this.frameIndex.frameLength * 1000000)
+                this.positionOffset = mediaTime / this.frameIndex.getTimeForBytes(this.frameIndex.frameLength * 1000000)
                         * this.frameIndex.frameLength;
             }
             else
             {
                 // Example: media time 2,000,000 of 4,000,000 in an 80000-byte chunk gives 40000.
-                this.positionOffset = nEW * this.chunkLength / dur;
+                this.positionOffset = mediaTime * this.chunkLength / dur;
             }
 
             return (int) ((this.offsetBase + this.positionOffset) * 1000L / this.durationMs);
@@ -771,10 +768,10 @@ public final class AudioStreamPlayer implements NetworkListener, PlayerListener
     }
 
     /**
-     * id is the event type. For id 2, urgency carries the byte count, and for id 9 a duration
+     * id is the event type. For id 2, count carries the byte count, and for id 9 a duration
      * value.
      */
-    public final void onNetworkEvent(int state, int id, Object data, int urgency)
+    public final void onNetworkEvent(int seq, int id, Object data, int count)
     {
         if (this.downloader == null) return;
 
@@ -787,10 +784,9 @@ public final class AudioStreamPlayer implements NetworkListener, PlayerListener
                 return;
 
             case 2:
-                if (urgency > 0)
+                if (count > 0)
                 {
                     final byte[] received = (byte[]) data;
-                    final int count = urgency;
                     int offset = 0;
 
                     // break store skips storing, but the bytes are still counted and reported
@@ -899,9 +895,7 @@ public final class AudioStreamPlayer implements NetworkListener, PlayerListener
                         }
                     }
 
-                    this.downloadedBytes += urgency;
-                    String downloadInfo;
-                    downloadInfo = "" + (this.downloadedBytes / 1024) + " KB";
+                    this.downloadedBytes += count;
                     // The network is paused near a full buffer. update lifts the pause once the
                     // buffer drains below the threshold.
                     if (hasEnoughBuffered())
@@ -950,7 +944,7 @@ public final class AudioStreamPlayer implements NetworkListener, PlayerListener
                 // Only memory mode takes the duration from the network.
                 if (this.downloadFinished)
                 {
-                    this.durationMs = urgency;
+                    this.durationMs = count;
                     return;
                 }
                 break;
