@@ -10,11 +10,11 @@ import xlib.framework.ResultListener;
  * phone number is null or blank or the message cannot be sent, otherwise 5556.
  */
 public final class SmsSender  extends Thread{
-    public static void send(ResultListener obj, String msg, String dest) {
+    public static void send(ResultListener listener, String msg, String dest) {
         SmsSender runner = new SmsSender();
         runner.message = msg;
         runner.phone = dest;
-        runner.listener = obj;
+        runner.listener = listener;
         runner.start();
     }
 
