@@ -18,10 +18,10 @@ public final class FileStore
 		return null;
 	}
 	
-	public final FileWriter openWriter(String path, boolean flag)
+	public final FileWriter openWriter(String path, boolean append)
 	{
 		FileWriter file = new FileWriter();
-		if (file.open(basePath + path, flag))
+		if (file.open(basePath + path, append))
 		{
 			return file;
 		}
