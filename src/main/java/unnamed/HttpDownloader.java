@@ -103,7 +103,6 @@ public final class HttpDownloader extends Thread {
             final int responseCode = connection.getResponseCode();
             inputStream = connection.openInputStream();
             connection.getHeaderField("Content-Length");
-            String contentLength = null;
 
             if (responseCode == 416 && offset > 0) { // Range not satisfiable
                 listener.onNetworkEvent(requestId, 8, null, 0);
@@ -115,7 +114,7 @@ public final class HttpDownloader extends Thread {
             }
 
             try {
-                int headerLength = Integer.parseInt(contentLength = connection.getHeaderField("Content-Length"));
+                int headerLength = Integer.parseInt(connection.getHeaderField("Content-Length"));
                 listener.onNetworkEvent(requestId, 9, null, headerLength);
             } catch (Throwable t) {
                 // Ignore parsing errors
