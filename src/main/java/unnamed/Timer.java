@@ -45,7 +45,7 @@ public final class Timer
      */
     public final void expire()
     {
-        startTime = System.currentTimeMillis() - (long)timeout;
+        startTime = System.currentTimeMillis() - timeout;
     }
 
     private int timeout;
