@@ -30,7 +30,7 @@ public final class ConnectionManager implements NetworkListener {
 
     private boolean buffering = true;
 
-    private Timer cache = new Timer(40000);
+    private Timer requestTimer = new Timer(40000);
 
     public ConnectionManager() {
         state = ConnectionManager.STATE_IDLE;
@@ -54,7 +54,7 @@ public final class ConnectionManager implements NetworkListener {
 
     public void startRequest(String url, byte[] data, int offset, int length) {
         this.dataBuffer.reset();
-        cache.reset();
+        requestTimer.reset();
         paused = false;
         ++requestId;
         downloader = new HttpDownloader(requestId, this);
