@@ -78,7 +78,7 @@ public final class AudioStreamPlayer implements NetworkListener, PlayerListener
 
     private int readPosition;
 
-    private long durationMs;
+    private long totalBytes;
 
     private int maxBufferSize;
 
@@ -143,9 +143,9 @@ public final class AudioStreamPlayer implements NetworkListener, PlayerListener
             AppState.getInstance().fileStore.setBasePath(this.baseUrl, false);
             this.mediaStream = AppState.getInstance().fileStore.openFile(
                     AppState.getInstance().getCurrentTrack().getDisplayName());
-            // durationMs takes the stream size here and is the divisor in getPlayPositionMs. In
+            // totalBytes takes the stream size here and is the divisor in getPlayPositionMs. In
             // memory mode, event 9 sets it instead.
-            if (this.mediaStream != null) this.durationMs = mediaStream.getSize();
+            if (this.mediaStream != null) this.totalBytes = mediaStream.getSize();
         }
 
         if (mediaStream != null)
@@ -739,12 +739,12 @@ public final class AudioStreamPlayer implements NetworkListener, PlayerListener
     }
 
     /**
-     * Returns (offsetBase + positionOffset) * 1000 / durationMs. For example, 100000 + 50000 over
+     * Returns (offsetBase + positionOffset) * 1000 / totalBytes. For example, 100000 + 50000 over
      * 300000 gives 500. It also updates positionOffset for getSeekPosition.
      */
     public final int getPlayPositionMs()
     {
-        if ((this.durationMs > 0) && (this.player != null) && (this.player.getState() != Player.CLOSED))
+        if ((this.totalBytes > 0) && (this.player != null) && (this.player.getState() != Player.CLOSED))
         {
             long dur = this.player.getDuration();
             long mediaTime = this.player.getMediaTime();
@@ -762,7 +762,7 @@ public final class AudioStreamPlayer implements NetworkListener, PlayerListener
                 this.positionOffset = mediaTime * this.chunkLength / dur;
             }
 
-            return (int) ((this.offsetBase + this.positionOffset) * 1000L / this.durationMs);
+            return (int) ((this.offsetBase + this.positionOffset) * 1000L / this.totalBytes);
         }
         return 0;
     }
@@ -944,7 +944,7 @@ public final class AudioStreamPlayer implements NetworkListener, PlayerListener
                 // Only memory mode takes the duration from the network.
                 if (this.downloadFinished)
                 {
-                    this.durationMs = count;
+                    this.totalBytes = count;
                     return;
                 }
                 break;
@@ -984,7 +984,7 @@ public final class AudioStreamPlayer implements NetworkListener, PlayerListener
             if (this.inputStream != null) this.inputStream.close();
             this.inputStream = null;
 
-            this.durationMs = 0;
+            this.totalBytes = 0;
             this.offsetBase = 0;
 
             if (this.tempWriter != null)
