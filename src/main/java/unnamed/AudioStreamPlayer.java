@@ -826,11 +826,11 @@ public final class AudioStreamPlayer implements NetworkListener, PlayerListener
                                 }
 
                                 // write whole frames only, keep the remainder for the next chunk
-                                int lenB = this.pendingLength + count;
-                                int lenA = lenB / this.frameIndex.frameLength * this.frameIndex.frameLength;
-                                if (lenA != 0)
+                                int available = this.pendingLength + count;
+                                int wholeFrameBytes = available / this.frameIndex.frameLength * this.frameIndex.frameLength;
+                                if (wholeFrameBytes != 0)
                                 {
-                                    int newbytes = lenA - this.pendingLength;
+                                    int newbytes = wholeFrameBytes - this.pendingLength;
 
                                     if (this.pendingLength > 0)
                                     {
