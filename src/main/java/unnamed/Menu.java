@@ -60,17 +60,11 @@ public class Menu extends Screen implements NetworkListener, WidgetListener
 		}
 	}
 
-	public final void addMenuItem(int press, String longPress, int id)
+	public final void addMenuItem(int command, String label, int keyCode)
 	{
-		OptionBar bar = optionBar;
-		int command = id;
-		String label = longPress;
-		int keyCode = press;
-		OptionBar optionBar = bar;
-		
 		optionBar.enable();
-		optionBar.keyCodes.add(command);
-		optionBar.commands.add(keyCode);
+		optionBar.keyCodes.add(keyCode);
+		optionBar.commands.add(command);
 		optionBar.labels.addElement(label);
 		int width;
 		// Each item adds one entry to each of the four parallel lists. Its width is the label
@@ -133,20 +127,19 @@ public class Menu extends Screen implements NetworkListener, WidgetListener
 	public final void paintPopups(Layer layer)
 	{
 		game.getConnection();
-		Menu menu = this;
-		ConnectionManager soundPlayer = game.getConnection();
-		boolean b;
+		ConnectionManager connection = game.getConnection();
+		boolean nothingToDraw;
 		// Nothing is drawn while the connection is idle, no result is pending and input is not
 		// locked.
-		if ((b = (soundPlayer.isIdle()) && !menu.finished))
-			if (b && menu.game.inputLocked)
-				b = false;
+		if ((nothingToDraw = (connection.isIdle()) && !finished))
+			if (nothingToDraw && game.inputLocked)
+				nothingToDraw = false;
 
-		if (b)
+		if (nothingToDraw)
 			return;
 		
-		boolean b2;
-		if ((b2 = (!this.game.getConnection().isIdle())))
+		boolean busy;
+		if ((busy = (!this.game.getConnection().isIdle())))
 			this.game.overlay.paint(layer);
 		
 
@@ -160,11 +153,9 @@ public class Menu extends Screen implements NetworkListener, WidgetListener
 		// only a category list waiting for its page acts on it.
 		if(source == this.popup &&  event == 1 && arg == 2)
 		{
-			Menu menu = this;
-			ConnectionManager connection;
-			(connection = game.getConnection()).stop();
-			menu.handleResult( 5, (DataWriter)null);
-			menu.popup = null;
+			game.getConnection().stop();
+			handleResult( 5, (DataWriter)null);
+			popup = null;
 			return true;
 		}
 		 if((source == this.messagePopup) &&   event == 1)
@@ -187,9 +178,6 @@ public class Menu extends Screen implements NetworkListener, WidgetListener
 
 	public final void onNetworkEvent(int status, int code, Object data, int milliSeconds)
 	{
-		ConnectionManager connection;
-		connection = game.getConnection();
-		
 		switch(code)
 		{
          case 5:
@@ -267,10 +255,8 @@ public class Menu extends Screen implements NetworkListener, WidgetListener
 		// This key presses the option bar even while a dialog is open.
 		if (softKey == -32)
 		{
-			Menu menu = this;
-			
-			if (menu.optionBar != null)
-				menu.optionBar.press();
+			if (optionBar != null)
+				optionBar.press();
 			return true;
 		}
 
@@ -532,9 +518,9 @@ public class Menu extends Screen implements NetworkListener, WidgetListener
 		
 		if (repeatKey != 0 && repeatTimer.isExpired())
 		{
-			boolean b = (messagePopup != null && (messagePopup.isEnabled()));
+			boolean popupOpen = (messagePopup != null && (messagePopup.isEnabled()));
 
-			if (!b)
+			if (!popupOpen)
 			{
 				{
 					// no key repeat whenever there is a pending popup				
@@ -653,26 +639,24 @@ public class Menu extends Screen implements NetworkListener, WidgetListener
 				if (listItem != null)
 					url = ((TextChunk)listItem).text;
 				
-				Menu menu2 = this;
-				
-				boolean b;
-				if (!(b = (menu2.adPopup != null && menu2.adPopup.isEnabled())))
+				boolean shown;
+				if (!(shown = (adPopup != null && adPopup.isEnabled())))
 				{
 					int width;
 					
-					width = menu2.getWidth();
-					menu2.adPopup = WidgetFactory.createTutorialPanel(menu2, url, width - 20);
+					width = getWidth();
+					adPopup = WidgetFactory.createTutorialPanel(this, url, width - 20);
 					
-					menu2.adPopup.setOffset(10, (menu2.getHeight() - (menu2.adPopup.getHeight()) - 2));
+					adPopup.setOffset(10, (getHeight() - (adPopup.getHeight()) - 2));
 					
 					
 					// On screens 220 wide or less the panel takes focus, and handleKey then
 					// consumes every key while it is shown.
 					if (width <= 220)
-						menu2.adPopup.setFocusable(true);
+						adPopup.setFocusable(true);
 					
 					
-					( (SlideAnimation)menu2.adPopup).createButton(1);
+					( (SlideAnimation)adPopup).createButton(1);
 				}
 				
 				adTimer.reset();
@@ -699,9 +683,9 @@ public class Menu extends Screen implements NetworkListener, WidgetListener
 	public static void collectGarbage()
 	{
 		long freeMemory;
-		boolean b;
+		boolean low;
 		// 700 << 10 is 716800 bytes.
-		if ((b = ((freeMemory = Runtime.getRuntime().freeMemory()) < 700 << 10)))
+		if ((low = ((freeMemory = Runtime.getRuntime().freeMemory()) < 700 << 10)))
 			System.gc();
 	}	
 	
@@ -825,8 +809,8 @@ public class Menu extends Screen implements NetworkListener, WidgetListener
 	public final boolean isSlideRunning()
 	{
 		int slideRunning=0;
-	   boolean b;
-	   if(b = (slideState >= 0))
+	   boolean running;
+	   if(running = (slideState >= 0))
 		   slideRunning = 1;
 		if(slideRunning != 0)
 			return true;
@@ -844,20 +828,18 @@ public class Menu extends Screen implements NetworkListener, WidgetListener
 
 	  public final void onPointerPressed(int px, int py)
 	  {
-		     Menu menu = this;
-		     
 		       // The first press sets the static flag. From then on setStatus prefixes "<- ".
 		       if (!initialized)
 		       {
 		           initialized = true;
-		           menu.game.saveSettings();
+		           game.saveSettings();
 		           KeyMapper.getMap().indexOf("intent");
 		       }
 		    
 		       
 		       final int NONE = 0;
 
-		                menu.repeatKey = 0;
+		                repeatKey = 0;
 
 		                /*
 		                 * Let an open dialog handle the press first (if there is one)
@@ -867,21 +849,21 @@ public class Menu extends Screen implements NetworkListener, WidgetListener
 		                // An open dialog gets the press first, then the focused panel, then the
 		                // option bar, then the corner area. Only an unclaimed press reaches
 		                // handlePointer.
-		                if (menu.popup != null && menu.popup.isEnabled()) {
-		                    menu.popup.handleClick(px, py);
+		                if (popup != null && popup.isEnabled()) {
+		                    popup.handleClick(px, py);
 		                    result = 1;
-		                } else if (menu.messagePopup != null && menu.messagePopup.isEnabled()) {
-		                    menu.messagePopup.handleClick(px, py);
+		                } else if (messagePopup != null && messagePopup.isEnabled()) {
+		                    messagePopup.handleClick(px, py);
 		                    result = 1;
-		                } else if (menu.adPopup != null && menu.adPopup.isEnabled() && menu.adPopup.canFocus()) {
-		                    if (menu.adPopup.contains(px, py)) {
-		                    	menu.adPopup = null;
+		                } else if (adPopup != null && adPopup.isEnabled() && adPopup.canFocus()) {
+		                    if (adPopup.contains(px, py)) {
+		                    	adPopup = null;
 		                    }
 		                    result =  1;
-		                } else if (menu.optionBar != null && (menu.optionBar.handleClick(px, py))) {
+		                } else if (optionBar != null && (optionBar.handleClick(px, py))) {
 		                    result =  1;
 		                } else if (initialized && px < 60 && py < 40) {
-		                    menu.tryClose();
+		                    tryClose();
 		                    result = 1;
 		                }
 
