@@ -38,7 +38,7 @@ public final class AppState
 	public FileStore fileStore = new FileStore();
 	public AudioStreamPlayer audioPlayer;
 	/** Loading indicator drawn while a request runs. */
-	public Spinner overlay;
+	public Spinner loadingSpinner;
 
 	/** Session key the server hands out in each reply header; echoed in every request. */
 	public String notice;
@@ -101,8 +101,8 @@ public final class AppState
 		{
 			instance = new AppState();
 			instance.protocol = new MusicProtocol();
-			instance.overlay = new Spinner(instance.loadImage("/loading.png"), 4, 0);
-			instance.overlay.setOffset((instance.screenWidth - instance.overlay.getWidth()) / 2, (instance.screenHeight - instance.overlay.getHeight()) / 2);
+			instance.loadingSpinner = new Spinner(instance.loadImage("/loading.png"), 4, 0);
+			instance.loadingSpinner.setOffset((instance.screenWidth - instance.loadingSpinner.getWidth()) / 2, (instance.screenHeight - instance.loadingSpinner.getHeight()) / 2);
 		}
 		return instance;
 	}
@@ -133,7 +133,7 @@ public final class AppState
 	}
 
 	/** The server has given this client its key. */
-	public final boolean hasUserPath()
+	public final boolean hasSessionKey()
 	{
 		return notice != null && notice.length() > 0;
 	}

@@ -55,7 +55,7 @@ public final class CategoryScreen extends Menu {
             if (library.contents.count != library.categoryId) {
                 int newCid = library.categoryId;
                 // Without the server key nothing is requested and the list stays empty.
-                if (game.hasUserPath()) {
+                if (game.hasSessionKey()) {
                     library.contents.count = newCid;
                     // State 4 becomes 5 when result 8 arrives, and updateScreen then rebuilds the
                     // list on the next frame.
@@ -356,7 +356,7 @@ public final class CategoryScreen extends Menu {
                         state = 3;
                     } else {
                         int targetId = ci.id;
-                        if (game.hasUserPath()) {
+                        if (game.hasSessionKey()) {
                             state = 2;
                             game.protocol.resetBuffers();
                             game.protocol.sendTask(targetId);

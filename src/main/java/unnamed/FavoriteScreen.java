@@ -62,7 +62,7 @@ public final class FavoriteScreen extends Menu {
         softMenu.setOffset(0, getStatusHeight());
         // Needs softMenu and articles, which are set above.
         rebuildList();
-        if (game.hasUserPath()) {
+        if (game.hasSessionKey()) {
             Vector pending = new Vector();
             for (int i = 0; i < articles.size(); i++) {
                 Track item = (Track) articles.elementAt(i);

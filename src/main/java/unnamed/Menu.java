@@ -140,7 +140,7 @@ public class Menu extends Screen implements NetworkListener, WidgetListener
 		
 		boolean busy;
 		if ((busy = (!this.game.getConnection().isIdle())))
-			this.game.overlay.paint(layer);
+			this.game.loadingSpinner.paint(layer);
 		
 
 		if (!quiet && popup != null)

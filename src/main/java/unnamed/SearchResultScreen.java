@@ -180,8 +180,8 @@ public final class SearchResultScreen extends Menu {
     // Gửi yêu cầu tải trang kết quả tìm kiếm hiện tại
     private void startPlayback() {
 
-        // Does nothing unless game.hasUserPath() holds. In that case state is left as it was.
-        if (game.hasUserPath() == true) {
+        // Does nothing unless game.hasSessionKey() holds. In that case state is left as it was.
+        if (game.hasSessionKey() == true) {
             this.state = STATE_SEARCHING;
             // Cancels any outstanding data request first, because one state field tracks only one
             // request at a time.
@@ -388,7 +388,7 @@ public final class SearchResultScreen extends Menu {
                     }
 
                     int songId = cate.id;
-                    if (game.hasUserPath() == true) {
+                    if (game.hasSessionKey() == true) {
                         state = STATE_SONG_LOADING;
                         game.protocol.resetBuffers();
                         game.protocol.sendTask(songId);

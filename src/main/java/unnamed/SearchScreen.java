@@ -266,7 +266,7 @@ public final class SearchScreen extends Menu
 				pager.query = widget.getText();
 				
 				// Without the server key no request is sent, but "Đang tìm..." is still shown.
-				if(game.hasUserPath())
+				if(game.hasSessionKey())
 				{
 					searchState = 1;
 					

@@ -46,7 +46,7 @@ public final class SplashScreen extends Menu
 		statusLabel = status;
 		
 		// The "Connecting" label is hidden when the server key is already known.
-		if(game.hasUserPath())
+		if(game.hasSessionKey())
 			statusLabel.disable();
 	}
 
@@ -130,7 +130,7 @@ public final class SplashScreen extends Menu
 		
 		// Once the server gave its key, a pending update shows popup 14, whose dismissal opens Home;
 		// otherwise Home opens directly. Without the key, an empty library offers a retry.
-		if(game.hasUserPath())
+		if(game.hasSessionKey())
 		{		
 			if(game.hasNewVersion())
 			{				
