@@ -23,7 +23,7 @@ public final class SplashScreen extends Menu
 		super.startGame();		
 		showMenu();		
 		
-		state = 0;
+		state = STATE_INIT;
 		
 		Overlay logo = game.loadImage("/logo.png");
 		
