@@ -86,7 +86,7 @@ public final class HomeScreen extends Menu implements ItemSource
 			
 			int[] items = new int[]{100, 105, 107, 103, 104};
 			String[] titles = new String[]{"NMuzik", "Yêu thích", "Tìm kiếm", "Giới thiệu", "Thoát"};
-			String[] imag9es = new String[]{"/ebook.png", "/favor.png", "/search.png", "/info.png", "/exit.png"};
+			String[] images = new String[]{"/ebook.png", "/favor.png", "/search.png", "/info.png", "/exit.png"};
 			
 			int colIndex = 0;
 			int posY = 0;
@@ -95,7 +95,7 @@ public final class HomeScreen extends Menu implements ItemSource
 			{
 				int index = items[i];
 				String title = titles[i];
-				String imgPath = imag9es[i];
+				String imgPath = images[i];
 				
 				ButtonItem item = new ButtonItem(this, index, title, imgPath);
 				
