@@ -25,7 +25,7 @@ public final class SearchScreen extends Menu
 	
 	private Button searchItem;	
 	
-	private BitmapFont f;
+	private BitmapFont bodyFont;
 	
 	public SearchScreen(int id)
 	{
@@ -53,7 +53,7 @@ public final class SearchScreen extends Menu
 		if(isWide())
 			titleHeight = 28;
 		
-		f = AppState.getInstance().getBodyFont();
+		bodyFont = AppState.getInstance().getBodyFont();
 		
 		pendingIndex = 2;			
 		
@@ -61,14 +61,14 @@ public final class SearchScreen extends Menu
 		softMenu.setSize(getWidth(), getHeight() - getStatusHeight() - getMenuHeight());
 		softMenu.setOffset(0, 40);			
 		
-		Label l = WidgetFactory.createTextBox("Tìm theo:", f);
-		l.setOffset(0, 3);				
-		softMenu.addChild(l);									
+		Label searchBy = WidgetFactory.createTextBox("Tìm theo:", bodyFont);
+		searchBy.setOffset(0, 3);				
+		softMenu.addChild(searchBy);									
 		
 		mode = new SelectionList(this);			
 		
-		mode.setCursorImage(f, AppState.getInstance().loadImage("/radio.png"));
-		mode.setOffset(softMenu.getOffsetX(), l.getHeight() + 3);
+		mode.setCursorImage(bodyFont, AppState.getInstance().loadImage("/radio.png"));
+		mode.setOffset(softMenu.getOffsetX(), searchBy.getHeight() + 3);
 		mode.setSize(softMenu.getWidth(), 0);
 		softMenu.addChild(mode);
 		
@@ -76,13 +76,13 @@ public final class SearchScreen extends Menu
 		Label item;
 		item = new Label(this);		
 		item.attachTo(mode);
-		item.setTextWithFont("Tên bài hát", f);		
+		item.setTextWithFont("Tên bài hát", bodyFont);		
 		// The option values 0 and 1 arrive in onEvent with code 2 and become Pager.mode.
 		mode.addOption(item, new Integer(0));		
 		
 		item = new Label(this);
 		item.attachTo(mode);
-		item.setTextWithFont("Tên ca sĩ", f);		
+		item.setTextWithFont("Tên ca sĩ", bodyFont);		
 		mode.addOption(item, new Integer(1));
 		
 		Separator line = WidgetFactory.createProgressBar(softMenu.getWidth());
@@ -90,7 +90,7 @@ public final class SearchScreen extends Menu
 		softMenu.addChild(line);
 			
 		widget = new TextField(this);			
-		widget.setSize(softMenu.getWidth() - 20, f.getHeight());		
+		widget.setSize(softMenu.getWidth() - 20, bodyFont.getHeight());		
 		widget.setOffset( (softMenu.getWidth() - widget.getWidth())/2, line.getBottom() + 20);						
 		widget.setFont(AppState.getInstance().getListFont());
 		widget.setMode(1);
@@ -271,8 +271,7 @@ public final class SearchScreen extends Menu
 					searchState = 1;
 					
 					game.protocol.resetBuffers();
-					Pager pager_1 = Pager.getInstance();
-					game.protocol.sendPlaylistEntry(widget.getText(), pager_1.mode, pager_1.windowStart, pager_1.windowEnd);
+					game.protocol.sendPlaylistEntry(widget.getText(), pager.mode, pager.windowStart, pager.windowEnd);
 		
 					connect(false);
 				}
