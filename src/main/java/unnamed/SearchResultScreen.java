@@ -178,7 +178,7 @@ public final class SearchResultScreen extends Menu {
     }
 
     // Gửi yêu cầu tải trang kết quả tìm kiếm hiện tại
-    private void startPlayback() {
+    private void requestPage() {
 
         // Does nothing unless game.hasSessionKey() holds. In that case state is left as it was.
         if (game.hasSessionKey() == true) {
@@ -358,7 +358,7 @@ public final class SearchResultScreen extends Menu {
                     if (pager.isAtStart() == false) {
                         pager.previousPage();
 
-                        startPlayback();
+                        requestPage();
                     }
                     break;
                 }
@@ -371,7 +371,7 @@ public final class SearchResultScreen extends Menu {
 
                     } else {
                         pager.nextPage();
-                        startPlayback();
+                        requestPage();
                     }
                     break;
                 }
