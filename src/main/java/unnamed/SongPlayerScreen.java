@@ -101,7 +101,7 @@ public final class SongPlayerScreen extends Menu {
 
         // Progress and title refresh once per second.
         inputTimer = new Timer(1000);
-        // Controls stay visible until startRecordTimer arms this timer.
+        // Controls stay visible until startHideTimer arms this timer.
         blinkTimer = null;
 
         setStatus("NMuzik");
@@ -182,7 +182,7 @@ public final class SongPlayerScreen extends Menu {
         }
 
         if (isPlaying) {
-            startRecordTimer();
+            startHideTimer();
         }
 
         refreshMenu();
@@ -304,7 +304,7 @@ public final class SongPlayerScreen extends Menu {
         // A new play is not paused.
         paused = false;
 
-        startRecordTimer();
+        startHideTimer();
     }
 
     // Bắt đầu tải bài hát về để lưu.
@@ -394,7 +394,7 @@ public final class SongPlayerScreen extends Menu {
     }
 
     // Hẹn giờ ẩn thanh điều khiển
-    private void startRecordTimer() {
+    private void startHideTimer() {
 
         if (initialized) {
             return;
