@@ -61,8 +61,7 @@ public final class SendSmsScreen extends Menu {
 
         showMenu();
 
-        int commandId = sendCommandId;
-        addMenuItem(commandId, "1.Gửi", 49);
+        addMenuItem(sendCommandId, "1.Gửi", 49);
     }
 
     // Kết thúc
