@@ -157,9 +157,9 @@ public final class FolderPickerScreen extends Menu
 		{
 			String selected = fileBrowser.getCurrentDirectory();			
 			String path = fileBrowser.getPath();
-			boolean d = FileStore.deleteAbsolute(path + selected);
+			boolean deleted = FileStore.deleteAbsolute(path + selected);
 			
-			if(!d)
+			if(!deleted)
 				showPopup(0, "Lỗi! Không thể xóa file!");
 			// The listing is refreshed whether or not the delete succeeded.
 			fileBrowser.refresh();
