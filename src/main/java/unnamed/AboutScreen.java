@@ -63,20 +63,20 @@ public final class AboutScreen extends Menu
 		
 		bagView.addItem(  WidgetFactory.createSpinner(16)  );
 		
-		Label appInfo1 = WidgetFactory.createTextBox("Liên hệ:",   game.getSecondaryFont(), getWidth() - 4);			
-		bagView.addItem(appInfo1);
+		Label contactHeading = WidgetFactory.createTextBox("Liên hệ:",   game.getSecondaryFont(), getWidth() - 4);			
+		bagView.addItem(contactHeading);
 		
 		
 		BitmapFont font = game.getBodyFont();
 		
-		Label appInfo2 = WidgetFactory.createTextBox("Email: support@examplesoft.example", font, getWidth() - 4);		
-		bagView.addItem(appInfo2);
+		Label email = WidgetFactory.createTextBox("Email: support@examplesoft.example", font, getWidth() - 4);		
+		bagView.addItem(email);
 		
-		Label appInfo3 = WidgetFactory.createTextBox("Web: http://examplesoft.example", font, getWidth() - 4);
-		bagView.addItem(appInfo3);					
+		Label companyWeb = WidgetFactory.createTextBox("Web: http://examplesoft.example", font, getWidth() - 4);
+		bagView.addItem(companyWeb);					
 		
-		Label appInfo4 = WidgetFactory.createTextBox("Web: http://portal.example", font, getWidth() - 4);
-		bagView.addItem(appInfo4);				
+		Label portalWeb = WidgetFactory.createTextBox("Web: http://portal.example", font, getWidth() - 4);
+		bagView.addItem(portalWeb);				
 		
 				
 		bagView.addItem(  WidgetFactory.createSpinner(6)  );		
