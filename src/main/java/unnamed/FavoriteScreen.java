@@ -210,8 +210,7 @@ public final class FavoriteScreen extends Menu {
     public final int onEvent(Object source, int eventType, int eventData, Object data) {
         if (handlePopupEvent(source, eventType, eventData)) return 1;
         if (source == game.audioPlayer) {
-            int event = eventType;
-            if (event == 2) {
+            if (eventType == 2) {
                 // Event 2 reports bytes received; 51200 bytes show as 50 KB.
                 bytesReceived = eventData;
                 String sizeStr = (bytesReceived / 1024) + " KB";
@@ -227,7 +226,7 @@ public final class FavoriteScreen extends Menu {
                     fi.details.setText(progressText);
                     fi.details.removeAll();
                 }
-            } else if (event == 8) {
+            } else if (eventType == 8) {
                 // Falls back to the current item when no download was recorded.
                 if (currentArticle == null) currentArticle = game.getCurrentTrack();
                 // As SongPlayerScreen.saveSongInfo: duration and size go into playCount and rating.
@@ -250,10 +249,10 @@ public final class FavoriteScreen extends Menu {
                     TrackItem fi = (TrackItem) itemWidgets.elementAt(currentIndex);
                     fi.setTrack(currentArticle);
                 }
-            } else if (event == 4) {
+            } else if (eventType == 4) {
                 if (game.audioPlayer != null) game.audioPlayer.clearCache();
                 showAlert(2, "Network error. Do you want to retry?");
-            } else if (event == 100 || event == 101 || event == 102) {
+            } else if (eventType == 100 || eventType == 101 || eventType == 102) {
                 if (state != 6) playNext();
             }
         }
