@@ -428,12 +428,12 @@ public final class SongPlayerScreen extends Menu {
     }
 
     // Cập nhật kết quả tải về.
-    protected final void handleResult(int id, DataWriter transport) {
+    protected final void handleResult(int resultCode, DataWriter data) {
 
-        if ((transport != null) && (id == 8)) {
+        if ((data != null) && (resultCode == 8)) {
             game.audioPlayer.finishDownload();
 
-        } else if (id == 5 && game.audioPlayer != null) {
+        } else if (resultCode == 5 && game.audioPlayer != null) {
             game.audioPlayer.clearCache();
         }
 

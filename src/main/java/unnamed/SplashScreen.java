@@ -121,12 +121,12 @@ public final class SplashScreen extends Menu
 		connect(true);	
 	}
 	
-	protected final void handleResult(int source, DataWriter output)
+	protected final void handleResult(int resultCode, DataWriter data)
 	{
 	
 		if(statusLabel != null)
 			statusLabel.disable();
-		super.handleResult(source, output);
+		super.handleResult(resultCode, data);
 		
 		// Once the server gave its key, a pending update shows popup 14, whose dismissal opens Home;
 		// otherwise Home opens directly. Without the key, an empty library offers a retry.
