@@ -138,7 +138,7 @@ public final class AppState
 		return notice != null && notice.length() > 0;
 	}
 
-	public final void setUserPath(String key)
+	public final void setSessionKey(String key)
 	{
 		notice = key;
 	}

@@ -28,7 +28,7 @@ public final class AudioStreamPlayer implements NetworkListener, PlayerListener
 
     private int state;
 
-    private int fileSize;
+    private int trackId;
 
     private EventListener listener;
 
@@ -101,7 +101,7 @@ public final class AudioStreamPlayer implements NetworkListener, PlayerListener
         if (this.maxBufferSize > 1024 * 1024) this.maxBufferSize = 1024 * 1024;
 
         // -1 means not read yet. It is filled lazily from the current directory's kind.
-        this.fileSize = -1;
+        this.trackId = -1;
         this.buffer = new DataWriter(this.maxBufferSize);
         // Holds the bytes left over after the last whole frame. That leftover is always shorter
         // than one frame, so it fits while frames are at most 2048 bytes.
@@ -133,9 +133,9 @@ public final class AudioStreamPlayer implements NetworkListener, PlayerListener
     {
         int bytesRead = 0;
 
-        if (this.fileSize == -1)
+        if (this.trackId == -1)
         {
-            this.fileSize = AppState.getInstance().getCurrentTrack().kind;
+            this.trackId = AppState.getInstance().getCurrentTrack().kind;
         }
 
         if (this.mediaStream == null)
@@ -143,7 +143,7 @@ public final class AudioStreamPlayer implements NetworkListener, PlayerListener
             AppState.getInstance().fileStore.setBasePath(this.baseUrl, false);
             this.mediaStream = AppState.getInstance().fileStore.openFile(
                     AppState.getInstance().getCurrentTrack().getDisplayName());
-            // totalBytes takes the stream size here and is the divisor in getPlayPositionMs. In
+            // totalBytes takes the stream size here and is the divisor in getPlayProgress. In
             // memory mode, event 9 sets it instead.
             if (this.mediaStream != null) this.totalBytes = mediaStream.getSize();
         }
@@ -263,7 +263,7 @@ public final class AudioStreamPlayer implements NetworkListener, PlayerListener
             if ((size = readChunk(this.data, 0, readNum)) > 0)
             {
                 // offsetBase sums the chunks already handed over, and chunkLength is the current
-                // one. Both feed getPlayPositionMs.
+                // one. Both feed getPlayProgress.
                 this.offsetBase += this.chunkLength;
                 this.chunkLength = size;
 
@@ -742,7 +742,7 @@ public final class AudioStreamPlayer implements NetworkListener, PlayerListener
      * Returns (offsetBase + positionOffset) * 1000 / totalBytes. For example, 100000 + 50000 over
      * 300000 gives 500. It also updates positionOffset for getSeekPosition.
      */
-    public final int getPlayPositionMs()
+    public final int getPlayProgress()
     {
         if ((this.totalBytes > 0) && (this.player != null) && (this.player.getState() != Player.CLOSED))
         {
@@ -805,9 +805,9 @@ public final class AudioStreamPlayer implements NetworkListener, PlayerListener
                             }
                         }
 
-                        if (this.fileSize == -1)
+                        if (this.trackId == -1)
                         {
-                            this.fileSize = AppState.getInstance().getCurrentTrack().kind;
+                            this.trackId = AppState.getInstance().getCurrentTrack().kind;
                         }
 
                         if (this.downloadFinished) // keep in memory
@@ -866,9 +866,9 @@ public final class AudioStreamPlayer implements NetworkListener, PlayerListener
                         {
                             // store to the temporary file
                             boolean written = false;
-                            if (this.fileSize == -1)
+                            if (this.trackId == -1)
                             {
-                                this.fileSize = AppState.getInstance().getCurrentTrack().kind;
+                                this.trackId = AppState.getInstance().getCurrentTrack().kind;
                             }
                             if (this.tempWriter == null)
                             {
@@ -960,7 +960,7 @@ public final class AudioStreamPlayer implements NetworkListener, PlayerListener
     }
 
     /**
-     * Stops the download before clearing buffers. frameIndex, fileSize, data and downloadFinished
+     * Stops the download before clearing buffers. frameIndex, trackId, data and downloadFinished
      * are kept. The .tmp file stays, so startDownload can resume it.
      */
     public final void reset()
@@ -1011,16 +1011,16 @@ public final class AudioStreamPlayer implements NetworkListener, PlayerListener
         this.readPosition = 0;
     }
 
-    public final int getFileSize()
+    public final int getTrackId()
     {
-        return fileSize;
+        return trackId;
     }
 
     public final int getSeekPosition()
     {
         if (this.frameIndex == null) return 0;
         // Called only for its update of positionOffset.
-        this.getPlayPositionMs();
+        this.getPlayProgress();
         final int len = (int) (this.offsetBase + this.positionOffset);
         final int playingTime = this.frameIndex.getTimeForBytes(len);
         return playingTime;

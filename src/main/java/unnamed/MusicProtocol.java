@@ -99,7 +99,7 @@ public final class MusicProtocol
 		String keyword = m_msgReader.readUTF();
 		if (keyword != null)
 		{
-			m_state.setUserPath(keyword);
+			m_state.setSessionKey(keyword);
 		}
 		int decompSize = m_msgReader.readInt();
 		int dataLen = m_msgReader.readInt();

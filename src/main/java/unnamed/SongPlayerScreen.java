@@ -75,7 +75,7 @@ public final class SongPlayerScreen extends Menu {
         // Keeps the existing player if it already holds the current track, so reopening the screen
         // does not restart the song. Requires getCurrentTrack() to be non-null.
         if ((game.audioPlayer != null)
-                && ((playingId = game.audioPlayer.getFileSize()) == game.getCurrentTrack().kind)) {
+                && ((playingId = game.audioPlayer.getTrackId()) == game.getCurrentTrack().kind)) {
             isPlaying = true;
         }
 
@@ -363,8 +363,8 @@ public final class SongPlayerScreen extends Menu {
         // Thời gian play nhạc
         if (inputTimer.isExpired()) {
             inputTimer.reset();
-            int viewTime = game.audioPlayer.getPlayPositionMs();
-            volumeBar.progress = viewTime;
+            int progress = game.audioPlayer.getPlayProgress();
+            volumeBar.progress = progress;
             updateTitle();
         }
 
