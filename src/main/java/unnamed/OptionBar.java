@@ -21,7 +21,7 @@ public final class OptionBar extends Widget {
     int expandedHeight;
     TextRenderer font;
     int selectedIndex;
-    private boolean visible2 = true;
+    private boolean shown = true;
 
     public OptionBar(EventHost host, TextRenderer font) {
         super(host);
@@ -47,7 +47,7 @@ public final class OptionBar extends Widget {
     @Override
     public void paint(final Layer render) {
 
-        if (!isEnabled() || !visible2) {
+        if (!isEnabled() || !shown) {
             return;
         }
 
@@ -59,7 +59,7 @@ public final class OptionBar extends Widget {
         render.setColor(0xFF605450);
         render.fillRect(x, y, width, height);
 
-        int x2 = x + ((width - totalWidth) / 2);
+        int itemX = x + ((width - totalWidth) / 2);
         for (int index = 0; index < commands.size(); index++) {
             final int itemWidth = this.widths.get(index);
             if (itemWidth == 0) {
@@ -67,20 +67,20 @@ public final class OptionBar extends Widget {
             }
 
             render.setColor(0xFFFF7000);
-            render.fillRect(x2, y, itemWidth, height);
+            render.fillRect(itemX, y, itemWidth, height);
 
             render.setColor(0xFFFFFFFF);
-            render.drawLine(x2, y, x2, y + height - 1);
+            render.drawLine(itemX, y, itemX, y + height - 1);
 
             if (isPressed() && index == selectedIndex) {
                 render.setColor(0xFF11759B);
-                render.fillRect(x2, y, itemWidth, height);
+                render.fillRect(itemX, y, itemWidth, height);
             }
 
             final String label = (String) labels.elementAt(index);
-            font.drawStringAligned(render, label, x2 + itemWidth / 2, y + height / 2 + 1, 3);
+            font.drawStringAligned(render, label, itemX + itemWidth / 2, y + height / 2 + 1, 3);
 
-            x2 += itemWidth;
+            itemX += itemWidth;
         }
 
         render.popClip();
@@ -134,16 +134,16 @@ public final class OptionBar extends Widget {
     @Override
     public boolean onPointerDown(int x, int y) {
         if (this.contains(x, y)) {
-            int x2 = (width - totalWidth) / 2;
+            int itemX = (width - totalWidth) / 2;
 
             for (int i = 0; i < widths.size(); i++) {
-                if (x2 <= x && x2 + widths.get(i) >= x) {
+                if (itemX <= x && itemX + widths.get(i) >= x) {
                     press();
                     selectedIndex = i;
                     return true;
                 }
 
-                x2 += widths.get(i);
+                itemX += widths.get(i);
             }
         }
 
@@ -154,9 +154,9 @@ public final class OptionBar extends Widget {
     public boolean handleClick(int x, int y) {
         boolean isInside = this.contains(x, y);
         if (isInside) {
-            int x2 = (width - totalWidth) / 2;
+            int itemX = (width - totalWidth) / 2;
             for (int index = 0; index < widths.size(); index++) {
-                if (x2 <= x && x2 + widths.get(index) >= x) {
+                if (itemX <= x && itemX + widths.get(index) >= x) {
                     if (isPressed() && this.selectedIndex == index) {
                         handleKey(-16);
                     } else {
@@ -167,7 +167,7 @@ public final class OptionBar extends Widget {
                     return true;
                 }
 
-                x2 += widths.get(index);
+                itemX += widths.get(index);
             }
         }
 
