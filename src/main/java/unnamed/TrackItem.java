@@ -34,15 +34,15 @@ public final class TrackItem extends Container {
         font = AppState.getInstance().getSmallFont();
         starIcon = AppState.getInstance().loadImage("/star_icon.png");
 
-        int width2 = starIcon.getWidth();
-        int width3 = this.width - width2;
+        int iconWidth = starIcon.getWidth();
+        int textWidth = this.width - iconWidth;
         Widget loader = WidgetFactory.createSpinner(4);
         addChild(loader);
-        Label label1 = WidgetFactory.createTextBox(index + ". " + track.title, font, width3 - 2);
-        label1.layoutText();
-        label1.setOffset(width2, 4);
-        addChild(label1);
-        int top = label1.getBottom();
+        Label titleLabel = WidgetFactory.createTextBox(index + ". " + track.title, font, textWidth - 2);
+        titleLabel.layoutText();
+        titleLabel.setOffset(iconWidth, 4);
+        addChild(titleLabel);
+        int top = titleLabel.getBottom();
 
         int time = track.playCount;
 
@@ -51,13 +51,13 @@ public final class TrackItem extends Container {
             savedIcon = AppState.getInstance().loadImage("/saved.png");
         }
 
-        String s1 = "#Duration: " + Formatter.formatTime(time) + "; " + "#File size: " + Formatter.formatSize(track.rating);
-        Label textBox1 = WidgetFactory.createTextBox(s1, AppState.getInstance().getListFont());
-        textBox1.layoutText();
-        textBox1.setOffset(width2, top);
-        addChild(textBox1);
-        details = textBox1;
-        textBox1.getBottom();
+        String detailsText = "#Duration: " + Formatter.formatTime(time) + "; " + "#File size: " + Formatter.formatSize(track.rating);
+        Label detailsLabel = WidgetFactory.createTextBox(detailsText, AppState.getInstance().getListFont());
+        detailsLabel.layoutText();
+        detailsLabel.setOffset(iconWidth, top);
+        addChild(detailsLabel);
+        details = detailsLabel;
+        detailsLabel.getBottom();
         setTag(track);
     }
 
