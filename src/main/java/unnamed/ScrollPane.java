@@ -64,7 +64,7 @@ public class ScrollPane extends Widget {
 		return (ItemList) list;
 	}
 	
-	private boolean dragging;
+	private boolean laidOut;
 	
 	public final void setSize(int w, int h)	{	
 		if (h == -1) h = height;
@@ -74,7 +74,6 @@ public class ScrollPane extends Widget {
 	}
 	
 	private boolean painted = false;
-	private boolean pressed2 = false;
 	
 	public void paint(Layer g) {
 		if (list == null) {
@@ -83,9 +82,9 @@ public class ScrollPane extends Widget {
 		
 		if (!enabled) return;
 		
-		// The list is laid out only on the first paint; dragging stays true afterwards.
-		if (!dragging) {
-			dragging = true;
+		// The list is laid out only on the first paint; laidOut stays true afterwards.
+		if (!laidOut) {
+			laidOut = true;
 			
 			list.layout();
 		}
@@ -181,11 +180,11 @@ public class ScrollPane extends Widget {
 			return;
 		}
 		
-		ItemList bh;
+		ItemList content;
 		
 		// scroll element to be in view
-		bh = getListContainer();
-		bh.getHeight();
+		content = getListContainer();
+		content.getHeight();
 		
 		// top and bottom of the element
 		int y2 = w.getAbsY();
@@ -204,12 +203,12 @@ public class ScrollPane extends Widget {
 		
 		// make sure we are not scrolling down more then necessary
 		if (lastEnd > filterBottom) {
-			bh.setOffset(bh.getOffsetX(), bh.getOffsetY() - (lastEnd - filterBottom));
+			content.setOffset(content.getOffsetX(), content.getOffsetY() - (lastEnd - filterBottom));
 		}
 		
 		// make sure the top of the component is always in view
 		if (lastStart < filterTop) {
-			bh.setOffset(bh.getOffsetX(), bh.getOffsetY() - (lastStart - filterTop));
+			content.setOffset(content.getOffsetX(), content.getOffsetY() - (lastStart - filterTop));
 		}
 	}
 
