@@ -307,7 +307,7 @@ public final class FileBrowser extends Widget {
 				icon = fileIcon;
 			}
 			
-			FileEntry fe = new FileEntry(this, this, p, font, icon);
+			FileEntry fe = new FileEntry(this, p, font, icon);
 			fe.setTag(p);
 
 			scrollPane.getListContainer().addChild(fe);

@@ -11,10 +11,10 @@ public final class FileEntry extends Container {
 	private FileBrowser owner;
 	private Overlay icon;
 	
-	public FileEntry(FileBrowser browser, FileBrowser b, String name, TextRenderer font, Overlay icon) {
+	public FileEntry(FileBrowser owner, String name, TextRenderer font, Overlay icon) {
 		super(null);
 		
-		this.owner = b;
+		this.owner = owner;
 		autoSize = true;
 		
 		Label label = new Label(host);
