@@ -129,33 +129,32 @@ public final class FileBrowser extends Widget {
 				int type = 0;
 				
 				try {
-					FileConnection fc2;
+					FileConnection entryConnection;
 					// Each entry is opened on its own to test for a directory; any failure leaves
 					// it typed as a plain file.
-					if ((fc2 = (FileConnection) Connector.open(url + p)).isDirectory()) {
+					if ((entryConnection = (FileConnection) Connector.open(url + p)).isDirectory()) {
 						type = 1;
 					}
-					fc2.close();
+					entryConnection.close();
 				} catch (Throwable t) {					
 				}
 				
 				if (type == 0) {
 					// check filename for music file type
 					boolean musicFile = false;
-					String mp3 = p;
 					
 					// Example: "song.MP3" has length 8, so pos is 5 and the characters are
 					// 'M','P','3'. Adding 32 lowercases only 'M' and 'P'; other characters below
 					// 'a' shift to values that never match.
-					if (mp3 != null && mp3.length() > 4) {
+					if (p != null && p.length() > 4) {
 						// first character of the extension
-						int pos = mp3.length() - 3;
+						int pos = p.length() - 3;
 						if (pos > 0) {
-							char a = mp3.charAt(pos);
+							char a = p.charAt(pos);
 							if (a < 'a') a += 32;
-							char b = mp3.charAt(pos + 1);
+							char b = p.charAt(pos + 1);
 							if (b < 'a') b += 32;
-							char c = mp3.charAt(pos + 2);
+							char c = p.charAt(pos + 2);
 							
 							// crude check, just ends with "mp3"
 							if (a == 'm' && b == 'p' && c == '3') {
