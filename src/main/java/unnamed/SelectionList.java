@@ -60,11 +60,11 @@ public final class SelectionList extends Container {
         return false;
     }
 
-    public final boolean handleKey(final int n) {
+    public final boolean handleKey(final int key) {
         if (!this.isEnabled()) {
             return false;
         }
-        switch (n) {
+        switch (key) {
             default: {
                 return false;
             }
@@ -112,16 +112,14 @@ public final class SelectionList extends Container {
         }
     }
 
-    public final int notifyHost(final int n) {
+    public final int notifyHost(final int code) {
         if (this.host != null) {
-            final Host host = this.host;
-            final int command = this.command;
             Object element = null;
             // The host receives null when there is no valid selection.
             if (this.options != null && !this.options.isEmpty() && this.selected >= 0 && this.selected <= this.options.size() - 1) {
                 element = this.options.elementAt(this.selected);
             }
-            return host.dispatch(this, n, command, element);
+            return host.dispatch(this, code, command, element);
         }
         return 0;
     }
@@ -138,7 +136,7 @@ public final class SelectionList extends Container {
         final int size = this.options.size();
         // Frames are image-height squares placed side by side. With a 16-pixel height, the plain,
         // selected and focused frames start at x = 0, 16 and 32.
-        final int n = this.cursorImage.getHeight();
+        final int frameSize = this.cursorImage.getHeight();
         final int height = this.cursorImage.getHeight();
 
         // the cursor image holds three square frames: plain, selected, focused
@@ -147,13 +145,13 @@ public final class SelectionList extends Container {
             widget.paint(layer);
             // Selection takes precedence over the focused-cursor frame.
             if (i == this.selected) {
-                layer.drawRegion(this.cursorImage, this.absX, widget.absY, n, n, height, 0);
+                layer.drawRegion(this.cursorImage, this.absX, widget.absY, frameSize, frameSize, height, 0);
             }
             else if (i == this.cursor && this.hasFocus()) {
-                layer.drawRegion(this.cursorImage, this.absX, widget.absY, n, n, height << 1, 0);
+                layer.drawRegion(this.cursorImage, this.absX, widget.absY, frameSize, frameSize, height << 1, 0);
             }
             else {
-                layer.drawRegion(this.cursorImage, this.absX, widget.absY, n, n, 0, 0);
+                layer.drawRegion(this.cursorImage, this.absX, widget.absY, frameSize, frameSize, 0, 0);
             }
         }
     }
@@ -166,7 +164,7 @@ public final class SelectionList extends Container {
         // The frame width is a third of the image width. The first label sits past the frame plus
         // leftMargin, and each later label keeps that x and goes below the previous one with
         // spacing between.
-        final int n = this.cursorImage.getWidth() / 3;
+        final int frameWidth = this.cursorImage.getWidth() / 3;
         Widget last = null;
         if (this.children.size() > 0) {
             last = (Widget) this.children.lastElement();
@@ -182,7 +180,7 @@ public final class SelectionList extends Container {
             offsetX = last.getOffsetX();
         }
         else {
-            offsetX = n + this.leftMargin;
+            offsetX = frameWidth + this.leftMargin;
             offsetY = this.spacing;
         }
         super.addChild(label);
@@ -192,9 +190,9 @@ public final class SelectionList extends Container {
         if (label.getHeight() < this.cursorImage.getHeight()) {
             label.setSize(label.getWidth(), this.cursorImage.getHeight());
         }
-        final int width2 = label.getWidth() + n;
-        if (this.width < width2) {
-            this.width = width2;
+        final int rowWidth = label.getWidth() + frameWidth;
+        if (this.width < rowWidth) {
+            this.width = rowWidth;
         }
         // The height grows by the label height only; spacing is not counted.
         this.height += label.getHeight();
@@ -204,8 +202,8 @@ public final class SelectionList extends Container {
         return this.focusable;
     }
 
-    public final boolean handleClick(final int n, final int n2) {
-        if (this.contains(n, n2)) {
+    public final boolean handleClick(final int x, final int y) {
+        if (this.contains(x, y)) {
             this.cursorImage.getHeight();
             this.cursorImage.getHeight();
             for (int size = this.children.size(), i = 0; i < size; ++i) {
@@ -216,7 +214,7 @@ public final class SelectionList extends Container {
                 final int bottom = widget.getAbsY() + widget.getHeight();
                 // The hit area starts at the list's left edge, so clicks on the frame count. The
                 // edges are inclusive.
-                if (n >= left && n <= right && n2 >= top && n2 <= bottom) {
+                if (x >= left && x <= right && y >= top && y <= bottom) {
                     this.cursor = i;
                     this.selected = i;
                     this.select();
