@@ -98,7 +98,6 @@ public final class TextScroller extends ScrollPane {
                 this.thumbImage.clear();
             }
             final int textWidth = this.getWidth() - this.marginLeft - this.marginRight;
-            final TextRenderer font = textRenderer;
             final IntQueue lineRanges = new IntQueue(1000);
             if (s != null && s.length() != 0) {
                 final char[] array = s.toCharArray();
@@ -109,7 +108,7 @@ public final class TextScroller extends ScrollPane {
                     final char c = array[pos];
                     // The width includes the character that overflows, so a line breaks before
                     // that character. A newline always forces a break.
-                    if ((lineWidth += font.charAdvance(c)) > textWidth || c == '\n') {
+                    if ((lineWidth += textRenderer.charAdvance(c)) > textWidth || c == '\n') {
                         if (c != '\n' && c != '\r' && c != ' ' && c != '\t') {
                             // look back up to 14 characters for a place to break the line
                             int breakAt;
@@ -265,17 +264,17 @@ public final class TextScroller extends ScrollPane {
         }
         if (this.pendingItems.size() > 0) {
             if (!this.pendingItems.isEmpty()) {
-                final Object obj = this.pendingItems.elementAt(0);
+                final Object item = this.pendingItems.elementAt(0);
                 // Widget entries, such as the progress bar, are added whole in one step.
-                if (obj instanceof Widget) {
-                    this.getListContainer().addChild((Widget) obj);
+                if (item instanceof Widget) {
+                    this.getListContainer().addChild((Widget) item);
                     this.pendingItems.removeElementAt(0);
                     this.pendingStyles.removeElementAt(0);
                     this.pendingLines.removeElementAt(0);
                     this.pendingIndexes.removeAt(0);
                 }
                 else {
-                    final String s = (String) obj;
+                    final String s = (String) item;
                     final IntQueue lineRanges = (IntQueue) this.pendingLines.elementAt(0);
                     int index = this.pendingIndexes.get(0);
                     final TextRenderer textRenderer = (TextRenderer) this.pendingStyles.elementAt(0);
@@ -364,8 +363,8 @@ public final class TextScroller extends ScrollPane {
         super.paint(layer);
     }
 
-    public final boolean handleKey(final int n) {
-        switch (n) {
+    public final boolean handleKey(final int key) {
+        switch (key) {
             // Moves the content left 16 pixels while its right edge is past the view. When the
             // list is not wider than the view, break leads to the page-down code after the switch.
             case -8: {
