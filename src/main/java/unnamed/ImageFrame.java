@@ -18,7 +18,7 @@ public final class ImageFrame extends Widget {
     private int horizontalSlices;
     private int verticalSlices;
 
-    public ImageFrame(final Host host, final Overlay overlay, final int n) {
+    public ImageFrame(final Host host, final Overlay overlay, final int style) {
         super(host);
         this.data = null;
         this.style = 0;
@@ -27,7 +27,7 @@ public final class ImageFrame extends Widget {
         // verticalSlices cells.
         this.horizontalSlices = 3;
         this.verticalSlices = 3;
-        this.setImage(overlay, n);
+        this.setImage(overlay, style);
     }
 
     public ImageFrame() {
@@ -39,14 +39,14 @@ public final class ImageFrame extends Widget {
         this.verticalSlices = 3;
     }
 
-    public ImageFrame(final Overlay overlay, final int n) {
+    public ImageFrame(final Overlay overlay, final int style) {
         super(null);
         this.data = null;
         this.style = 0;
         this.cachedImage = null;
         this.horizontalSlices = 3;
         this.verticalSlices = 3;
-        this.setImage(overlay, n);
+        this.setImage(overlay, style);
     }
 
     /**
