@@ -137,11 +137,11 @@ public final class FavoriteScreen extends Menu {
                     nextIndex++;
                 }
 
-                if (toDownload.rating == 0) break;
+                if (toDownload.fileSize == 0) break;
             }
-            // A track with rating 0 but no path is skipped: the player stays null, so the next
+            // A track with fileSize 0 but no path is skipped: the player stays null, so the next
             // frame moves on to the next index.
-            if (toDownload.rating == 0 && toDownload.path != null && !toDownload.path.trim().equals("")) {
+            if (toDownload.fileSize == 0 && toDownload.path != null && !toDownload.path.trim().equals("")) {
                 game.audioPlayer = new AudioStreamPlayer(this);
                 game.audioPlayer.setBaseUrl(game.userPath);
                 currentArticle = toDownload;
@@ -229,11 +229,11 @@ public final class FavoriteScreen extends Menu {
             } else if (eventType == 8) {
                 // Falls back to the current item when no download was recorded.
                 if (currentArticle == null) currentArticle = game.getCurrentTrack();
-                // As SongPlayerScreen.saveSongInfo: duration and size go into playCount and rating.
+                // As SongPlayerScreen.saveSongInfo: the duration and the file size are stored.
                 int[] buff = new int[2];
                 game.audioPlayer.getBufferInfo(buff);
-                currentArticle.playCount = buff[0];
-                currentArticle.rating = buff[1];
+                currentArticle.duration = buff[0];
+                currentArticle.fileSize = buff[1];
                 game.storeSong(currentArticle);
                 if (state == 6) {
                     game.storeSong(currentArticle);
@@ -459,7 +459,7 @@ public final class FavoriteScreen extends Menu {
         int count = articles.size();
         for (int i = 0; i < count; i++) {
             Track track = (Track) articles.elementAt(i);
-            if (track.rating == 0) {
+            if (track.fileSize == 0) {
                 return true;
             }
         }

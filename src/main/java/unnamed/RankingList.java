@@ -41,8 +41,8 @@ public final class RankingList extends MessageQueue
             entry.title = src.readString();
             entry.album = src.readString();
             entry.path = src.readString();
-            entry.playCount = src.readInt();
-            entry.rating = src.readInt();
+            entry.duration = src.readInt();
+            entry.fileSize = src.readInt();
             records.addElement(entry);
         }
 
@@ -74,15 +74,15 @@ public final class RankingList extends MessageQueue
 
     /**
      * Requires a record with the same kind to exist. Copies the text fields from info, but keeps
-     * the existing rating and playCount unless they are zero or less.
+     * the existing fileSize and duration unless they are zero or less.
      */
     public final void removeRecord(Message info)
     {
         Track existing = (Track)getRecord(info.kind);
-        if(existing.rating <= 0)
-            existing.rating = ((Track)info).rating;
-        if(existing.playCount <= 0)
-            existing.playCount = ((Track)info).playCount;
+        if(existing.fileSize <= 0)
+            existing.fileSize = ((Track)info).fileSize;
+        if(existing.duration <= 0)
+            existing.duration = ((Track)info).duration;
         existing.artist = ((Track)info).artist;
         existing.title = ((Track)info).title;
         existing.album = ((Track)info).album;

@@ -58,8 +58,8 @@ public final class RecordStore extends MessageQueue {
                 rangeTask.artist = dataReader.readString();
                 rangeTask.title = dataReader.readString();
                 rangeTask.path = dataReader.readString();
-                rangeTask.playCount = dataReader.readInt();
-                rangeTask.rating = dataReader.readInt();
+                rangeTask.duration = dataReader.readInt();
+                rangeTask.fileSize = dataReader.readInt();
                 this.records.addElement(rangeTask);
             }
             for (int i = 0; i < pageCount; ++i) {
@@ -83,10 +83,10 @@ public final class RecordStore extends MessageQueue {
             this.openPage(rangeTask.flags);
             Track track;
             (track = new Track()).kind = rangeTask.kind;
-            track.rating = rangeTask.rating;
+            track.fileSize = rangeTask.fileSize;
             track.path = rangeTask.path;
             track.title = rangeTask.title;
-            track.playCount = rangeTask.playCount;
+            track.duration = rangeTask.duration;
             track.artist = rangeTask.artist;
             return track;
         }
@@ -95,7 +95,7 @@ public final class RecordStore extends MessageQueue {
 
     /**
      * message must be a Track, or the casts throw. An entry with a positive length only gets
-     * rating and playCount updated. A new entry, or one with length zero or below, gets all of its
+     * fileSize and duration updated. A new entry, or one with length zero or below, gets all of its
      * text and counts overwritten and the current page in flags. dirty is set even when no value
      * changes.
      */
@@ -104,8 +104,8 @@ public final class RecordStore extends MessageQueue {
         this.dirty = true;
         if (rangeTask != null) {
             if (rangeTask.length > 0) {
-                rangeTask.rating = ((Track)message).rating;
-                rangeTask.playCount = ((Track)message).playCount;
+                rangeTask.fileSize = ((Track)message).fileSize;
+                rangeTask.duration = ((Track)message).duration;
                 return;
             }
         } else {
@@ -116,8 +116,8 @@ public final class RecordStore extends MessageQueue {
         rangeTask.path = ((Track)message).path;
         rangeTask.artist = ((Track)message).artist;
         rangeTask.title = ((Track)message).title;
-        rangeTask.rating = ((Track)message).rating;
-        rangeTask.playCount = ((Track)message).playCount;
+        rangeTask.fileSize = ((Track)message).fileSize;
+        rangeTask.duration = ((Track)message).duration;
         rangeTask.flags = this.currentPage;
     }
 
@@ -237,8 +237,8 @@ public final class RecordStore extends MessageQueue {
                 dataWriter.writeUTF(rangeTask.artist);
                 dataWriter.writeUTF(rangeTask.title);
                 dataWriter.writeUTF(rangeTask.path);
-                dataWriter.writeInt(rangeTask.playCount);
-                dataWriter.writeInt(rangeTask.rating);
+                dataWriter.writeInt(rangeTask.duration);
+                dataWriter.writeInt(rangeTask.fileSize);
             }
             for (int k = 0; k < this.pages.size(); ++k) {
                 PageInfo pageInfo = (PageInfo)this.pages.elementAt(k);

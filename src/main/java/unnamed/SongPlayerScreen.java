@@ -156,9 +156,9 @@ public final class SongPlayerScreen extends Menu {
         if (cached) {
             pendingPlay = true;
 
-            // A cached track is saved again when it is not yet a favourite or its playCount is 0.
+            // A cached track is saved again when it is not yet a favourite or its duration is 0.
             if ((!game.isFavorite(game.getCurrentTrack().kind))
-                    || (game.getCurrentTrack().playCount == 0)) {
+                    || (game.getCurrentTrack().duration == 0)) {
                 game.storeSong(game.getCurrentTrack());
             }
 
@@ -641,11 +641,11 @@ public final class SongPlayerScreen extends Menu {
             return;
         }
 
-        // getBufferInfo fills two ints, stored as playCount and rating before the song is saved.
+        // getBufferInfo fills two ints, stored as duration and fileSize before the song is saved.
         int[] buff = new int[2];
         game.audioPlayer.getBufferInfo(buff);
-        info.playCount = buff[0];
-        info.rating = buff[1];
+        info.duration = buff[0];
+        info.fileSize = buff[1];
 
         game.storeSong(info);
     }

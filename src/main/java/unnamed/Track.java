@@ -13,12 +13,12 @@ public class Track extends Message
 
     public String path;
 
-    public int playCount = 0;
+    public int duration = 0;
 
-    public int rating = 0;
+    public int fileSize = 0;
 
     /**
-     * Reads kind, artist, title, album and path. writeTo also writes playCount and rating, which
+     * Reads kind, artist, title, album and path. writeTo also writes duration and fileSize, which
      * are not read here.
      */
     public final void parse(DataReader dr)
@@ -45,8 +45,8 @@ public class Track extends Message
         dw2.writeUTF(this.title);
         dw2.writeUTF(this.album);
         dw2.writeUTF(this.path);
-        dw2.writeInt(this.playCount);
-        dw2.writeInt(this.rating);
+        dw2.writeInt(this.duration);
+        dw2.writeInt(this.fileSize);
 
         final byte[] bb = dw2.getBuffer();
         final int len = dw2.getLength();

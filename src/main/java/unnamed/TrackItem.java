@@ -44,14 +44,14 @@ public final class TrackItem extends Container {
         addChild(titleLabel);
         int top = titleLabel.getBottom();
 
-        int time = track.playCount;
+        int time = track.duration;
 
         savedIcon = null;
         if (time > 0) {
             savedIcon = AppState.getInstance().loadImage("/saved.png");
         }
 
-        String detailsText = "#Duration: " + Formatter.formatTime(time) + "; " + "#File size: " + Formatter.formatSize(track.rating);
+        String detailsText = "#Duration: " + Formatter.formatTime(time) + "; " + "#File size: " + Formatter.formatSize(track.fileSize);
         Label detailsLabel = WidgetFactory.createTextBox(detailsText, AppState.getInstance().getListFont());
         detailsLabel.layoutText();
         detailsLabel.setOffset(iconWidth, top);

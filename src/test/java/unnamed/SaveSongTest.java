@@ -40,8 +40,8 @@ public class SaveSongTest {
 		assertFalse(new File(saved, "101.mp3.tmp").exists());
 		Track t = app.getCurrentTrack();
 		assertEquals(101, t.kind);
-		assertTrue(t.playCount > 0);   // duration
-		assertEquals(tone.length, t.rating);   // size
+		assertTrue(t.duration > 0);
+		assertEquals(tone.length, t.fileSize);
 		assertTrue(app.isFavorite(101));
 		assertFalse(player.optionBar.labels.contains("1. ->Favor/Play"));
 
@@ -56,7 +56,7 @@ public class SaveSongTest {
 		p.press("1");
 		until(new Callable<Boolean>() { public Boolean call() { return new File(saved, "102.mp3").exists() && app.audioPlayer.isPlaying(); } });
 		assertArrayEquals(scale, Files.readAllBytes(new File(saved, "102.mp3").toPath()));
-		assertEquals(scale.length, app.getCurrentTrack().rating);
+		assertEquals(scale.length, app.getCurrentTrack().fileSize);
 		assertTrue(app.isFavorite(102));
 
 		// the save folder can't be written (the card is gone): the song is not saved, it plays streamed
