@@ -7,8 +7,8 @@ import xlib.framework.Layer;
  */
 public final class SendSmsScreen extends Menu {
 
-    private TextField messageField;
-    private Label phoneField;
+    private TextField phoneField;
+    private Label promptLabel;
     // Mã lệnh gửi tin nhắn
     private static int sendCommandId = 999;
 
@@ -21,26 +21,26 @@ public final class SendSmsScreen extends Menu {
     public final void startGame() {
         super.startGame();
 
-        phoneField = new Label(this);
-        phoneField.setTextWithFont("Nhập số điện thoại", game.getBodyFont());
+        promptLabel = new Label(this);
+        promptLabel.setTextWithFont("Nhập số điện thoại", game.getBodyFont());
 
-        messageField = new TextField(this);
+        phoneField = new TextField(this);
 
         setStatus("Gửi tin nhắn miễn phí cho bạn");
 
-        phoneField.setOffset(10, 10);
+        promptLabel.setOffset(10, 10);
 
-        messageField.setText("", game.getBodyFont());
+        phoneField.setText("", game.getBodyFont());
 
         // The field sits one body-font line plus 4 px below the label: with a 16 px font, y = 10 +
         // 16 + 4 = 30.
-        messageField.setOffset(10, 10
+        phoneField.setOffset(10, 10
                 + game.getBodyFont().getHeight() + 4);
 
-        messageField.setFont(game.getBodyFont());
+        phoneField.setFont(game.getBodyFont());
 
-        messageField.setSize(100, game.getBodyFont().getHeight() + 4);
-        messageField.setRightMargin(2);
+        phoneField.setSize(100, game.getBodyFont().getHeight() + 4);
+        phoneField.setRightMargin(2);
 
         // The pane is reused across starts and emptied before the two fields are added.
         if (softMenu == null) {
@@ -54,10 +54,10 @@ public final class SendSmsScreen extends Menu {
 
         softMenu.setOffset(0, getStatusHeight());
 
+        softMenu.addChild(promptLabel);
         softMenu.addChild(phoneField);
-        softMenu.addChild(messageField);
 
-        softMenu.selectChild(messageField);
+        softMenu.selectChild(phoneField);
 
         showMenu();
 
@@ -131,15 +131,15 @@ public final class SendSmsScreen extends Menu {
         if (index == sendCommandId) {
             // Gửi tin nhắn đi
 
-            String messageText = messageField.getText();
+            String phone = phoneField.getText();
 
             // Needs more than 6 characters, so 7 is the shortest input accepted. Shorter input
             // only shows a popup and nothing is sent.
-            if (messageText.length() > 6) {
+            if (phone.length() > 6) {
                 // Gửi đi
                 SmsSender.send(this, "Xem lịch cắt điện, Nhắn tin: "
                         + game.updateSmsPhone + " gửi " + game.updateSmsPhone
-                        + " phí " + game.smsCost, messageText);
+                        + " phí " + game.smsCost, phone);
 
                 showFooter("Đang gửi SMS...");
             } else {
