@@ -154,7 +154,7 @@ public class Menu extends Screen implements NetworkListener, WidgetListener
 		if(source == this.popup &&  event == 1 && arg == 2)
 		{
 			game.getConnection().stop();
-			handleResult( 5, (DataWriter)null);
+			handleResult( 5, null);
 			popup = null;
 			return true;
 		}
@@ -212,7 +212,7 @@ public class Menu extends Screen implements NetworkListener, WidgetListener
 	  
       stopMusic();
      
-      handleResult(type, (DataWriter) null);
+      handleResult(type, null);
    }
 
  

@@ -296,11 +296,11 @@ public final class SearchResultScreen extends Menu {
      * Id 8 with a response ends the pending request. Ids 4, 6 and 7 show a network-error popup and
      * leave state unchanged.
      */
-    protected final void handleResult(int componentId, DataWriter transport) {
-        super.handleResult(componentId, transport);
+    protected final void handleResult(int resultCode, DataWriter data) {
+        super.handleResult(resultCode, data);
 
         // Kết thúc một yêu cầu tải dữ liệu.
-        if ((componentId == 8) && (transport != null)) {
+        if ((resultCode == 8) && (data != null)) {
 
             stopMusic();
 
@@ -314,9 +314,9 @@ public final class SearchResultScreen extends Menu {
                 return;
             }
 
-        } else if ((componentId == 4) ||
-                (componentId == 7)
-                || (componentId == 6)) {
+        } else if ((resultCode == 4) ||
+                (resultCode == 7)
+                || (resultCode == 6)) {
 
             showPopup(0, "Lỗi mạng, Bạn hãy thử lại lần nữa!");
         }

@@ -183,11 +183,11 @@ public final class SearchScreen extends Menu
 		return false;
 	}
 	
-	protected final void handleResult(int source, DataWriter output)
+	protected final void handleResult(int resultCode, DataWriter data)
 	{
-		super.handleResult(source, output);
+		super.handleResult(resultCode, data);
 		
-		if(source == 8 && output != null)
+		if(resultCode == 8 && data != null)
 		{			
 			clearFooter();					
 			
@@ -216,7 +216,7 @@ public final class SearchScreen extends Menu
 				}
 			}
 		}
-		else if(source == 4 || source == 7 || source == 6)
+		else if(resultCode == 4 || resultCode == 7 || resultCode == 6)
 		{
 			showPopup(0, "Lỗi mạng, Bạn hãy thử lại lần nữa!");
 		}
