@@ -768,7 +768,7 @@ public final class AudioStreamPlayer implements NetworkListener, PlayerListener
     }
 
     /**
-     * id is the event type. For id 2, count carries the byte count, and for id 9 a duration
+     * id is the event type. For id 2, count carries the byte count, and for id 9 the Content-Length
      * value.
      */
     public final void onNetworkEvent(int seq, int id, Object data, int count)
