@@ -163,6 +163,7 @@ public final class MusicCache
         {
             // The temporary store is searched before the content store. When neither has the
             // index, currentItem stays as it was.
+            // Nor is a record without a path taken (a favourite added from a list): it is fetched.
             t = (Track) MusicCache.getInstance().tempStore.getRecord(index);
             if (t == null) t = (Track) MusicCache.getInstance().contentStore.getRecord(index);
         }
@@ -171,7 +172,7 @@ public final class MusicCache
             System.err.println(e.getMessage());
         }
 
-        if (t != null)
+        if (t != null && t.path != null && t.path.length() > 0)
         {
             this.currentItem = t;
             return true;

@@ -60,6 +60,9 @@ public class PlayTest {
 		BrowseTest.waitRows(c, "1. Nhạc trẻ - Những bài hát mới");
 		p.press("SELECT");
 		BrowseTest.waitRows(c, "1. Tình yêu màu nắng - Hoàng Minh +");
+		p.press("1");   // made a favourite from the list before it was ever opened: picked, it is still fetched
+		assertEquals("Thêm vào danh sách yêu thích thành công!", p.waitForMessage());
+		p.press("SELECT");
 		AppState.getInstance().userPath = "file:///c/";   // with a save folder set, Play still streams
 		p.press("SELECT");   // 503, then the player
 		SongPlayerScreen s = p.waitFor(SongPlayerScreen.class);
