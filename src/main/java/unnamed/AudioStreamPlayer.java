@@ -493,6 +493,8 @@ public final class AudioStreamPlayer implements NetworkListener, PlayerListener
                 }
                 else
                 {
+                    // The song has ended and does not repeat itself: the listener hears it.
+                    if (listener != null) listener.onEvent(this, 102, 0, null);
                     return;
                 }
             }

@@ -302,7 +302,7 @@ public final class FavoriteScreen extends Menu {
             }
 
             // Start playback in the chosen mode
-            if (state == 2 || state == 3) {
+            if (buttonId <= 1002 && (state == 2 || state == 3)) {
                 playNext();
             }
         }

@@ -67,8 +67,11 @@ public class FavouritesTest {
 			assertTrue(((TrackItem) row(screen, i)).details.getText(), ((TrackItem) row(screen, i)).details.getText().matches("#Duration: 0:00:0[1-9]; .*"));
 		p.press("SELECT");
 
-		// 3 deletes the focused favourite after a yes: list, card and store
-		p.press("DOWN", "DOWN");
+		// 1 plays the list in a loop from the card: when the first saved song ends, the second plays
+		p.press("1");
+		SaveSongTest.until(new Callable<Boolean>() { public Boolean call() { AudioStreamPlayer a = app.audioPlayer; return app.getCurrentTrack().kind == 102 && a != null && a.isPlaying(); } });
+
+		// 3 deletes the focused favourite (here the one playing) after a yes: list, card and store
 		assertSame(row(screen, 1), ((ScrollPane) SaveFolderTest.get(screen, "scrollBar")).getListContainer().previousChild());
 		p.press("3");
 		assertEquals("Remove the selected article from Favorite?", p.waitForMessage());
@@ -80,8 +83,7 @@ public class FavouritesTest {
 		assertEquals(34, stored.readInt());
 		assertEquals(1, stored.readInt());
 
-		// 1 plays the list in a loop from the card; 9 raises the volume
-		p.press("1");
+		// the loop goes on with the one left; 9 raises the volume
 		SaveSongTest.until(new Callable<Boolean>() { public Boolean call() { return app.audioPlayer != null && app.audioPlayer.isPlaying(); } });
 		assertEquals(101, app.getCurrentTrack().kind);
 		p.press("9");
