@@ -399,6 +399,7 @@ public final class FavoriteScreen extends Menu {
                 game.audioPlayer.setVolume(game.volume);
             } else {
                 if (game.userPath != null) {
+                    currentArticle = track;   // the track that the completion event stores
                     game.audioPlayer.startDownload(track.path);
                     // State 5 marks a download in progress; its completion event calls playNext
                     // again to play the track.

@@ -89,6 +89,17 @@ public class FavouritesTest {
 		p.press("9");
 		assertEquals(70, app.volume);
 		assertEquals("Volume: 70", ((Label) screen.footerPopup.children.elementAt(0)).getText());
+
+		// a favourite not saved yet is fetched in the loop, and its own record gets the duration
+		p.press("SOFT2");
+		p.waitFor(CategoryScreen.class);
+		SaveSongTest.moveTo(p, "DOWN", "Chuyện tình mùa hạ");
+		p.press("1", "SELECT", "2");
+		p.waitFor(FavoriteScreen.class);
+		SaveSongTest.until(new Callable<Boolean>() { public Boolean call() { return ((Track) favs.elementAt(1)).path != null; } });
+		p.press("1");
+		SaveSongTest.until(new Callable<Boolean>() { public Boolean call() { return favs.size() == 2 && ((Track) favs.elementAt(1)).duration > 0; } });
+		assertEquals(103, ((Track) favs.elementAt(1)).kind);
 		p.stop();
 	}
 
