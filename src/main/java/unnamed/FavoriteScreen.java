@@ -240,6 +240,7 @@ public final class FavoriteScreen extends Menu {
                     game.audioPlayer = null;
                 } else {
                     messagePopup = null;
+                    state = 3;   // the download (5) is over: back to the loop that started it
                     // playNext increments the index first, so this decrement replays the track
                     // that has just been stored.
                     currentIndex--;

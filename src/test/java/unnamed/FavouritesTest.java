@@ -100,6 +100,8 @@ public class FavouritesTest {
 		p.press("1");
 		SaveSongTest.until(new Callable<Boolean>() { public Boolean call() { return favs.size() == 2 && ((Track) favs.elementAt(1)).duration > 0; } });
 		assertEquals(103, ((Track) favs.elementAt(1)).kind);
+		p.press("3", "SELECT");   // deleting the song that plays since its download: the loop goes on
+		SaveSongTest.until(new Callable<Boolean>() { public Boolean call() { AudioStreamPlayer a = app.audioPlayer; return favs.size() == 1 && a != null && a.isPlaying(); } });
 		p.stop();
 	}
 
