@@ -328,6 +328,9 @@ public final class FavoriteScreen extends Menu {
                     wasPlaying = state == 2 || state == 3;
                 }
                 MusicCache.getInstance().contentStore.removeRecord(track);
+                // currentIndex keeps to the playing song; after the playing one goes, playNext
+                // takes the song that moves into its place.
+                if (articles.indexOf(track) < currentIndex || wasPlaying) currentIndex--;
                 articles.removeElement(track);
                 MusicCache.getInstance().contentStore.clearRecords();
                 game.fileStore.deleteFile(track.getDisplayName());

@@ -40,6 +40,10 @@ public class FavouritesTest {
 		SaveSongTest.focused(p, "Tình đầu ngây thơ");
 		p.press("1");
 		p.waitForMessage();
+		p.press("SELECT", "DOWN");
+		SaveSongTest.focused(p, "Chuyện tình mùa hạ");
+		p.press("1");
+		p.waitForMessage();
 		p.press("SELECT");
 
 		// the favourites screen asks the server for the missing paths (502)
@@ -47,7 +51,7 @@ public class FavouritesTest {
 		assertNull(((Track) favs.elementAt(0)).path);
 		p.press("2");
 		final FavoriteScreen screen = p.waitFor(FavoriteScreen.class);
-		SaveSongTest.until(new Callable<Boolean>() { public Boolean call() { return ((Track) favs.elementAt(1)).path != null; } });
+		SaveSongTest.until(new Callable<Boolean>() { public Boolean call() { return ((Track) favs.elementAt(2)).path != null; } });
 		assertTrue(((Track) favs.elementAt(0)).path.endsWith("/a/101.mp3"));
 		TrackItem row = (TrackItem) row(screen, 0);
 		assertEquals("1. Tình yêu màu nắng", ((Label) row.children.elementAt(1)).getText());
@@ -62,8 +66,9 @@ public class FavouritesTest {
 		SaveSongTest.until(new Callable<Boolean>() { public Boolean call() { return "Downloading process done.".equals(p.waitForMessage()); } });
 		assertTrue(new File(saved, "101.mp3").exists());
 		assertTrue(new File(saved, "102.mp3").exists());
+		assertTrue(new File(saved, "103.mp3").exists());
 		assertFalse(screen.optionBar.labels.contains("2.Tải"));   // nothing is left to download
-		for (int i = 0; i < 2; i++)   // each row shows the saved song's duration
+		for (int i = 0; i < 3; i++)   // each row shows the saved song's duration
 			assertTrue(((TrackItem) row(screen, i)).details.getText(), ((TrackItem) row(screen, i)).details.getText().matches("#Duration: 0:00:0[1-9]; .*"));
 		p.press("SELECT");
 
@@ -71,35 +76,39 @@ public class FavouritesTest {
 		p.press("1");
 		SaveSongTest.until(new Callable<Boolean>() { public Boolean call() { AudioStreamPlayer a = app.audioPlayer; return app.getCurrentTrack().kind == 102 && a != null && a.isPlaying(); } });
 
-		// 3 deletes the focused favourite (here the one playing) after a yes: list, card and store
+		// 3 deletes the focused favourite (here the one playing) after a yes: list, card and store;
+		// the loop goes on with the song that followed it
 		assertSame(row(screen, 1), ((ScrollPane) SaveFolderTest.get(screen, "scrollBar")).getListContainer().previousChild());
 		p.press("3");
 		assertEquals("Remove the selected article from Favorite?", p.waitForMessage());
 		p.press("SELECT");
-		SaveSongTest.until(new Callable<Boolean>() { public Boolean call() { return favs.size() == 1; } });
+		SaveSongTest.until(new Callable<Boolean>() { public Boolean call() { AudioStreamPlayer a = app.audioPlayer; return favs.size() == 2 && a != null && a.isPlaying(); } });
+		assertEquals(103, app.getCurrentTrack().kind);
 		assertEquals(101, ((Track) favs.elementAt(0)).kind);
 		assertFalse(new File(saved, "102.mp3").exists());
 		DataReader stored = StorageFile.open("music_content_index0");
 		assertEquals(34, stored.readInt());
-		assertEquals(1, stored.readInt());
-
-		// the loop goes on with the one left; 9 raises the volume
-		SaveSongTest.until(new Callable<Boolean>() { public Boolean call() { return app.audioPlayer != null && app.audioPlayer.isPlaying(); } });
-		assertEquals(101, app.getCurrentTrack().kind);
-		p.press("9");
+		assertEquals(2, stored.readInt());
+		p.press("9");   // 9 raises the volume
 		assertEquals(70, app.volume);
 		assertEquals("Volume: 70", ((Label) screen.footerPopup.children.elementAt(0)).getText());
 
-		// a favourite not saved yet is fetched in the loop, and its own record gets the duration
+		// deleting a row above the one playing: the song after the playing one comes next; it is not
+		// saved yet, so it is fetched in the loop, and its own record gets the duration
 		p.press("SOFT2");
 		p.waitFor(CategoryScreen.class);
-		SaveSongTest.moveTo(p, "DOWN", "Chuyện tình mùa hạ");
+		SaveSongTest.moveTo(p, "DOWN", "Tình bạn");
 		p.press("1", "SELECT", "2");
 		p.waitFor(FavoriteScreen.class);
-		SaveSongTest.until(new Callable<Boolean>() { public Boolean call() { return ((Track) favs.elementAt(1)).path != null; } });
+		SaveSongTest.until(new Callable<Boolean>() { public Boolean call() { return ((Track) favs.elementAt(2)).path != null; } });
 		p.press("1");
-		SaveSongTest.until(new Callable<Boolean>() { public Boolean call() { return favs.size() == 2 && ((Track) favs.elementAt(1)).duration > 0; } });
-		assertEquals(103, ((Track) favs.elementAt(1)).kind);
+		SaveSongTest.until(new Callable<Boolean>() { public Boolean call() { AudioStreamPlayer a = app.audioPlayer; return app.getCurrentTrack().kind == 103 && a != null && a.isPlaying(); } });
+		final AudioStreamPlayer before = app.audioPlayer;
+		p.press("UP", "3", "SELECT");
+		SaveSongTest.until(new Callable<Boolean>() { public Boolean call() { AudioStreamPlayer a = app.audioPlayer; return favs.size() == 2 && a != null && a != before && a.isPlaying(); } });
+		assertEquals(104, app.getCurrentTrack().kind);
+		SaveSongTest.until(new Callable<Boolean>() { public Boolean call() { return ((Track) favs.elementAt(1)).duration > 0; } });
+		assertEquals(104, ((Track) favs.elementAt(1)).kind);
 		p.press("3", "SELECT");   // deleting the song that plays since its download: the loop goes on
 		SaveSongTest.until(new Callable<Boolean>() { public Boolean call() { AudioStreamPlayer a = app.audioPlayer; return favs.size() == 1 && a != null && a.isPlaying(); } });
 		p.stop();
